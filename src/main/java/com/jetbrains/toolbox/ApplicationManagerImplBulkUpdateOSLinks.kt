@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox
+
+// Lets a handler refresh the OS links of a local application.
+internal class ApplicationManagerImplBulkUpdateOSLinks(
+    private val localItem: LocalFeedItem,
+    private val itemLock: ActionProgress
+) : suspend (ApplicationHandler) -> Unit {
+    override suspend fun invoke(handler: ApplicationHandler) {
+        handler.onApplicationRefresh(localItem, itemLock)
+    }
+}

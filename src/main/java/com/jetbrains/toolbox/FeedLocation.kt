@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.Authenticator
+
+/**
+ * Describes feed location with some sort of authentication
+ *
+ * @property url Actual URL of the feed location
+ * @property authenticator If feed requires authentication it can be defined with [Authenticator]
+ * @property shouldSkipUpdateWhenUnauthorized Whether update checks should be skipped while unauthorized
+ * */
+data class FeedLocation(val url: String, val authenticator: Authenticator? = null, val shouldSkipUpdateWhenUnauthorized: Boolean = false)

@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+
+private data class InstalledDotNetTool(
+  val path: File,
+  val vsVersion: Int,
+  val vsVersionMinor: Int,
+  val shortName: String,
+  val hive: String,
+  val wave: Int
+)

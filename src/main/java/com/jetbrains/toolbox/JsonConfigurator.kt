@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox
+
+import kotlinx.serialization.json.JsonBuilder
+
+internal object JsonConfigurator : Function1<JsonBuilder, Unit> {
+    override fun invoke(jsonBuilder: JsonBuilder) {
+        jsonBuilder.encodeDefaults = true
+    }
+}

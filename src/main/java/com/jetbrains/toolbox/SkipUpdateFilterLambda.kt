@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.ChannelSettings
+
+internal class SkipUpdateFilterLambda(private val filter: LocalApplicationsFilter) : Function1<ChannelSettings, Unit> {
+
+    override fun invoke(s: ChannelSettings) {
+        s.filter = filter.toFilterInSettings()
+    }
+}
