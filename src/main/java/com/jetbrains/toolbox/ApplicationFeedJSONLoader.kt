@@ -2,6 +2,8 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.datamodel.RemoteOs
+import com.jetbrains.toolbox.datamodel.RemotePatchItem
 import com.jetbrains.toolbox.datamodel.ServiceInfo
 import com.jetbrains.toolbox.datamodel.asText
 import com.jetbrains.toolbox.datamodel.asString
@@ -112,10 +114,30 @@ class ApplicationFeedJSONLoader(private val signatures: SignatureManager, privat
     return list
   }
 
-  private fun loadServices(myJson: JsonObject): List<ServiceInfo> = (myJson[strings[16]] ?: return emptyList())
-    .let { jsonx.decodeFromJsonElement(ListSerializer(ServiceInfo.serializer()), it) }
+  private fun loadServices(myJson: JsonObject): List<ServiceInfo> {
+    val element = myJson[strings[16]] ?: return emptyList()
+    return jsonx.decodeFromJsonElement(ListSerializer(ServiceInfo.serializer()), element)
+  }
+
+  private fun loadRemotePatches(myJson: JsonObject, capabilities: Capabilities): List<RemotePatchItem> {
+    val element = myJson[PATCHES_KEY] ?: return emptyList()
+    return jsonx.decodeFromJsonElement(ListSerializer(RemotePatchItem.serializer()), element)
+  }
+
+  private fun loadProperties(myJson: JsonObject): Map<String, String> =
+    (myJson[PROPERTIES_KEY] as? JsonObject)?.mapValues { it.value.asText() } ?: emptyMap()
+
+  // A package without an OS runs everywhere
+  private fun acceptOS(os: String): Boolean {
+    if (os.isEmpty()) return true
+    val remoteOs = RemoteOs.entries.firstOrNull { it.name.equals(os, ignoreCase = true) } ?: return false
+    return remoteOs == RemoteOs.Any || remoteOs == RemoteOs.current
+  }
 
   private companion object {
+    private const val PATCHES_KEY = "patches"
+    private const val PROPERTIES_KEY = "properties"
+
     private val mainMask = intArrayOf(30, 88, 50, 47, 1, 122, 102)
     private val parseMask = intArrayOf(48, 94, 114, 44, 8, 125, 45)
 

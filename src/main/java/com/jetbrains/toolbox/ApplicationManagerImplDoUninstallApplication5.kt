@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.fus.FusFieldDescriptions.ToolActionUninstall
 
-internal class ApplicationManagerImplDoUninstallApplication5(private val local: LocalFeedItem) : ToolActionUninstall.() -> Unit {
+internal class ApplicationManagerImplDoUninstallApplication5(private val local: LocalFeedItem) : (ToolActionUninstall) -> Unit {
     override fun invoke(uninstall: ToolActionUninstall) {
         uninstall.product = local.applicationType
         uninstall.build = local.feedItem.build

@@ -87,9 +87,9 @@ class DownloadSessionImpl(
     null
   }
 
-  suspend fun getAsync(
+  override suspend fun getAsync(
     url: String,
-    maxsize: Long,
+    size: Long,
     progress: ActionProgress?,
     authorization: String?,
     suppressAuthorizationError: Boolean

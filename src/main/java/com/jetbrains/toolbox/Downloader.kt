@@ -24,7 +24,7 @@ internal fun createNewRequest(url: String, authorization: String?): Request.Buil
             authorization?.let { addHeader(strings[6], it) } ?: this
         }
 
-private fun Response.toDownloadResult(size: Long? = null) = when (code) {
+internal fun Response.toDownloadResult(size: Long? = null) = when (code) {
     in 200..299 -> {
         val sha256 = header(strings[0])
         val name = header(strings[5])
@@ -49,7 +49,7 @@ private fun Response.toDownloadResult(size: Long? = null) = when (code) {
     else -> DownloadResult.Failed(strings[1] + code)
 }
 
-private fun IOException.toDownloadResult(url: String) = DownloadResult.NotConnected(
+internal fun IOException.toDownloadResult(url: String) = DownloadResult.NotConnected(
     when (this) {
         is ConnectException -> strings[18] + url + strings[14] + message
         is UnknownHostException -> strings[21] + url + strings[15] + message

@@ -2,17 +2,12 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.RemotePatchItem
 
-data class InstallPatchSequence(private val baseItem: LocalFeedItem, private val patches: List<RemotePatchItem>) {
-    fun getDownloadSize(): Long {
-      return patches.sumOf { it.size }
-    }
-
-    fun getBaseItem(): LocalFeedItem = baseItem
-
-    fun getPatches(): List<RemotePatchItem> = patches
+data class InstallPatchSequence(val baseItem: LocalFeedItem, val patches: List<RemotePatchItem>) {
+    val downloadSize: Long
+      get() = patches.sumOf { it.size }
 
     fun toDebugString(): String {
-        return "${strings[0]}${getBaseItem()}${strings[7]}${getPatches()}${strings[3]}"
+        return "${strings[0]}${baseItem}${strings[7]}${patches}${strings[3]}"
     }
 
     companion object {

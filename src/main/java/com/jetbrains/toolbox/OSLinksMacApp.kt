@@ -22,7 +22,7 @@ class OSLinksMacApp(
     }
   }
 
-  override fun getName() = strings[7]
+  override val name: String get() = strings[7]
 
   override suspend fun onApplicationRemoved(item: LocalFeedItem) {
   }

@@ -34,6 +34,13 @@ class SpaceVcsInfoProvider(private val spaceService: SpaceService) {
         return VcsInfo(cloneUrl, RepoProvider(RepoType.Space, domain))
     }
 
+    private fun toURI(cloneUrl: String): URI? = try {
+        URI(cloneUrl)
+    } catch (e: Exception) {
+        Logger.warn(e.message)
+        null
+    }
+
     private fun getDomain(cloneURI: URI): String? {
         val cloneHost = cloneURI.host
         if (cloneHost == null) {

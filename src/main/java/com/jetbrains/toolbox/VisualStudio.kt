@@ -52,21 +52,20 @@ class VisualStudio {
       val label = presentableVersion + exp
 
       val feedItem = RemoteFeedItem(
-        type = applicationType,
-        versionCode = presentableVersion,
-        label = label,
-        url = getIconUrlFromExe(devenvExePath),
+        applicationType = applicationType,
+        version = presentableVersion,
+        name = label,
+        iconUrl = getIconUrlFromExe(devenvExePath),
         description = strings[21],
-        buildNumber = version,
+        build = version,
         majorVersion = ApplicationMajorVersion.MAX,
-        minorVersion = version,
         quality = ApplicationQuality.default,
         `package` = ApplicationPackage(
           RemoteOs.Windows,
           ApplicationPackageType.Copy,
           "",
           0L,
-          executablePath = strings[10],
+          command = strings[10],
           arguments = arguments
         ))
 

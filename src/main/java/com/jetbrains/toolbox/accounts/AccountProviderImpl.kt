@@ -44,7 +44,7 @@ import kotlinx.serialization.json.jsonObject
 import org.tinylog.kotlin.Logger
 
 abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
-    open val id: String,
+    override val id: String,
     override val displayName: String,
     private val urlPrefix: String,
     private val tokenSerializer: KSerializer<SAT>,
@@ -221,7 +221,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
 
     @ExperimentalCoroutinesApi
     open val authState = _authClient
-        .mapLatest { it?.toString() ?: "" }
+        .mapLatest { it?.authConfiguration?.authState }
         .stateIn(this, SharingStarted.Eagerly, null)
 
     private val _accounts = MutableStateFlow<List<A>>(emptyList())

@@ -64,7 +64,7 @@ class ToolboxEnterpriseAccountProviderImpl(
     }.stateIn(this, SharingStarted.Eagerly, null)
 
   init {
-    if (Build.isSNAPSHOT()) {
+    if (Build.isSNAPSHOT) {
       val url = System.getenv(strings[31])
       if (url != null) {
         Logger.error(strings[7] + url + strings[9])
@@ -124,8 +124,8 @@ class ToolboxEnterpriseAccountProviderImpl(
   override fun createRefreshConfiguration(account: ToolboxEnterpriseAccount): RefreshConfiguration {
     return RefreshConfiguration(
       refreshUrl = account.tbeServerUrl + strings[17],
-      refreshParams = emptyMap(),
-      refreshUsing = null,
+      parameters = emptyMap(),
+      authorization = null,
       contentType = RefreshConfiguration.ContentType.JSON,
     )
   }
@@ -163,16 +163,15 @@ class ToolboxEnterpriseAccountProviderImpl(
     val tbeServerUrl = config.tbeServerUrl
     val loginUrl = tbeServerUrl + strings[16]
     return AuthConfiguration(
-      singOutParams = mapOf(strings[43] to strings[41]),
-      additionalTokenParams = emptyMap(),
-      loginUrl = loginUrl,
-      redirectUrlRegexp = null,
-      redirectHosts = loginUrl + strings[11],
+      authRequestParameters = mapOf(strings[43] to strings[41]),
+      tokenRequestParameters = emptyMap(),
+      authEndpoint = loginUrl,
+      redirectUriTemplate = null,
+      tokenEndpoint = loginUrl + strings[11],
       useTokenRedirectUri = false,
-      badResponseTitle = tbeServerUrl,
-      badResponseMessage = null,
-      errorResponse = strings[25],
-      badResponseActionLabel = strings[40],
+      authState = tbeServerUrl,
+      appAuth = null,
+      logoutEndpoint = strings[25],
       contentType = RefreshConfiguration.ContentType.JSON,
     )
   }

@@ -12,7 +12,7 @@ import org.tinylog.kotlin.Logger
 class WindowsKeychainFixer(
   private val storageManager: StorageManager,
   private val deprecatedKeychain: DeprecatedWindowsKeychainBackend = DeprecatedWindowsKeychainBackend(),
-  private val currentKeychain: Keychain
+  private val keychain: Keychain
 ) {
 
   fun rewriteTokens(providers: List<AccountProvider<*, *>>) {
@@ -49,10 +49,10 @@ class WindowsKeychainFixer(
     val token = deprecatedKeychain.getPasswordDeprecated(serviceName, oldId)
 
     if (token != null) {
-      currentKeychain.writeToKeychain(id, token, serviceName)
+      keychain.writeToKeychain(id, token, serviceName)
     }
     // Check if keychain has token after rewrite
-    val tokenFetch = currentKeychain.fetchFromKeychain(id, serviceName)
+    val tokenFetch = keychain.fetchFromKeychain(id, serviceName)
     if (tokenFetch == null) {
       // There was an error when writing the new token
       Logger.warn(STRINGS[5] + id + STRINGS[4])

@@ -62,12 +62,12 @@ class SpaceAccountProviderImpl(
 
     override fun createRefreshConfiguration(account: SpaceAccount): RefreshConfiguration {
         return RefreshConfiguration(
-            tokenUrl = "${account.instanceUrl}${strings[35]}",
-            params = mapOf(
+            refreshUrl = "${account.instanceUrl}${strings[35]}",
+            parameters = mapOf(
                 strings[32] to strings[21],
                 strings[8] to strings[40]
             ),
-            authorizationHeader = appAuth,
+            authorization = appAuth,
             contentType = ContentType.FORM_URL_ENCODED
         )
     }
