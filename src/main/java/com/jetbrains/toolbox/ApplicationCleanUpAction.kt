@@ -81,7 +81,7 @@ internal class ApplicationCleanUpAction(
       try {
         ApplicationRemoveBuildAction(
           item = it,
-          onRemoveCallback = { onRemoveCallback(it) },
+          callback = { onRemoveCallback(it) },
           progress = progress
         ).start()
       } catch (throwable: Throwable) {
@@ -92,6 +92,6 @@ internal class ApplicationCleanUpAction(
 
     if (list.isEmpty()) return
 
-    errorResult(list)
+    errorResult(list.joinToString { it.message ?: it.toString() })
   }
 }

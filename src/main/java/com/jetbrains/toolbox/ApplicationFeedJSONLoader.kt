@@ -21,7 +21,7 @@ import org.tinylog.kotlin.Logger
 import org.tukaani.xz.XZInputStream
 import java.io.InputStream
 
-class ApplicationFeedJSONLoader(private val signatures: SignatureManager, private val capabilities: Capabilities, private val linkUpdater: LinkUpdater) {
+class ApplicationFeedJSONLoader internal constructor(private val signatures: SignatureManager, private val capabilities: Capabilities, private val linkUpdater: LinkUpdater) {
   fun parse(url: String, data: InputStream): ParsedApplicationFeedJSON = signatures.consumeAndVerify(data) { stream ->
     val element = try {
       XZInputStream(stream).use { jsonx.decodeFromStream(JsonElement.serializer(), it) }

@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.datamodel.AdditionalStepSettings
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationMajorVersion
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntry
 import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.LicenseAgreement
 import com.jetbrains.toolbox.datamodel.OpenItem
@@ -377,6 +378,11 @@ class ApplicationManagerImpl(
             // refreshed whenever an install was attempted; the early returns above skip it.
             locals.updateLocalFeed()
         }
+    }
+
+    // Launched once an install from the list succeeded: the list is refreshed so the new tool shows.
+    private suspend fun onApplicationInstalled(entry: ApplicationManagerModelRemoteEntry) {
+        scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST)
     }
 
     /**
@@ -864,7 +870,7 @@ class ApplicationManagerImpl(
         // Resolution order is the exact local entry, then the detected item, then a fallback that
         // also clears the project's stored default open item.
         val localItem = model.value.findLocalEntry(item.applicationType, item.channelId)?.localItem
-            ?: locals.detectedItems.value.findVsFeedItem(item.applicationType)
+            ?: findVsFeedItem(locals.detectedItems.value, item.applicationType)
             ?: run {
                 settingsManager.settings.update { it.setProjectDefaultOpenItem(projectPath, null) }
                 val items = findDominatingActivationItem(model.value.localEntries, item.applicationType)
@@ -1185,7 +1191,7 @@ class ApplicationManagerImpl(
     val params = uri.parseQuery()
     val originalProtocol = params[messages[131]]
 
-    val protocol = (originalProtocol ?: "").getProtocol()
+    val protocol = getProtocol(originalProtocol ?: "")
     val projectInfo = originalProtocol?.let {
       val vcsInfo = VcsInfo(it)
       projectsManager.getProjectByVcsInfo(vcsInfo)

@@ -132,8 +132,9 @@ class ApplicationRemoveBuildAction(
         false -> errorResult(dirMessages[1] +
           item.applicationType +
           dirMessages[0])
+        true -> {}
       }
-      removeDirectoryRecursive(dir = appDir)
+      removeDirectoryRecursive(appDir)
     }
   }
 
@@ -141,7 +142,7 @@ class ApplicationRemoveBuildAction(
     val message: String = i18n.tr(messages[10])
     progress.update(description = message, isCancellable = false)
 
-    val installDir: File = File(item.getInstallDir())
+    val installDir: File = File(item.installDir)
     Logger.info(
       messages[8] + item +
         messages[4] +
@@ -157,15 +158,16 @@ class ApplicationRemoveBuildAction(
           messages[3])
         return
       }
+      true -> {}
     }
 
     val appDir: File = try {
       ApplicationUninstallAction.checkRunningApplications(
-        item = installDir,
-        userRequested = false
+        dir = installDir,
+        skipMoving = false
       )
     } catch (e: Throwable) {
-      errorResult(text = item.feedItem.presentableFullNameAndVersion + e.message, throwable = e)
+      errorResult(item.feedItem.presentableFullNameAndVersion + e.message, e)
     }
     callback()
     removeMarkerFile()

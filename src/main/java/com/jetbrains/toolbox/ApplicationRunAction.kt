@@ -93,7 +93,7 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
         // try use custom command first
         if (item.feedItem.`package`.command.isNotEmpty()) {
             var fileToRun: File? = item.applicationDir / item.feedItem.`package`.command
-            if (!fileToRun.exists()) {
+            if (fileToRun?.exists() != true) {
                 fileToRun = PlistHelper.resolveExecutablePath(item.applicationDir)
             }
 

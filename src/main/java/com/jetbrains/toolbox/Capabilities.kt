@@ -11,6 +11,7 @@ class Capabilities(
     @Suppress("MagicNumber")
     private val capabilities =
         mapOf(
+            (CAP_SELF_UPDATE to true),
             (stringTable[11] to Version(Build.version)),
             (stringTable[10] to OS.type),
             (stringTable[9] to OS.kernelName),
@@ -31,6 +32,9 @@ class Capabilities(
         return checkCompatibilityIssues(feedItem.`package`.requirements ?: JsonObject(emptyMap()))
     }
 
+    /** Whether the capability [name] is on; an override can turn off one that is on by default. */
+    fun hasCapability(name: String): Boolean = capabilities[name] == true
+
     fun dump() {
         capabilities.entries.forEach { (key, value) ->
             Logger.info(key + stringTable[8] + value)
@@ -38,6 +42,9 @@ class Capabilities(
     }
 
     companion object {
+        /** This build may replace itself with a newer one from the feed. */
+        const val CAP_SELF_UPDATE = "selfUpdate"
+
         // Strings are kept encrypted and decoded when the class is loaded.
         private val stringTable: Array<String>
 

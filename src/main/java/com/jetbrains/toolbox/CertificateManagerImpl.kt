@@ -263,7 +263,7 @@ class CertificateManagerImpl(
   val onUntrustedCertificatePrompt: Slot<CertificateTrustRequest>
     get() = emitUntrustedCertificatePrompt.slot
 
-  class Context constructor(
+  internal class Context constructor(
     val socketFactory: SSLSocketFactory,
     val trustManager: CustomTrustManager
   )

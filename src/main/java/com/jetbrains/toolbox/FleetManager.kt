@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-private const val BUILDS_NUMBER_TO_SAVE = 5
+internal const val BUILDS_NUMBER_TO_SAVE = 5
 
 @JvmField
 val FLEET_APPLICATION_TYPE: String = decodeString(12, toKeyedChars(""))

@@ -72,6 +72,8 @@ fun getChannelVmOptionsPath(item: LiteLocalFeedItem): File {
   return d.parentFile.div(d.name + strings[13])
 }
 fun LiteLocalFeedItem.getVmOptionsPath(): File = getChannelVmOptionsPath(this)
+val LiteLocalFeedItem.channelVmOptionsPath: File @JvmName("channelVmOptionsPath") get() = getChannelVmOptionsPath(this)
+@JvmName("channelVmOptionsPathOf") fun LiteLocalFeedItem.getChannelVmOptionsPath(): File = getChannelVmOptionsPath(this)
 fun LiteLocalFeedItem.getPluginsPath(): File {
   val d = applicationDir
   return d.parentFile.div(d.name + strings[8])

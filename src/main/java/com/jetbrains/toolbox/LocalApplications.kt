@@ -175,7 +175,7 @@ class LocalApplications(
         .sortedWith(LocalFeedItem.compareByVersion)
 
       myLocalItems.updateAndGet {
-        if (deepEquals(newLocalItems, it)) {
+        if (newLocalItems.deepEquals(it)) {
           return@updateAndGet it
         } else {
           return@updateAndGet newLocalItems
@@ -201,7 +201,7 @@ class LocalApplications(
         .sortedWith(LocalFeedItem.compareByVersion)
 
       myDetectedItems.updateAndGet {
-        if (deepEquals(detectedItems, it)) {
+        if (detectedItems.deepEquals(it)) {
           return@updateAndGet it
         } else {
           return@updateAndGet detectedItems

@@ -38,9 +38,9 @@ class LocalApplicationsHistoryHolderImpl : LocalApplicationsHistoryHolder {
 
   private companion object {
     val messages = arrayOf(
-      /* 0 */ decode(90, toXorChars("\u001c\u0004%\n\u0014\u0002\u0014\u0004\u001b+/\u00062.D\f81\u0011\u0015K\u0006\u000b!+\u0011\b)"))
+      /* 0 */ decode(90, toXorChars("\u001c\u0004%\n\u0014\u0002\u0014\u0004\u001b+/\u00062.D\u000c81\u0011\u0015K\u0006\u000b!+\u0011\b)"))
 ,
-      /* 1 */ decode(123, toXorChars("+\u0015/\r\u001dTi\u0019\u0015w\u001bBy+N\u001cx\u0004N-\f\u001cx\u000bD~\u0013\u001a-\u0013:CT\u0000+-")),
+      /* 1 */ decode(123, toXorChars("+\u0015/\r\u001dTi\u0019\u0015w\u001bBy+N\u001cx\u0004N-\u000c\u001cx\u000bD~\u0013\u001a-\u0013:CT\u0000+-")),
       /* 2 */ decode(13, toXorChars("V7\tINzX)\b\u000f<X&\u001f")),
       /* 3 */ decode(51, toXorChars(")(;-,u\u000e{1*/c}\u001dC~/:?zY\u0014>'=d<Z\u00023+=/8^\u00023,,`8"))
     )

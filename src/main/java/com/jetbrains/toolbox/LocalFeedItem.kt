@@ -35,6 +35,9 @@ data class LocalFeedItem(
   val isDetected: Boolean get() = channel.isDetected
   val isInstalled: Boolean get() = !channel.isDetected
 
+  /** Base name of the OS links (shortcuts, launchers) of the build. */
+  val itemLinkName: String get() = feedItem.presentableFullName
+
   fun getFeedItemFile(): File = getFeedItemFile(installDir)
 
   fun isValid(): Boolean = feedItem.isValid() && applicationDir.exists()

@@ -58,14 +58,15 @@ private fun unmask(text: String, key: Int, singleCharMask: Int, masks: IntArray)
     return String(chars).intern()
 }
 
-val LogsDirectory: File = if (OS.isMac()) {
+val logsDirectory: File = if (OS.isMac()) {
     val home = StandardPaths.home
     home / strings[9] / strings[6] / strings[3] / strings[0]
 } else {
     StandardPaths.appLocalDataLocationFile / strings[1]
 }
 
-fun cleanupLogsFolder(dir: File) {
+fun File.cleanupLogsFolder() {
+    val dir = this
     val handlers = ApplicationManagerImpl.applicationHandlers()
     runCatching {
         val pid = ProcessHandle.current().pid()
@@ -73,7 +74,7 @@ fun cleanupLogsFolder(dir: File) {
         val pid2 = ProcessHandle.current().pid()
         (dir / (strings[4] + pid2 + strings[10])).delete()
     }
-    val toolboxLog = (LogsDirectory / strings[8]).getCanonicalPath()
+    val toolboxLog = (logsDirectory / strings[8]).getCanonicalPath()
     try {
         val allLogFiles = dir.walkBottomUp().filterNot { file ->
             return@filterNot file.canonicalPath.startsWith(toolboxLog)

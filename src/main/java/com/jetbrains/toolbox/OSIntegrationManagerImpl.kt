@@ -173,7 +173,7 @@ abstract class OSIntegrationManagerImpl(
   ): List<String> {
     val recentProjectsPaths = mutableListOf<String>()
     val configPath = "${config.directory}"
-    val selfConfigDir = StandardPaths.home + File.separator + configPath
+    val selfConfigDir = StandardPaths.home.path + File.separator + configPath
     val recentProjectsFilename = config.recentProjectsFilename
     val allConfigPaths = patterns + selfConfigDir
     val allSearchPaths = getOldPaths(allConfigPaths)

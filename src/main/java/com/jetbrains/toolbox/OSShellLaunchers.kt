@@ -16,7 +16,7 @@ class OSShellLaunchers(
     private val myNameResolver: OSShellLaunchersScriptNameResolver
 ) :
     ApplicationHandler() {
-    override fun getName() = messages[8]
+    override val name: String get() = messages[8]
 
     private var myLock = Mutex()
 
@@ -85,7 +85,7 @@ class OSShellLaunchers(
         runInterruptible(Dispatchers.IO) {
             val linkSource = if (OS.isLinux()) {
                 Path.of(
-                    localApplication.applicationDir,
+                    localApplication.applicationDir.path,
                     LinkMessages.messages[5],
                     LinkMessages.messages[15],
                     LinkMessages.messages[11],
@@ -93,7 +93,7 @@ class OSShellLaunchers(
                 )
             } else if (OS.isMac()) {
                 Path.of(
-                    localApplication.applicationDir,
+                    localApplication.applicationDir.path,
                     LinkMessages.messages[4],
                     LinkMessages.messages[7],
                     LinkMessages.messages[13],
@@ -101,7 +101,7 @@ class OSShellLaunchers(
                 )
             } else if (OS.isWindows()) {
                 Path.of(
-                    localApplication.applicationDir,
+                    localApplication.applicationDir.path,
                     LinkMessages.messages[7],
                     LinkMessages.messages[13],
                     LinkMessages.messages[1]

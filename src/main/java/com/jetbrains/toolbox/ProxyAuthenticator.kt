@@ -19,7 +19,7 @@ class ProxyAuthenticator(private val settings: SettingsManager) : Authenticator 
         runBlocking {
             val address: InetSocketAddress? = route?.proxy?.address() as? InetSocketAddress
             val (host, port) = Pair(address?.hostName, address?.port)
-            (settings as SettingsManagerImpl).proxyCredentialsRequired.invoke("$host$port")
+            settings.proxyCredentialsRequired.invoke("$host$port")
         }
 
         return null

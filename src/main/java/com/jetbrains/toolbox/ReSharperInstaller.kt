@@ -211,7 +211,7 @@ class ReSharperInstaller(
         Logger.info(installerStrings[18] + new_hive_name + "")
 
         settingsManager.updateSettings(item.channel) {
-            this.resharper = ReSharperChannelSettings(hive = new_hive_name, activeBuild = this.resharper?.activeBuild)
+            it.resharper = ReSharperChannelSettings(hive = new_hive_name, activeBuild = it.resharper?.activeBuild)
         }
 
         return new_hive_name
@@ -223,7 +223,7 @@ class ReSharperInstaller(
 
     suspend fun setActiveBuild(channel: LocalChannel, activeBuild: String) {
         settingsManager.updateSettings(channel) {
-            this.resharper = ReSharperChannelSettings(hive = this.resharper?.hive, activeBuild = activeBuild)
+            it.resharper = ReSharperChannelSettings(hive = it.resharper?.hive, activeBuild = activeBuild)
         }
     }
 
@@ -411,18 +411,17 @@ class ReSharperInstaller(
             title: String,
         ): LocalFeedItem {
             val feedItem = RemoteFeedItem(
-                id = toolPath.name,
+                applicationType = toolPath.name,
                 name = title,
                 version = version,
-                applicationName = title,
                 build = build,
-                iconFilePath = getIconUrlFromExe(toolPath),
-                applicationPackage = ApplicationPackage(
+                iconUrl = getIconUrlFromExe(toolPath),
+                `package` = ApplicationPackage(
                     RemoteOs.Windows,
                     ApplicationPackageType.Copy,
                     "",
                     0L,
-                    launchCommand = toolPath.name,
+                    command = toolPath.name,
                 )
             )
             return LocalFeedItem.detectedApplication(

@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.datamodel.RemoteFeedItem
  *
  * @property latestVersion build of the update picked from the feed
  * @property compatibilityIssues why the picked update can't run on this machine; empty when it can
+ * @property filter the qualities the user can pick updates from
  * @property current feed entry of the running build, when the feed has it
  * @property isLocked an update is being installed
  */
@@ -16,6 +17,7 @@ data class UpdateInfo(
   val pickedVersionWhatsNew: String? = null,
   val alreadyInstalling: Boolean = false,
   val compatibilityIssues: List<String> = emptyList(),
+  val filter: SelfUpdateFilter? = null,
   val current: RemoteFeedItem? = null,
   val isLocked: Boolean = false,
 )

@@ -13,7 +13,7 @@ class UpdateManagerLocalApplicationsFilter(
     private val capabilities: Capabilities,
     private val currentVersion: String
 ) {
-    fun compute(): UpdateManagerDecision {
+    internal fun compute(): UpdateManagerDecision {
         val remoteFeed = remotes.remoteFeed.value.items
         val update = settings.settings.value.update
         val pickedUpdate = selectNextUpdate(currentVersion, remoteFeed, update)
@@ -22,14 +22,14 @@ class UpdateManagerLocalApplicationsFilter(
         val _current = remoteFeed.firstOrNull { UpdateManagerImpl.isSelf(it.applicationType) && it.build == currentVersion }
 
         val decision = UpdateManagerDecision(
-            installAutomatically = update.installAutomatically,
-            updateRequest = pickedUpdate,
-            updateInfo = UpdateInfo(
+            isAutoUpdateEnabled = update.installAutomatically,
+            nextUpdate = pickedUpdate,
+            model = UpdateInfo(
                 hasUpdate = pickedUpdate != null,
-                pickedVersion = pickedUpdate?.build,
+                latestVersion = pickedUpdate?.build,
                 pickedVersionWhatsNew = pickedUpdate?.whatsNew,
                 alreadyInstalling = false,
-                incompatible = pickedUpdate?.let { capabilities.checkCompatibilityIssues(it) }
+                compatibilityIssues = pickedUpdate?.let { capabilities.checkCompatibilityIssues(it) }
                     ?: emptyList(),
                 filter = filterOptionsJSON(settings.settings.value, remoteFeed),
                 current = _current

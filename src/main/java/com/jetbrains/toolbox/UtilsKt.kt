@@ -23,8 +23,7 @@ import java.util.concurrent.ConcurrentHashMap
 import org.tinylog.kotlin.Logger
 
 // String constants of this file, looked up by index.
-@PublishedApi
-internal val stringTable: (Int) -> String = { index ->
+private val stringTable: (Int) -> String = { index ->
   val strings: Array<String> = Array(89) { "" }
   strings[index]
 }
@@ -203,8 +202,8 @@ fun getMacAppUnderDirectory(directory: File): File {
   return appDirs.single()
 }
 
-fun removeDirectoryRecursive(path: File) {
-  path.deleteRecursively()
+fun removeDirectoryRecursive(dir: File) {
+  dir.deleteRecursively()
 }
 
 private val desktopFileSectionRegex = Regex(stringTable(45))
@@ -308,7 +307,7 @@ fun replaceRestrictedCharsAndTruncate(string: String): String {
 }
 
 @Deprecated("Please use local logger instead!")
-inline fun catchAndLogException(prefix: String = stringTable(16), action: () -> Unit) {
+fun catchAndLogException(prefix: String = stringTable(16), action: () -> Unit) {
   try {
     action()
   } catch (t: Throwable) {
@@ -348,7 +347,7 @@ fun URI.toOAuthResponse(): OAuth2Response {
   )
 }
 
-fun getDurationTracer(): () -> String {
+val durationTracer: () -> String get() {
   val start = Instant.now()
 
   return {

@@ -16,10 +16,10 @@ data class AdditionalInstallStep(
   val required: Boolean = false,
   val progress: Progress = Progress(),
   val commands: List<Command> = emptyList(),
-  val additionalEnvironmentVariables: Map<String, String> = emptyMap(),
-  val intellijOptions: IntelliJOptions? = null,
-) {
-  operator fun plus(variable: Pair<String, String>): AdditionalInstallStep =
+  override val additionalEnvironmentVariables: Map<String, String> = emptyMap(),
+  override val intellijOptions: IntelliJOptions? = null,
+) : WithAdditionalEnvironmentVariables<AdditionalInstallStep> {
+  override operator fun plus(variable: Pair<String, String>): AdditionalInstallStep =
     copy(additionalEnvironmentVariables = additionalEnvironmentVariables + variable)
 
   /** What the progress shows while the step runs. */
@@ -34,14 +34,14 @@ data class AdditionalInstallStep(
   data class Command(
     val executable: String = "",
     val arguments: List<String> = emptyList(),
-    val additionalEnvironmentVariables: Map<String, String> = emptyMap(),
-    val intellijOptions: IntelliJOptions? = null,
-  ) {
+    override val additionalEnvironmentVariables: Map<String, String> = emptyMap(),
+    override val intellijOptions: IntelliJOptions? = null,
+  ) : WithAdditionalEnvironmentVariables<Command> {
     /** The arguments with each key of [variables] replaced by its value. */
     fun getArguments(variables: Map<String, String>): List<String> =
       arguments.map { argument -> variables.entries.fold(argument) { text, (key, value) -> text.replace(key, value) } }
 
-    operator fun plus(variable: Pair<String, String>): Command =
+    override operator fun plus(variable: Pair<String, String>): Command =
       copy(additionalEnvironmentVariables = additionalEnvironmentVariables + variable)
   }
 

@@ -24,7 +24,11 @@ data class ApplicationPackage(
   /** Entries added to the desktop file of the build's Linux launcher. */
   val osLinksPostfixes: Map<String, JsonElement>? = null,
   val authenticator: Authenticator? = null,
-)
+) {
+  /** On macOS the application bundle sits under the install directory of these packages. */
+  val lookingAppUnderInstallDir: Boolean
+    get() = type == ApplicationPackageType.Dmg || type == ApplicationPackageType.Zip
+}
 
 /** How a package is unpacked and run. */
 @Serializable

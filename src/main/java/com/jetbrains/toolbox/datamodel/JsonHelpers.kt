@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.datamodel
 
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -10,14 +11,16 @@ import java.time.Instant
 import java.time.format.DateTimeFormatter
 
 /**
- * The JSON format of the feeds and of the files kept on disk: unknown keys are skipped so that
- * newer feeds still load, defaults are written out.
+ * The JSON format of the feeds and of the files kept on disk: unknown keys are skipped and unknown
+ * enum values fall back to the default so that newer feeds still load; defaults are written out.
  */
+@OptIn(ExperimentalSerializationApi::class)
 val jsonx: Json = Json {
   ignoreUnknownKeys = true
   isLenient = true
   encodeDefaults = true
   coerceInputValues = true
+  decodeEnumsCaseInsensitive = true
 }
 
 /** Wraps a map of JSON values into an object. */

@@ -69,6 +69,9 @@ data class RemoteFeedItem(
 
   fun isValid(): Boolean = applicationType.isNotEmpty() && build.isNotEmpty()
 
+  /** The same tool build: same application type and build number. */
+  fun isEqualByID(other: RemoteFeedItem): Boolean = applicationType == other.applicationType && build == other.build
+
   fun toJson(): JsonObject = jsonx.encodeToJsonElement(serializer(), this) as JsonObject
 
   companion object {

@@ -80,6 +80,8 @@ data class InternalSettings(
     /** Null: not set by the user, notifications stay on. */
     val intelliJNotifications: Boolean? = null,
     val graphicsApi: GraphicsApi = GraphicsApi.Default,
+    /** Base url of the JetBrains Account OAuth server to use instead of the published one; null for the published one. */
+    val accountServerUrl: String? = null,
 )
 
 @Serializable

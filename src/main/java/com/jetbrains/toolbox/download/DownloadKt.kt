@@ -4,8 +4,8 @@ import com.jetbrains.toolbox.ApplicationHandler
 import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.SecureAccountToken
-import com.jetbrains.toolbox.accounts.getEnterprise
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.enterprise
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.datamodel.DownloadableItem
 
@@ -17,15 +17,15 @@ public suspend fun Authenticator.getTokenOrThrow(accountManager: AccountManager)
   val token: SecureAccountToken = when (source) {
     strings[8] -> {
       if (tokenType == strings[4]) {
-        val account = accountManager.getJba().activeAccount.value ?: throw RuntimeException(strings[0])
-        accountManager.getJba().getToken(account.id)
+        val account = accountManager.jba.activeAccount.value ?: throw RuntimeException(strings[0])
+        accountManager.jba.getToken(account.id)
       } else {
         error("${strings[1]}$tokenType")
       }
     }
     strings[5] -> {
       if (tokenType == strings[6]) {
-        val enterprise = accountManager.getEnterprise()
+        val enterprise = accountManager.enterprise
         val account = enterprise.accounts.value.firstOrNull() ?: throw RuntimeException(strings[11])
         enterprise.getToken(account.id)
       } else {
@@ -34,7 +34,7 @@ public suspend fun Authenticator.getTokenOrThrow(accountManager: AccountManager)
     }
     else -> throw RuntimeException(strings[10] + this)
   }
-  if (ApplicationHandler.getFlowState() == null) {
+  if (ApplicationHandler.sharedText == null) {
     flowState = arrayOfNulls(1)
   }
   return token

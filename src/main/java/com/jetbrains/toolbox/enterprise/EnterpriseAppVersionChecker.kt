@@ -141,7 +141,7 @@ class EnterpriseAppVersionChecker(
                 // all good since we are on higher or same version as the minimum required one
             } else {
                 Logger.error(strings[0] + requiredVersion)
-                if (updateManager.status.value.updateAvailable) {
+                if (updateManager.status.value.hasUpdate) {
                     val snackbarInfo = SnackbarInfo.enterpriseMinimumSupportedVersion(
                         cfg.companyName,
                         requiredVersion

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.Storage
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.manager.StorageManager
@@ -22,7 +22,7 @@ internal class FeedLocationProvider internal constructor(
 ) {
   init {
     var guard = LinkUpdater.guardOffset()
-    if (ApplicationHandler.guardMarker() == null) {
+    if (ApplicationHandler.sharedText == null) {
       guard++
       LinkUpdater.guard(guard)
     }
@@ -46,7 +46,7 @@ internal class FeedLocationProvider internal constructor(
         }
       )
       if (guard == 0) {
-        ApplicationHandler.guardMarker("")
+        ApplicationHandler.sharedText = ""
         break
       }
     }
@@ -54,7 +54,7 @@ internal class FeedLocationProvider internal constructor(
   }
 
   private fun previewFeed(): List<FeedLocation> =
-    if (getJba(accountManager).activeAccount.value != null && (storageManager.storage.value as Storage).skipUpdatePreviewFeedUntil < Instant.now().toEpochMilli()) listOf(
+    if (accountManager.jba.activeAccount.value != null && (storageManager.storage.value as Storage).skipUpdatePreviewFeedUntil < Instant.now().toEpochMilli()) listOf(
       FeedLocation(url = STRINGS[5],
                    authenticator = Authenticator.JBA,
                    isForPreview = true)

@@ -4,7 +4,7 @@ import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.FeedLocation
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
@@ -25,7 +25,7 @@ internal class LinkUpdater(
     val httpUrl = location.url.toHttpUrl()
     val tbeMachineConfig = enterpriseConfigManager.solidConfig.value
 
-    if (shouldNotBeUpdated(tbeMachineConfig, getEnterprise(accountManager).activeAccount.value, httpUrl)) return location
+    if (shouldNotBeUpdated(tbeMachineConfig, accountManager.enterprise.activeAccount.value, httpUrl)) return location
 
     val url = getEnterpriseDownloadUrl(httpUrl, STRINGS[4], tbeMachineConfig!!)
 
@@ -36,7 +36,7 @@ internal class LinkUpdater(
     val httpUrl = item.`package`.url.toHttpUrl()
     val tbeMachineConfig = enterpriseConfigManager.solidConfig.value
 
-    if (shouldNotBeUpdated(tbeMachineConfig, getEnterprise(accountManager).activeAccount.value, httpUrl)) return item
+    if (shouldNotBeUpdated(tbeMachineConfig, accountManager.enterprise.activeAccount.value, httpUrl)) return item
 
     val url = getEnterpriseDownloadUrl(httpUrl, STRINGS[7], tbeMachineConfig!!)
 

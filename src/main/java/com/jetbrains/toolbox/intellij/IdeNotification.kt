@@ -15,7 +15,7 @@ abstract class IdeNotification(
     protected val local: LocalFeedItem
 ) {
     val stateKey: String
-        get() = local.applicationDir
+        get() = local.applicationDir.path
 
     suspend fun showNotification() {
         val channel = local.channel

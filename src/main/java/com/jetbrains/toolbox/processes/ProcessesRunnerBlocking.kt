@@ -209,7 +209,7 @@ object ProcessesRunnerBlocking {
                 }
             }
 
-            if (ApplicationHandler.getSharedStrings() == null) {
+            if (ApplicationHandler.sharedText == null) {
                 sharedStrings = arrayOfNulls(5)
             }
         }

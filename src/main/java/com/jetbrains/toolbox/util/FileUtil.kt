@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.util
 
 import com.jetbrains.toolbox.copyFile
+import com.jetbrains.toolbox.datamodel.DirectoryInfo
 import org.tinylog.kotlin.Logger
 import java.io.ByteArrayInputStream
 import java.io.Closeable
@@ -80,8 +81,8 @@ object FileUtil {
     if (from == to) return
     if (!from.exists()) return
     if (from.isFile) {
-      to.mkdirs()
-      from.copyFile(to)
+      to.parentFile?.mkdirs()
+      copyFile(from, to)
     } else {
       val files = from.listFiles() ?: return
       for (file in files) {

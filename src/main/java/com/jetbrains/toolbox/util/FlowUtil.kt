@@ -27,3 +27,18 @@ fun <T> MutableStateFlow<List<T>>.getAndUpdateInPlace(update: (T?) -> T?, predic
         if (compareAndSet(current, next)) return previous
     }
 }
+
+/**
+ * Follows the flow (for as long as the caller runs) and calls [block] with the value before and the value after each
+ * change; the value that the flow holds at the start is only remembered.
+ */
+suspend fun <T> onChange(flow: Flow<T>, block: suspend (old: T, new: T) -> Unit) {
+    var seen = false
+    var previous: T? = null
+    flow.collect { value ->
+        @Suppress("UNCHECKED_CAST")
+        if (seen && value != previous) block(previous as T, value)
+        seen = true
+        previous = value
+    }
+}

@@ -65,7 +65,7 @@ class JetBrainsAccountProviderImpl(
     timeProvider,
     clientProvider
 ), JetBrainsAccountProvider {
-    private val urls by with(RefreshingValue) {
+    private val urls by with<RefreshingValue.Companion, RefreshingValue<JBAAuthUrls>>(RefreshingValue) {
         this@JetBrainsAccountProviderImpl.refreshing(jbaConfig.fallbackUrls) { jbaConfig.fetchOAuthUrls() }
     }
 
