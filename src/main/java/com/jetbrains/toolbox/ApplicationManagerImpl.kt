@@ -86,6 +86,9 @@ class ApplicationManagerImpl(
 
     companion object {
         private var applicationHandlers: Array<ApplicationHandler?>? = null
+
+        /** The handlers registered so far, or null before any; other classes only read them. */
+        fun applicationHandlers(): Array<ApplicationHandler?>? = applicationHandlers
         private val messages: Array<String>
 
         // Decodes the packed string table in two passes over the encoded sources
@@ -1206,10 +1209,10 @@ class ApplicationManagerImpl(
       Logger.warn(e, messages[33] + uri + " " + e.message)
 
       when {
-        params[messages[87]] != null -> statisticsManager.logger.logVararg(Extension.navigate) { navigateFailure() }
-        else -> statisticsManager.logger.logVararg(Extension.project) {
-          projectFailure(protocol, projectActivationLogActionType)
-        }
+        params[messages[87]] != null -> statisticsManager.logger.logVararg(Extension.navigate, ExtensionHostReset)
+        else -> statisticsManager.logger.logVararg(Extension.project,
+          ExtensionProjectFailure(protocol.orEmpty(), projectActivationLogActionType.orEmpty())
+        )
       }
 
       val errorMessage = i18n.tr(messages[136], uri, e.message)
@@ -1230,21 +1233,21 @@ class ApplicationManagerImpl(
       }
 
       when {
-        projectInfo != null -> statisticsManager.logger.logVararg(Extension.project) {
-          projectProtocolSuccess(
+        projectInfo != null -> statisticsManager.logger.logVararg(Extension.project,
+          ExtensionProjectSuccess(
             toolId,
-            protocol,
-            projectActivationLogActionType
+            protocol.orEmpty(),
+            projectActivationLogActionType.orEmpty()
           )
-        }
-        params[messages[87]] != null -> statisticsManager.logger.logVararg(Extension.navigate) { navigateSuccress(toolId) }
-        else -> statisticsManager.logger.logVararg(Extension.project) {
-          projectProtocolSuccess(
+        )
+        params[messages[87]] != null -> statisticsManager.logger.logVararg(Extension.navigate, ExtensionHostSuccess(toolId))
+        else -> statisticsManager.logger.logVararg(Extension.project,
+          ExtensionProjectSuccess(
             toolId,
-            protocol,
-            projectActivationLogActionType
+            protocol.orEmpty(),
+            projectActivationLogActionType.orEmpty()
           )
-        }
+        )
       }
 
       Logger.info(messages[215] + uri)
@@ -1257,14 +1260,14 @@ class ApplicationManagerImpl(
     }
 
     when {
-      params[messages[87]] != null -> statisticsManager.logger.logVararg(Extension.navigate) { navigateFallBackSuccess(toolId) }
-      else -> statisticsManager.logger.logVararg(Extension.project) {
-        projectFallBackSuccess(
+      params[messages[87]] != null -> statisticsManager.logger.logVararg(Extension.navigate, ExtensionHostSuccess(toolId))
+      else -> statisticsManager.logger.logVararg(Extension.project,
+        ExtensionProjectSuccessAlt(
           toolId,
-          protocol,
-          projectActivationLogActionType
+          protocol.orEmpty(),
+          projectActivationLogActionType.orEmpty()
         )
-      }
+      )
     }
   }
 

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.fus.FusFieldDescriptions.Extension
 
-private object ExtensionHostReset : (Extension) -> Unit {
+internal object ExtensionHostReset : (Extension) -> Unit {
     override fun invoke(extension: Extension) {
         extension.host = STRINGS[0]
         extension.successful = false

@@ -20,7 +20,7 @@ class IntelliJSettingsModelSectionProvider(
         val data = item.feedItem.intelliJPlatform ?: return
         try {
             val vmOptions = item.getActiveVmOptions()
-            val xmx = vmOptions.xmx
+            val xmx = vmOptions.getXmx()
             val defaultXmx = getDefaultXmx(data)
             model.intellij = IntelliJModel(
                 xmx,
@@ -35,7 +35,7 @@ class IntelliJSettingsModelSectionProvider(
     private fun getDefaultXmx(data: IntelliJPlatformData): String {
         val vmOptionsContent = data.vmOptionsContent
         val defaultVmOptions = VmOptionsEditor.fromString(vmOptionsContent)
-        return defaultVmOptions.xmx
+        return defaultVmOptions.getXmx()
             ?: return strings[10].also { Logger.error(strings[2] + vmOptionsContent) }
     }
 
@@ -52,7 +52,7 @@ class IntelliJSettingsModelSectionProvider(
             errorResult(strings[8] + vmOptionsFile)
         }
         val activeVmOptions = item.getActiveVmOptions()
-        val currentXmx = activeVmOptions.xmx
+        val currentXmx = activeVmOptions.getXmx()
         val newXmx = model.intellij?.xmx
         if (newXmx == null) {
             errorResult(strings[5])
@@ -60,7 +60,7 @@ class IntelliJSettingsModelSectionProvider(
         if (currentXmx != newXmx) {
             Logger.info(strings[0] + currentXmx + strings[13] + newXmx)
             editVmOptions(vmOptionsFile) {
-                xmx = newXmx
+                setXmx(newXmx)
             }
 
             IntelliJSettings.ensureCorrectSettings(item, intelliJPluginsProxy)

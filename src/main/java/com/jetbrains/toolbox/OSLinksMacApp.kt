@@ -79,7 +79,7 @@ class OSLinksMacApp(
   }
 
   private fun createLinkApp(item: LocalFeedItem, restartDock: Boolean) {
-    val handlers = ApplicationManagerImpl.XmlUtilExa()
+    val handlers = ApplicationManagerImpl.applicationHandlers()
     if (!OS.isMac) {
       Logger.debug(strings[42])
       return

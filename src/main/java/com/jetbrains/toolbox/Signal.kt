@@ -20,7 +20,7 @@ class Signal<T : Any>(private val type: KClass<T>? = null) {
       try {
         handler(value)
       } catch (e: Exception) {
-        Logger.error(e) { "A handler of the signal ${type?.simpleName ?: ""} failed on $value" }
+        Logger.error(e) { "A handler of a signal${type?.let { " of ${it.simpleName}" } ?: ""} failed on $value" }
       }
     }
   }

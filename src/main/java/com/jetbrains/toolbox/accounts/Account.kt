@@ -21,7 +21,7 @@ sealed interface Account {
     /** The refresh token is no longer valid: the user has to log in again. */
     val expired: Boolean
 
-    /** The refresh token runs out soon (or already has): it is time to refresh it. */
+    /** The refresh token runs out soon: it is time to refresh it (an expired one cannot be refreshed). */
     val willExpire: Boolean
 }
 

@@ -28,6 +28,8 @@ data class ApplicationPackage(
   /** On macOS the application bundle sits under the install directory of these packages. */
   val lookingAppUnderInstallDir: Boolean
     get() = type == ApplicationPackageType.Dmg || type == ApplicationPackageType.Zip
+
+  fun toJson(): JsonObject = jsonx.encodeToJsonElement(serializer(), this) as JsonObject
 }
 
 /** How a package is unpacked and run. */
