@@ -6,7 +6,7 @@ import com.jetbrains.fus.reporting.model.lion3.LogEvent
 internal class LogWriter(
     private val analytics: JetBrainsAnalyticsImpl,
 ) : FeatureUsageLogWriter {
-    override fun writeEvent(event: LogEvent) {
+    override fun log(event: LogEvent) {
         analytics.logEventChannel.trySend(event)
     }
 }
