@@ -453,6 +453,7 @@ class JetBrainsAnalyticsImpl(private val deviceId: String,
   private suspend fun resetLogFileUnsafe() {
     withContext(coroutineContext) {
       eventLogFileWriter?.close()
+      eventLogFileWriter = null
       if (enabled) {
         initLogFileUnsafe()
       }
