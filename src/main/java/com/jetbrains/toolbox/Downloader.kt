@@ -12,7 +12,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-internal val strings = buildStrings()
+private val strings = buildStrings()
 
 internal val connectionPool = ConnectionPool(2, 1, TimeUnit.MINUTES)
 
