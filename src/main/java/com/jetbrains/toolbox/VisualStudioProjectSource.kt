@@ -72,7 +72,7 @@ class VisualStudioProjectSource(
         val root = Win32Integration.RegistryHive.RegistryHive_HKCU
 
         for (progId in Win32Integration.listRegKeys(root, basePath)) {
-            val vsFeedItem = vsFeedItems.findVsFeedItem(strings[0] + progId)
+            val vsFeedItem = findVsFeedItem(vsFeedItems, strings[0] + progId)
             if (vsFeedItem == null) {
                 Logger.info(strings[31] + progId + strings[2])
                 continue

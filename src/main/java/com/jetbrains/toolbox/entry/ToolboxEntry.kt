@@ -111,7 +111,7 @@ object ToolboxEntry {
       }
 
       val api = try {
-        createToolboxServices(commandLine)
+        commandLine.createToolboxServices()
       } catch (throwable: Throwable) {
         Logger.error(throwable, stringTable[1] + throwable.message)
         return null

@@ -31,7 +31,7 @@ fun main(args: Array<String>) {
 
   System.setProperty(stringTable[0], stringTable[1])
   ToolboxEntry.startToolbox(args)
-  if (ApplicationHandler.savedState == null) {
+  if (ApplicationHandler.sharedText == null) {
     ToolboxEntry.savedState = ""
   }
 }

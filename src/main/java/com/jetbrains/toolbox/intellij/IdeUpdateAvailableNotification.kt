@@ -14,7 +14,7 @@ import org.tinylog.kotlin.Logger
 /**
  * Notifies the IDE when its own new version is available
  */
-private class IdeUpdateAvailableNotification(val applicationManager: ApplicationManager,
+internal class IdeUpdateAvailableNotification(val applicationManager: ApplicationManager,
                                              localApp: LocalFeedItem,
                                              val update: InstallItem,
                                              val statisticsManager: StatisticsManager) : IdeNotification(localApp) {

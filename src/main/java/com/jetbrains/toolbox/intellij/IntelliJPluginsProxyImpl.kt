@@ -67,7 +67,7 @@ class IntelliJPluginsProxyImpl(
                 val getToken = {
                     pluginsInfo.auth?.let { info ->
                         runBlocking {
-                            withContext(downloadManager.createSession()) { getTokenOrThrow(info, accountManager).authorizationHeader }
+                            withContext(downloadManager.createSession()) { info.getTokenOrThrow(accountManager).authorizationHeader }
                         }
                     }
                 }

@@ -5,7 +5,7 @@ import java.util.UUID
 class PluginRepositoryHandler(
   val feedItemInfo: String,
   val targetUrl: String,
-  private val authorizationHeaderValue: () -> String,
+  private val authorizationHeaderValue: () -> String?,
   private val handlerPrefixNoSlashes: String = UUID.randomUUID().toString().replace("", "")
 ) {
   companion object {

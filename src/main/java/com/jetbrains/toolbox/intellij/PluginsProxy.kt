@@ -92,7 +92,7 @@ class PluginsProxy(
         }
     }
 
-    fun resisterHandler(feedItemInfo: String, targetUrl: String, authorizationHeaderValue: () -> String): Handler {
+    fun resisterHandler(feedItemInfo: String, targetUrl: String, authorizationHeaderValue: () -> String?): Handler {
         val value = server.value
         val basePath = value.baseUrl
         val target = (STRINGS[3] + basePath + STRINGS[19] + feedItemInfo + STRINGS[21]).sha256base64()

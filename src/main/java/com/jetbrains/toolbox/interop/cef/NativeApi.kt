@@ -38,7 +38,7 @@ class NativeApi(
   }
 
   fun handleCommandLineArguments(args: Array<out String>, fromSecondInstance: Boolean): String {
-    val commandLine = CommandLine(args)
+    val commandLine = CommandLine(arrayOf(*args))
     val enterpriseAuthRequest = commandLine.enterpriseAuthRequest
     if (enterpriseAuthRequest != null) {
       launch {

@@ -110,6 +110,7 @@ import com.jetbrains.toolbox.projects.manager.ProjectsManagerImpl
 import com.jetbrains.toolbox.services.DataloreServiceImpl
 import com.jetbrains.toolbox.services.ServiceImpl
 import com.jetbrains.toolbox.services.SpaceServiceImpl
+import com.jetbrains.toolbox.services.migrateDatalore
 import com.jetbrains.toolbox.userIdOnMachine
 
 import compose.SnackbarManagerImpl
@@ -284,7 +285,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
       accountsFile,
       windowsKeychainFixer,
       backgroundTaskScheduler,
-      listOf<AccountProviderImpl>(
+      listOf<AccountProviderImpl<*, *>>(
         spaceAccountProvider,
         jetBrainsAccountProvider,
         toolboxEnterpriseAccountProvider
@@ -328,7 +329,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     }
     val spaceServiceImpl = SpaceServiceImpl(spaceAccountProvider, SpaceInstanceVerifier(downloadManager))
     val serviceManagerImpl = ServiceManagerImpl(
-      listOf<ServiceImpl>(spaceServiceImpl, DataloreServiceImpl(storageManager)),
+      listOf<ServiceImpl<*>>(spaceServiceImpl, DataloreServiceImpl(storageManager)),
       remoteApplications,
       statisticsManager,
       backgroundTaskScheduler
@@ -438,7 +439,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
       accountManager,
       applicationsRefresher
     )
-    serviceManagerImpl.launch { }
+    serviceManagerImpl.launch { migrateDatalore(serviceManagerImpl, applicationManagerImpl, localApplications, snackbarManagerImpl, uiGlobalState) }
     certificateManager.onUntrustedCertificatePrompt { }
     applicationManagerImpl.launch { }
     applicationManagerImpl.launch { }
@@ -507,8 +508,8 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         System.setProperty(decodedStrings[21], decodedStrings[7])
     }
     val toolboxWindow = ToolboxWindow(
-      { },
-      { },
+      WindowActivatedAction(applicationManagerImpl, statisticsManager, uiGlobalState, projectsManagerImpl),
+      WindowDeactivatedAction(statisticsManager, uiGlobalState),
       themeManagerImpl,
       applicationManagerImpl,
       projectsManagerImpl,
@@ -529,28 +530,28 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
       onboardingManager,
     )
     val isDebugOnEmulator = Build.isSNAPSHOT && isDebug && System.getenv(decodedStrings[8]) == decodedStrings[7]
-    val trayIcon = TrayIcon(!isDebugOnEmulator, themeManagerImpl, uiGlobalState, toolboxWindow) { }
+    val trayIcon = TrayIcon(!isDebugOnEmulator, themeManagerImpl, uiGlobalState, toolboxWindow) { applicationManagerImpl.launch { TrayIconExitAction(statisticsManager)(this) } }
     if ((!isMinimize)) {
-        uiGlobalState.launch { }
+        uiGlobalState.launch { uiGlobalState.showWindow() }
     }
     SwingUtilities.invokeLater { Thread.currentThread().contextClassLoader }
     if (!isDebugOnEmulator) {
-        val globalHotkey = GlobalHotkey(trayIcon) { }
+        val globalHotkey = GlobalHotkey(trayIcon) { uiGlobalState.showWindow() }
         globalHotkey.setHotkey(settingsManager.settings.value.ui.hotkey)
-        settingsManager.launch { }
+        settingsManager.launch { settingsManager.settings.collect { globalHotkey.setHotkey(it.ui.hotkey) } }
     }
     feedjetManagerImpl.proposeInstallItem { }
     enterpriseInvitationManager.candidateUserConfig { }
-    uiGlobalState.launch { }
-    uiGlobalState.launch { }
+    uiGlobalState.launch { UIEventWatcher(uiGlobalState, toolboxWindow).run() }
+    uiGlobalState.launch { ProgressWatcher(progressManager, uiGlobalState, snackbarManagerImpl, applicationManagerImpl).run() }
     val enterpriseIntelliJAuthManager = EnterpriseIntelliJAuthManager(localApplications, accountManager, enterpriseConfigManager, downloadManager)
-    val nativeApi = NativeApi(false, enterpriseIntelliJAuthManager, jetbrainsProtocolHandler) { }
+    val nativeApi = NativeApi(false, enterpriseIntelliJAuthManager, jetbrainsProtocolHandler) { uiGlobalState.showWindow() }
     if (arguments.isNotEmpty()) {
         Logger.info(decodedStrings[20] + arguments.joinToString())
         nativeApi.handleCommandLineArguments(arguments, false)
     }
     if (currentSharedValue != null) {
-        ApplicationHandler.setSharedValue("")
+        ApplicationHandler.sharedText = ""
     }
     return nativeApi
 }

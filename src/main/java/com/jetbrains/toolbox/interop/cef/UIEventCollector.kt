@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.interop.cef
 
+import com.jetbrains.toolbox.ApplicationHandler
 import com.jetbrains.toolbox.Tab
 import com.jetbrains.toolbox.UIEvent
 import com.jetbrains.toolbox.demo.ToolboxWindow
@@ -9,7 +10,7 @@ import org.tinylog.kotlin.Logger
 class UIEventCollector(private val window: ToolboxWindow) : FlowCollector<UIEvent> {
     override suspend fun emit(value: UIEvent) {
         // A null guard ends handling right after a matched event
-        val guard = flowGuard()
+        val guard = ApplicationHandler.sharedText
         if (value == UIEvent.showWindow) {
             window.show()
             if (guard == null) {

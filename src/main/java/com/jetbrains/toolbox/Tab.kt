@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox
+
+/** The tabs of the window's main page. */
+enum class Tab { Tools, Projects, Services }

@@ -1,0 +1,4 @@
+package navigation
+
+/** The screens of the window. */
+enum class Screen { Main }
