@@ -1,12 +1,19 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.AdditionalInstallStep
+import com.jetbrains.toolbox.i18n.Messages_zh_CN
 import java.io.File
 
 abstract class ApplicationHandler {
     companion object {
         @JvmStatic
         var sharedText: String? = ""
+
+        /** Sets the handler table that the message bundles share, when it is not set yet. */
+        @JvmStatic
+        fun ensureHandlers(owner: String) {
+            if (Messages_zh_CN.getHandlers() == null) Messages_zh_CN.setHandlers(arrayOf())
+        }
     }
 
     abstract val name: String

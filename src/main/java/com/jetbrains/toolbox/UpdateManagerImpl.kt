@@ -224,13 +224,13 @@ class UpdateManagerImpl(
         isAutoUpdate: Boolean = false
     ) {
         statisticsManager.logger.logVararg(ToolAction.update) {
-            field("session_id", id)
-            field("stage", stage)
-            field("auto_update", isAutoUpdate)
-            field("build_number", build)
+            it.field("session_id", id)
+            it.field("stage", stage)
+            it.field("auto_update", isAutoUpdate)
+            it.field("build_number", build)
 
             if (result != null) {
-                field("error_type", result)
+                it.field("error_type", result)
             }
         }
     }

@@ -8,8 +8,8 @@ public class Messages_pt_BR
 {
 
 	// Hash table of alternating keys and values
-	private static final Object[] table;
-	private static final String[] decodedStrings;
+	private static Object[] table;
+	private static String[] decodedStrings;
 
 	// Tables and utility functions for plural selection
 	public static final String[] get_msgid_plural_table() {
@@ -78,7 +78,7 @@ public class Messages_pt_BR
 		{
 			private int i;
 			{
-				ApplicationHandler[] handlers = Messages_zh_CN.getApplicationHandlers();
+				ApplicationHandler[] handlers = Messages_zh_CN.getHandlers();
 				i = 0;
 				while (i < 1378 && table[i] == null)
 				{

@@ -7,8 +7,8 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 public class Messages_zh_CN extends ResourceBundle {
-  private static final Object[] table;
-  private static final String[] encodedStrings;
+  private static Object[] table;
+  private static String[] encodedStrings;
 
   // Lookup a message with the given msgid in our message catalog table.
   // Return null if not found.
