@@ -712,7 +712,7 @@ class ApplicationManagerImpl(
                 return
             }
     
-            // The item was picked with force, but the update itself runs with force = false.
+            // The user asked for this update: it is not an automatic one.
             updateApplication(entry, item, subscribe, isAutoUpdate = false)
         }
     }
