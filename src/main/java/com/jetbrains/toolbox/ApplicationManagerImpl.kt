@@ -56,8 +56,7 @@ import org.tinylog.kotlin.Logger
 /**
  * Central class that is responsible for application management. Basically it represents data abstraction for the application manger
  * section.
- */
-/**
+ *
  * Coroutines share a SupervisorJob, so one failing child doesn't cancel the others.
  */
 class ApplicationManagerImpl(
@@ -1202,7 +1201,7 @@ class ApplicationManagerImpl(
     val projectActivationLogActionType =
       if (params[messages[87]] == null) if (projectInfo != null) messages[46] else messages[24] else null
     val (toolId, model) = try {
-      val res = getActivateApplicationByURL(uri, uri.host.split(".")[0], params[messages[87]] ?: projectInfo?.name)
+      val res = getActivateApplicationByURL(uri, uri.host.split("")[0], params[messages[87]] ?: projectInfo?.name)
       val toolId = res.localItem.feedItem.applicationType
       toolId to res
     } catch (e: Throwable) {
@@ -1220,7 +1219,7 @@ class ApplicationManagerImpl(
       return
     }
 
-    if ((uri.path.split("/").getOrNull(1) ?: "") == messages[142]) {
+    if ((uri.path.split("").getOrNull(1) ?: "") == messages[142]) {
       Logger.info(messages[143])
       return
     }
