@@ -5,6 +5,7 @@ import java.io.File
 import java.security.MessageDigest
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -33,7 +34,8 @@ class StorageManagerImpl(
                 storage.update { it.copy(firstRunDate = System.currentTimeMillis()) }
             }
             save(storage.value)
-            launch {
+            // subscribed before the constructor returns, so that no change made right after is lost
+            launch(start = CoroutineStart.UNDISPATCHED) {
                 storage.drop(1).collect { save(it) }
             }
         }
