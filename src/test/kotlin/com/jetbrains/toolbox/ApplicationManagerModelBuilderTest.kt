@@ -1,0 +1,83 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
+import com.jetbrains.toolbox.datamodel.ChannelSettings
+import com.jetbrains.toolbox.datamodel.OrderingSettings
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.datamodel.SelfSettings
+import java.io.File
+import java.nio.file.Files
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+// The builder as createToolboxServices makes it, with the program's history holder and filters. The program's
+// SettingsManagerImpl, ChannelSettingsManager and LocalApplications fail when first used (empty string tables), so
+// the settings, channel settings and local builds come from plain holders here. A channel with a newer or older
+// build in the feed needs an InstallItem, which fails likewise: the channels here have none.
+class ApplicationManagerModelBuilderTest {
+    private val dir: File = Files.createTempDirectory("model").toFile()
+
+    @AfterEach
+    fun tearDown() {
+        dir.deleteRecursively()
+    }
+
+    private fun channel(type: String, id: String) = LocalChannel(false, File(dir, id).apply { mkdirs() }, type, id, false)
+
+    private fun local(channel: LocalChannel, build: String) = File(channel.channelDirectory, build).let {
+        LocalFeedItem(RemoteFeedItem(applicationType = channel.applicationType, build = build), it.path, it, channel)
+    }
+
+    private fun remote(type: String, build: String) = RemoteFeedItem(applicationType = type, build = build)
+
+    @Test
+    fun `the model lists the user's channels in his order and every application of the feed newest first`() = runBlocking {
+        val idea = channel("IDEA", "idea-1")
+        val webStorm = channel("WebStorm", "ws-1")
+        val hidden = channel("Hidden", "hidden-1")
+        val localItems = MutableStateFlow(listOf(local(idea, "1"), local(idea, "2"), local(webStorm, "5"), local(hidden, "1")))
+        val settings = SelfSettings(ordering = OrderingSettings(local = listOf(ApplicationIdAndChannel("WebStorm", "ws-1"))))
+        val builder = ApplicationManagerModelBuilder(Settings(settings), NoChannelSettings, LocalApplicationsHistoryHolderImpl(),
+            object : LocalFeedItemsProvider {
+                override val localItems = localItems
+                override val detectedItems = MutableStateFlow(emptyList<LocalFeedItem>())
+                override val installingItems = MutableStateFlow(emptyMap<LocalChannel, RemoteFeedItem>())
+            }, emptyList())
+        val filters = ApplicationFilters(arrayOf(object : ApplicationFilter() {
+            override fun accept(applicationType: String) = applicationType != "Hidden"
+        }))
+        val feed = RemoteFeed(listOf(remote("IDEA", "2"), remote("Rider", "3"), remote("WebStorm", "5"), remote("Rider", "10"), remote("Hidden", "1")))
+
+        val model = builder.build(feed, filters)
+
+        assertEquals(listOf("ws-1", "idea-1"), model.localEntries.map { it.channel.channelId })
+        val ideaEntry = model.localEntries[1]
+        assertEquals("2", ideaEntry.localItem.build)
+        assertEquals(listOf("2", "1"), ideaEntry.installedItems.map { it.build })
+        assertEquals(listOf("IDEA", "Rider", "WebStorm"), model.remoteEntries.map { it.applicationType })
+        assertEquals(listOf("10", "3"), model.findRemoteEntry("Rider")!!.remoteItems.map { it.build })
+        assertEquals(null, model.findRemoteEntry("Hidden"))
+    }
+
+    private class Settings(value: SelfSettings) : SettingsManager {
+        override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
+        override val settings = MutableStateFlow(value)
+        override val proxyCredentialsRequired = Signal<String>()
+        override val onProxyCredentialsRequired = proxyCredentialsRequired.slot
+        override val onModalActionProgress = Signal<String>().slot
+        override val onModalActionFinished = Signal<Unit>().slot
+        override val isFirstRun = false
+        override var proxyPassword = ""
+    }
+
+    private object NoChannelSettings : ChannelSettingsManagerBase {
+        override suspend fun loadChannelSettings(channel: LocalChannel): ChannelSettings? = null
+        override suspend fun saveChannelSettings(item: LocalChannel, settings: ChannelSettings?) = Unit
+    }
+}
