@@ -11,14 +11,11 @@ class Navigator {
     private val _current = MutableStateFlow(Screen.Main)
     val current: StateFlow<Screen> = _current.asStateFlow()
 
-    private val _mainPageTab = MutableStateFlow(Tab.Tools)
-    val mainPageTabs: StateFlow<Tab> = _mainPageTab.asStateFlow()
-
-    val mainPageTab: Tab
-        get() = _mainPageTab.value
+    var mainPageTab: Tab = Tab.Tools
+        private set
 
     fun changeTab(tab: Tab) {
         _current.value = Screen.Main
-        _mainPageTab.value = tab
+        mainPageTab = tab
     }
 }

@@ -26,7 +26,7 @@ class IntelliJUpdateNotifier(
     private val sentCounter = AtomicInteger()
 
     /** How many notifications were sent. */
-    val sentCount = MutableStateFlow(0)
+    private val sentCount = MutableStateFlow(0)
 
     init {
         applicationManager.launch {
