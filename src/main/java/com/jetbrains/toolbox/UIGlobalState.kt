@@ -15,7 +15,8 @@ import kotlin.coroutines.CoroutineContext
 class UIGlobalState : CoroutineScope {
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Default
 
-    private val _events = MutableSharedFlow<UIEvent>(extraBufferCapacity = 16)
+    // The last request is kept for the window's event watcher, which starts listening after the first showWindow.
+    private val _events = MutableSharedFlow<UIEvent>(replay = 1, extraBufferCapacity = 16)
     val events: SharedFlow<UIEvent> = _events.asSharedFlow()
 
     @Volatile

@@ -85,6 +85,7 @@ import com.jetbrains.toolbox.accounts.oauth.space.SpaceDetailsProvider
 import com.jetbrains.toolbox.accounts.oauth.space.SpaceInstanceVerifier
 import com.jetbrains.toolbox.accounts.oauth.space.SpaceLoginProtocolHandler
 import com.jetbrains.toolbox.datamodel.GraphicsApi
+import com.jetbrains.toolbox.datamodel.ProxyAuthSettings
 import com.jetbrains.toolbox.demo.ToolboxWindow
 import com.jetbrains.toolbox.deviceId
 import com.jetbrains.toolbox.div
@@ -117,6 +118,9 @@ import compose.SnackbarManagerImpl
 
 import java.io.File
 
+import javax.swing.JOptionPane
+import javax.swing.JPasswordField
+import javax.swing.JTextField
 import javax.swing.SwingUtilities
 
 import kotlinx.coroutines.flow.update
@@ -382,7 +386,11 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
       IntelliJSettings(localApplications, intelliJPluginsProxyImpl),
       enterpriseApplicationHandler,
       ReSharperInstaller(channelSettingsManager, localApplications, progressManager),
-      UninstallFeedbackHandler(localApplications) { _, _ -> }
+      UninstallFeedbackHandler(localApplications) { item, feedback ->
+        SwingUtilities.invokeLater {
+          if (confirm("${item.name} was uninstalled. Tell us why in the feedback page?")) osIntegrationManager.openUrl(feedback.url)
+        }
+      }
     )
     val localApplicationsActiveHandler = LocalApplicationsActiveHandler(channelSettingsManager, applicationHistoryStorage)
     val applicationDiskUsageImpl = ApplicationDiskUsageImpl(downloadManager, statisticsManager, settingsManager)
@@ -440,7 +448,23 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
       applicationsRefresher
     )
     serviceManagerImpl.launch { migrateDatalore(serviceManagerImpl, applicationManagerImpl, localApplications, snackbarManagerImpl, uiGlobalState) }
-    certificateManager.onUntrustedCertificatePrompt { }
+    certificateManager.onUntrustedCertificatePrompt { request ->
+        SwingUtilities.invokeLater {
+            val accept = confirm("Trust the certificate of ${request.subject}, issued by ${request.issuer}, valid from ${request.notBefore} to ${request.notAfter}, fingerprint ${request.fingerprint}?")
+            settingsManager.launch { certificateManager.acceptCertificate(request.alias, accept) }
+        }
+    }
+    settingsManager.onProxyCredentialsRequired { proxy ->
+        SwingUtilities.invokeLater {
+            val username = JTextField(settingsManager.settings.value.proxy.auth.username)
+            val password = JPasswordField()
+            val fields = arrayOf("The proxy $proxy asks for a user name and a password:", username, password)
+            if (JOptionPane.showConfirmDialog(null, fields, ToolboxWindow.TITLE, JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
+                settingsManager.settings.update { it.copy(proxy = it.proxy.copy(auth = ProxyAuthSettings(username.text))) }
+                settingsManager.proxyPassword = String(password.password)
+            }
+        }
+    }
     applicationManagerImpl.launch { }
     applicationManagerImpl.launch { }
     OSShellLaunchersEvents(osShellLaunchers, channelSettingsManager, settingsManager, localApplications, applicationHistoryStorage)
@@ -540,8 +564,18 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         globalHotkey.setHotkey(settingsManager.settings.value.ui.hotkey)
         settingsManager.launch { settingsManager.settings.collect { globalHotkey.setHotkey(it.ui.hotkey) } }
     }
-    feedjetManagerImpl.proposeInstallItem { }
-    enterpriseInvitationManager.candidateUserConfig { }
+    feedjetManagerImpl.proposeInstallItem { item ->
+        SwingUtilities.invokeLater {
+            if (confirm("Install ${item.presentableFullNameAndVersionAndBuild}?")) applicationManagerImpl.launch { feedjetManagerImpl.installFeedjet(item) }
+        }
+    }
+    enterpriseInvitationManager.candidateUserConfig { suggestion ->
+        SwingUtilities.invokeLater {
+            if (confirm("Join ${suggestion.config.companyName} at ${suggestion.config.tbeServerUrl}?")) {
+                enterpriseConfigManager.launch { enterpriseConfigManager.acceptConfigFromLink(suggestion) }
+            }
+        }
+    }
     uiGlobalState.launch { UIEventWatcher(uiGlobalState, toolboxWindow).run() }
     uiGlobalState.launch { ProgressWatcher(progressManager, uiGlobalState, snackbarManagerImpl, applicationManagerImpl).run() }
     val enterpriseIntelliJAuthManager = EnterpriseIntelliJAuthManager(localApplications, accountManager, enterpriseConfigManager, downloadManager)
@@ -555,3 +589,6 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     }
     return nativeApi
 }
+
+private fun confirm(question: String) =
+    JOptionPane.showConfirmDialog(null, question, ToolboxWindow.TITLE, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION
