@@ -7,10 +7,12 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.flow.update
+import kotlinx.serialization.Serializable
 
 /**
  * Snapshot of a progress: what it shows and whether it is cancelled, failed or finished.
  */
+@Serializable
 data class ProgressState(
     val title: String,
     val description: String = "",

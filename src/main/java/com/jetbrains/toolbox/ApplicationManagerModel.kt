@@ -19,7 +19,10 @@ data class ApplicationManagerModel(
 
     /** What the user sees of the model; [pending] holds the actions running on the tools. */
     fun toJSON(pending: ApplicationPendingActions): ModelJson =
-        ModelJson(localEntries.map { ItemJson(it.localItem.feedItem, it.channelId) })
+        ModelJson(
+            localEntries.map { ItemJson(it.localItem.feedItem, it.channelId, it.customName, it.settingsModel, pending.isUnderProgress(it.channel)?.state?.value) },
+            remoteEntries.map { it.toJSON() },
+        )
 
     /** How many installed channels have an update to offer. */
     fun getDefaultUpdatesCount(): Int = localEntries.count { it.getDefaultUpdateItem() != null }

@@ -10,6 +10,7 @@ import java.nio.file.Files
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
@@ -63,6 +64,13 @@ class ApplicationManagerModelBuilderTest {
         assertEquals(listOf("IDEA", "Rider", "WebStorm"), model.remoteEntries.map { it.applicationType })
         assertEquals(listOf("10", "3"), model.findRemoteEntry("Rider")!!.remoteItems.map { it.build })
         assertEquals(null, model.findRemoteEntry("Hidden"))
+
+        val pending = ApplicationPendingActions(ProgressManager())
+        pending.subscribe(ideaEntry.localItem, "Updating", ActionProgress.ProgressType.NORMAL)
+        val shown = model.toJSON(pending)
+        pending.cancel()
+        assertEquals(listOf(null, "Updating"), shown.local.map { it.pending?.title })
+        assertEquals(listOf("IDEA", "Rider", "WebStorm"), shown.remote.map { it.feedItem.applicationType })
     }
 
     private class Settings(value: SelfSettings) : SettingsManager {
