@@ -28,6 +28,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.test.runTest
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
@@ -53,10 +54,10 @@ class SnackbarManagerImplTest {
 
     @Test
     fun `the window's answer comes back to the caller, one snackbar at a time`() = runTest {
-        val first = async { snackbars.showSnackbar(SnackbarInfo("one", "Retry")) }
+        val first = async { snackbars.showSnackbar(SnackbarInfo.incompatibleUpdate("2.0", listOf("glibc"))) }
         val second = async { snackbars.showSnackbar(SnackbarInfo("two")) }
 
-        assertEquals("one", snackbars.current.filterNotNull().first().info.message)
+        assertNotNull(snackbars.current.filterNotNull().first().info.actionLabel) // the window shows the button only then
         snackbars.answer(true)
         assertEquals(true, first.await())
 

@@ -8,7 +8,7 @@ data class SnackbarInfo(val message: String, val actionLabel: String? = null) {
         fun updateError(error: String) = SnackbarInfo(error, getI18n().tr("Retry"))
 
         fun incompatibleUpdate(version: String, issues: List<String>) =
-            SnackbarInfo(getI18n().tr("Version {0} is not compatible with this system: {1}", version, issues.joinToString()))
+            SnackbarInfo(getI18n().tr("Version {0} is not compatible with this system: {1}", version, issues.joinToString()), getI18n().tr("Don't show again"))
 
         fun enterpriseMinimumSupportedVersion(companyName: String, version: String) =
             SnackbarInfo(getI18n().tr("{0} requires version {1} or later", companyName, version), getI18n().tr("Update"))
