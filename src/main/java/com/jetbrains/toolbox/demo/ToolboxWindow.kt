@@ -15,7 +15,6 @@ import com.jetbrains.toolbox.StorageManagerImpl
 import com.jetbrains.toolbox.ThemeManagerImpl
 import com.jetbrains.toolbox.UpdateManagerImpl
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.accounts.oauth.jba.JetBrainsAccountProviderImpl
 import com.jetbrains.toolbox.datamodel.Jsonx
 import com.jetbrains.toolbox.datamodel.JsonxPrettyPrinted
@@ -30,6 +29,7 @@ import com.jetbrains.toolbox.projects.manager.ProjectsManagerImpl
 import compose.SnackbarManagerImpl
 import compose.navigation.Navigator
 import java.awt.BorderLayout
+import java.awt.Component
 import java.awt.Dimension
 import java.awt.GridLayout
 import java.awt.event.WindowAdapter
@@ -93,7 +93,6 @@ class ToolboxWindow(
     private val snackbarText = JLabel()
     private val snackbarAction = JButton()
     private var frame: JFrame? = null
-    private val waitingForAgreement = mutableListOf<() -> Unit>()
 
     init {
         applicationManager.launch {
@@ -110,15 +109,8 @@ class ToolboxWindow(
         }
         snackbarAction.isVisible = false
         snackbarAction.addActionListener { snackbarManager.answer(true) }
-        applicationManager.askToAcceptLicenseAgreement { (_, item) -> SwingUtilities.invokeLater { afterAgreement { acceptLicenseAndInstall(item) } } }
-        accountManager.enterprise.loginRequired { required ->
-            if (required) SwingUtilities.invokeLater {
-                afterAgreement {
-                    val config = enterpriseConfigManager.solidConfig.value
-                    if (config != null && JOptionPane.showConfirmDialog(frame, "Your organization asks you to sign in. Sign in now?", TITLE,
-                            JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) launch { accountManager.enterprise.initiateLogin(config) }
-                }
-            }
+        applicationManager.askToAcceptLicenseAgreement { (_, item) ->
+            SwingUtilities.invokeLater { endUserAgreementManager.afterAgreement { acceptLicenseAndInstall(item) } }
         }
         toolList.addListSelectionListener { enableToolButtons() }
         addToolButtons()
@@ -139,36 +131,17 @@ class ToolboxWindow(
     }
 
     fun show() = SwingUtilities.invokeLater {
-        afterAgreement {
+        endUserAgreementManager.afterAgreement {
             val window = frame ?: createFrame().also { frame = it }
             window.isVisible = true
             window.toFront()
         }
     }
 
-    /**
-     * Runs [then] once the end-user agreement is accepted: when it is not, its text is shown first (once, however
-     * many callers wait), and declining it ends the program (EndUserAgreementManagerImpl).
-     */
-    private fun afterAgreement(then: () -> Unit) {
-        if (endUserAgreementManager.accepted) return then()
-        waitingForAgreement += then
-        if (waitingForAgreement.size > 1) return
-        val text = JTextArea(endUserAgreementManager.euaText).apply { isEditable = false; lineWrap = true; wrapStyleWord = true }
-        endUserAgreementManager.accepted = accepts("End-user agreement", text)
-        val waiting = waitingForAgreement.toList()
-        waitingForAgreement.clear()
-        if (endUserAgreementManager.accepted) waiting.forEach { it() }
-    }
-
-    /** Shows an agreement; true when the user accepts it. */
-    private fun accepts(title: String, text: JComponent) = JOptionPane.showOptionDialog(frame, JScrollPane(text).apply { preferredSize = Dimension(600, 400) },
-        title, JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, arrayOf("Accept", "Decline"), "Decline") == 0
-
     /** The licence agreement that installApplication asks for: once it is accepted, the build is installed. */
     private fun acceptLicenseAndInstall(item: RemoteFeedItem) {
         val agreement = item.licenseAgreement ?: return
-        if (accepts(item.presentableFullNameAndVersion, JEditorPane("text/html", agreement.fullHtml).apply { isEditable = false })) {
+        if (accepts(frame, item.presentableFullNameAndVersion, JEditorPane("text/html", agreement.fullHtml).apply { isEditable = false })) {
             launch {
                 applicationManager.acceptLicenseAgreement(agreement)
                 applicationManager.installApplication(item.applicationType, item.build)
@@ -310,3 +283,25 @@ class ToolboxWindow(
         private const val INSTALLED = "installed"
     }
 }
+
+private val waitingForAgreement = mutableListOf<() -> Unit>()
+
+/**
+ * Runs [then], on the Swing thread, once the end-user agreement is accepted: when it is not, its text is shown first
+ * (once, however many callers wait), and declining it ends the program (EndUserAgreementManagerImpl).
+ */
+internal fun EndUserAgreementManager.afterAgreement(then: () -> Unit) {
+    if (accepted) return then()
+    waitingForAgreement += then
+    if (waitingForAgreement.size > 1) return
+    accepted = accepts(null, "End-user agreement", JTextArea(euaText).apply { isEditable = false; lineWrap = true; wrapStyleWord = true })
+    val waiting = waitingForAgreement.toList()
+    waitingForAgreement.clear()
+    if (accepted) waiting.forEach { it() }
+}
+
+/** Shows an agreement; true when the user accepts it. */
+private fun accepts(parent: Component?, title: String, text: JComponent) = JOptionPane.showOptionDialog(
+    parent, JScrollPane(text).apply { preferredSize = Dimension(600, 400) }, title, JOptionPane.DEFAULT_OPTION,
+    JOptionPane.PLAIN_MESSAGE, null, arrayOf("Accept", "Decline"), "Decline"
+) == 0

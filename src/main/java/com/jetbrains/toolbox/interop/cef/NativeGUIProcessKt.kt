@@ -24,6 +24,7 @@ import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.CustomNameSettingsModelSectionProvider
 import com.jetbrains.toolbox.DetectedApplicationsFeed
 import com.jetbrains.toolbox.DownloadManagerImpl
+import com.jetbrains.toolbox.EndUserAgreementManager
 import com.jetbrains.toolbox.EndUserAgreementManagerImpl
 import com.jetbrains.toolbox.FeedjetManagerImpl
 import com.jetbrains.toolbox.FleetManager
@@ -87,6 +88,7 @@ import com.jetbrains.toolbox.accounts.oauth.space.SpaceLoginProtocolHandler
 import com.jetbrains.toolbox.datamodel.GraphicsApi
 import com.jetbrains.toolbox.datamodel.ProxyAuthSettings
 import com.jetbrains.toolbox.demo.ToolboxWindow
+import com.jetbrains.toolbox.demo.afterAgreement
 import com.jetbrains.toolbox.deviceId
 import com.jetbrains.toolbox.div
 import com.jetbrains.toolbox.enterprise.EnterpriseAppVersionChecker
@@ -284,6 +286,12 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
       statisticsManager,
       clientProvider,
     )
+    toolboxEnterpriseAccountProvider.loginRequired { required ->
+        if (required) endUserAgreementManager.confirm("Your organization asks you to sign in. Sign in now?") { yes ->
+            val config = enterpriseConfigManager.solidConfig.value
+            if (yes && config != null) toolboxEnterpriseAccountProvider.launch { toolboxEnterpriseAccountProvider.initiateLogin(config) }
+        }
+    }
     val windowsKeychainFixer = WindowsKeychainFixer(storageManager, keychain = keychain)
     val accountManager = AccountManagerImpl(
       accountsFile,
@@ -387,8 +395,8 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
       enterpriseApplicationHandler,
       ReSharperInstaller(channelSettingsManager, localApplications, progressManager),
       UninstallFeedbackHandler(localApplications) { item, feedback ->
-        SwingUtilities.invokeLater {
-          if (confirm("${item.name} was uninstalled. Tell us why in the feedback page?")) osIntegrationManager.openUrl(feedback.url)
+        endUserAgreementManager.confirm("${item.name} was uninstalled. Tell us why in the feedback page?") { yes ->
+          if (yes) osIntegrationManager.openUrl(feedback.url)
         }
       }
     )
@@ -449,13 +457,11 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     )
     serviceManagerImpl.launch { migrateDatalore(serviceManagerImpl, applicationManagerImpl, localApplications, snackbarManagerImpl, uiGlobalState) }
     certificateManager.onUntrustedCertificatePrompt { request ->
-        SwingUtilities.invokeLater {
-            val accept = confirm("Trust the certificate of ${request.subject}, issued by ${request.issuer}, valid from ${request.notBefore} to ${request.notAfter}, fingerprint ${request.fingerprint}?")
-            settingsManager.launch { certificateManager.acceptCertificate(request.alias, accept) }
-        }
+        val question = "Trust the certificate of ${request.subject}, issued by ${request.issuer}, valid from ${request.notBefore} to ${request.notAfter}, fingerprint ${request.fingerprint}?"
+        endUserAgreementManager.confirm(question) { accept -> settingsManager.launch { certificateManager.acceptCertificate(request.alias, accept) } }
     }
     settingsManager.onProxyCredentialsRequired { proxy ->
-        SwingUtilities.invokeLater {
+        SwingUtilities.invokeLater { endUserAgreementManager.afterAgreement {
             val username = JTextField(settingsManager.settings.value.proxy.auth.username)
             val password = JPasswordField()
             val fields = arrayOf("The proxy $proxy asks for a user name and a password:", username, password)
@@ -463,7 +469,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
                 settingsManager.settings.update { it.copy(proxy = it.proxy.copy(auth = ProxyAuthSettings(username.text))) }
                 settingsManager.proxyPassword = String(password.password)
             }
-        }
+        } }
     }
     applicationManagerImpl.launch { }
     applicationManagerImpl.launch { }
@@ -565,15 +571,13 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         settingsManager.launch { settingsManager.settings.collect { globalHotkey.setHotkey(it.ui.hotkey) } }
     }
     feedjetManagerImpl.proposeInstallItem { item ->
-        SwingUtilities.invokeLater {
-            if (confirm("Install ${item.presentableFullNameAndVersionAndBuild}?")) applicationManagerImpl.launch { feedjetManagerImpl.installFeedjet(item) }
+        endUserAgreementManager.confirm("Install ${item.presentableFullNameAndVersionAndBuild}?") { yes ->
+            if (yes) applicationManagerImpl.launch { feedjetManagerImpl.installFeedjet(item) }
         }
     }
     enterpriseInvitationManager.candidateUserConfig { suggestion ->
-        SwingUtilities.invokeLater {
-            if (confirm("Join ${suggestion.config.companyName} at ${suggestion.config.tbeServerUrl}?")) {
-                enterpriseConfigManager.launch { enterpriseConfigManager.acceptConfigFromLink(suggestion) }
-            }
+        endUserAgreementManager.confirm("Join ${suggestion.config.companyName} at ${suggestion.config.tbeServerUrl}?") { yes ->
+            if (yes) enterpriseConfigManager.launch { enterpriseConfigManager.acceptConfigFromLink(suggestion) }
         }
     }
     uiGlobalState.launch { UIEventWatcher(uiGlobalState, toolboxWindow).run() }
@@ -590,5 +594,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     return nativeApi
 }
 
-private fun confirm(question: String) =
-    JOptionPane.showConfirmDialog(null, question, ToolboxWindow.TITLE, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION
+/** Asks [question] on the Swing thread once the end-user agreement is accepted (the agreement first when it is not). */
+private fun EndUserAgreementManager.confirm(question: String, answer: (Boolean) -> Unit) = SwingUtilities.invokeLater {
+    afterAgreement { answer(JOptionPane.showConfirmDialog(null, question, ToolboxWindow.TITLE, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) }
+}
