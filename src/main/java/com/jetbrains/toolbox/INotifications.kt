@@ -16,7 +16,7 @@ interface INotifications : DBusInterface {
         summary: String,
         body: String,
         actions: List<String>,
-        hints: Map<String, Variant<*>>,
+        hints: Map<String, @JvmSuppressWildcards Variant<*>>,
         expireTimeout: Int,
     ): UInt32
 }
