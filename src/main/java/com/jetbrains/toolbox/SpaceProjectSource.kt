@@ -59,7 +59,7 @@ class SpaceProjectSource(
     private suspend fun repositories(account: SpaceAccount): List<Project> {
         val token = spaceAccountProvider.getToken(account.id)
         val url = account.instanceUrl.trimEnd('/') + REPOSITORIES_PATH
-        val (result, body) = getSession(coroutineContext).getAsync(url, -1, authorization = "Bearer ${token.accessToken}")
+        val (result, body) = getSession(kotlin.coroutines.coroutineContext).getAsync(url, -1, authorization = "Bearer ${token.accessToken}")
         if (!result.isSuccessful) return emptyList()
         val domain = SpaceServiceInstance(account.instanceUrl).domain
         val seen = Instant.ofEpochSecond(timeProvider.nowInSeconds())
