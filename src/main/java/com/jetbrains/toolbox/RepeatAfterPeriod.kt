@@ -7,11 +7,11 @@ import kotlinx.coroutines.sync.withLock
 
 /**
  * Runs [action] at most once per [period]: [performIfNecessary] does nothing until the period since
- * the last run that ended without an exception is over.
+ * the last run whose [action] answered true is over; a run that answers false or null is tried again.
  */
 class RepeatAfterPeriod(
     private val period: Duration,
-    private val action: suspend () -> Unit,
+    private val action: suspend () -> Boolean?,
 ) {
     private val mutex = Mutex()
     private var lastDone: Instant? = null
@@ -19,7 +19,6 @@ class RepeatAfterPeriod(
     suspend fun performIfNecessary() = mutex.withLock {
         val last = lastDone
         if (last != null && Instant.now().isBefore(last.plus(period))) return@withLock
-        action()
-        lastDone = Instant.now()
+        if (action() == true) lastDone = Instant.now()
     }
 }
