@@ -9,6 +9,7 @@ package com.jetbrains.toolbox.accounts
  * @property authState a value that the provider needs again when the answer arrives (for example the server's base url)
  * @property appAuth value of the Authorization header for the token request, when the server wants the app to identify itself
  * @property useTokenRedirectUri the server hands the token itself to the redirect uri instead of an authorization code
+ * @property badResponseActionLabel label of the action offered when the server's answer cannot be used
  */
 data class AuthConfiguration(
     val authRequestParameters: Map<String, String>,
@@ -21,6 +22,7 @@ data class AuthConfiguration(
     val disableRedirects: Boolean = false,
     val logoutEndpoint: String? = null,
     val useTokenRedirectUri: Boolean = false,
+    val badResponseActionLabel: String? = null,
     val contentType: RefreshConfiguration.ContentType = RefreshConfiguration.ContentType.FORM_URL_ENCODED,
 ) {
     /** Manual login: the app opens no browser, the caller shows the url. */

@@ -172,6 +172,7 @@ class ToolboxEnterpriseAccountProviderImpl(
       authState = tbeServerUrl,
       appAuth = null,
       logoutEndpoint = strings[25],
+      badResponseActionLabel = strings[40],
       contentType = RefreshConfiguration.ContentType.JSON,
     )
   }
