@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
+import com.jetbrains.toolbox.datamodel.IntelliJConfiguration
 import com.jetbrains.toolbox.datamodel.OpenItem
 import com.jetbrains.toolbox.datamodel.ProjectType
 import java.io.File
@@ -20,7 +21,8 @@ import kotlin.coroutines.CoroutineContext
 
 /**
  * The projects that the installed IDEs opened lately: each IDE keeps them in the recent-projects file
- * of its config folder, as entries keyed by the project's path ($USER_HOME$ for the home folder).
+ * of its config folder, as entries keyed by the project's path ($USER_HOME$ for the home folder). The
+ * config folders of the IDE's older versions are read too.
  */
 class IntelliJProjectSource(
     private val modelHolder: ApplicationManagerModelHolderImpl,
@@ -43,10 +45,11 @@ class IntelliJProjectSource(
     private fun search(entries: List<ApplicationManagerModelLocalEntry>) {
         _projects.value = entries.flatMap { entry ->
             val configDir = entry.localItem.getConfigPath() ?: return@flatMap emptyList()
-            val file = File(File(configDir, OPTIONS_DIRECTORY), RECENT_PROJECTS_FILE)
-            if (!file.isFile) return@flatMap emptyList()
+            // The config folders of every version of this IDE: beside the current one, and as dot folders (older layout)
+            val name = configDir.name.trimEnd { it.isDigit() || it == '.' }
+            val files = osIntegrationManager.getOldConfigPaths(listOf(File(configDir.parentFile, "$name*").path), IntelliJConfiguration(".$name*", RECENT_PROJECTS_FILE))
             val openItem = OpenItem.fromFeedItem(entry.localItem, entry.customName)
-            readRecentProjects(file).map { (path, openedAt) ->
+            files.map(::File).filter { it.isFile }.flatMap(::readRecentProjects).map { (path, openedAt) ->
                 val dir = File(path)
                 Project(dir.name, path, dir.absolutePath, openedAt, ProjectType.Local).also { it.appendOpenItem(openItem) }
             }
@@ -74,7 +77,6 @@ class IntelliJProjectSource(
     }
 
     companion object {
-        const val OPTIONS_DIRECTORY = "options"
         const val RECENT_PROJECTS_FILE = "recentProjects.xml"
     }
 }

@@ -55,7 +55,7 @@ data class IntelliJApiUpdateNotificationResponse(
 
 /** Where an IDE keeps its configuration, to find the projects it opened. */
 data class IntelliJConfiguration(
-    /** Name of the config folder, relative to the user's config location. */
+    /** Name pattern (ending in *) of the config folders, relative to the home folder (the user's config location on macOS). */
     val directory: String,
     val recentProjectsFilename: String,
 )
