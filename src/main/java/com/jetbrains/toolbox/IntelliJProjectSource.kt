@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.ProjectsHelper.addDominates
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.IntelliJConfiguration
 import com.jetbrains.toolbox.datamodel.OpenItem
@@ -22,7 +23,8 @@ import kotlin.coroutines.CoroutineContext
 /**
  * The projects that the installed IDEs opened lately: each IDE keeps them in the recent-projects file
  * of its config folder, as entries keyed by the project's path ($USER_HOME$ for the home folder). The
- * config folders of the IDE's older versions are read too.
+ * config folders of the IDE's older versions are read too, and each project can also be opened with
+ * the installed tools that dominate the IDE that opened it.
  */
 class IntelliJProjectSource(
     private val modelHolder: ApplicationManagerModelHolderImpl,
@@ -53,7 +55,7 @@ class IntelliJProjectSource(
                 val dir = File(path)
                 Project(dir.name, path, dir.absolutePath, openedAt, ProjectType.Local).also { it.appendOpenItem(openItem) }
             }
-        }
+        }.addDominates(entries)
     }
 
     private fun readRecentProjects(file: File): List<Pair<String, Instant>> = cache.getOrLoad(file) {
