@@ -442,7 +442,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     serviceManagerImpl.launch { migrateDatalore(serviceManagerImpl, applicationManagerImpl, localApplications, snackbarManagerImpl, uiGlobalState) }
     certificateManager.onUntrustedCertificatePrompt { }
     applicationManagerImpl.launch { }
-    applicationManagerImpl.launch { }
+    applicationManagerImpl.launch { applicationManagerModelHolder.model.collect { statisticsManager.reportToolStatuses(it.localEntries) } }
     OSShellLaunchersEvents(osShellLaunchers, channelSettingsManager, settingsManager, localApplications, applicationHistoryStorage)
     val feedjetManagerImpl = FeedjetManagerImpl(
       downloadManager,
@@ -473,7 +473,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
       applicationManagerImpl
     )
     val jetbrainsProtocolHandler = JetBrainsProtocolHandler(protocolHandlers)
-    applicationManagerImpl.launch { }
+    applicationManagerImpl.launch { localApplications.awaitInitialDetection(); applicationManagerImpl.bulkUpdateOSLinks() }
     if ((settingsManager.settings.value.internal.intelliJNotifications != false)) {
         IntelliJUpdateNotifier(
           applicationManagerImpl,
@@ -491,7 +491,13 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
       applicationPendingActions,
       applicationManagerModelHolder
     ) { }
-    settingsManager.launch { }
+    settingsManager.launch {
+        com.jetbrains.toolbox.util.onChange(settingsManager.settings) { old, new ->
+            statisticsManager.onSettingsChange(new, old)
+            osIntegrationManager.onSettingsChange(settingsManager)
+            allApplicationsFeed.onSettingsChange(settingsManager, localApplications)
+        }
+    }
     accountManager.launch { }
     setupLocale(settingsManager.settings.value.ui.language.locale)
     val themeManagerImpl = ThemeManagerImpl(settingsManager)
