@@ -115,6 +115,7 @@ import com.jetbrains.toolbox.services.ServiceImpl
 import com.jetbrains.toolbox.services.SpaceServiceImpl
 import com.jetbrains.toolbox.services.migrateDatalore
 import com.jetbrains.toolbox.userIdOnMachine
+import com.jetbrains.toolbox.util.onChange
 
 import compose.SnackbarManagerImpl
 
@@ -522,7 +523,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
       applicationManagerModelHolder
     ) { }
     settingsManager.launch {
-        com.jetbrains.toolbox.util.onChange(settingsManager.settings) { old, new ->
+        onChange(settingsManager.settings) { old, new ->
             statisticsManager.onSettingsChange(new, old)
             osIntegrationManager.onSettingsChange(settingsManager)
             allApplicationsFeed.onSettingsChange(settingsManager, localApplications)
