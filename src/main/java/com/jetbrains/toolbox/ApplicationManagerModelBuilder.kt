@@ -72,7 +72,8 @@ class ApplicationManagerModelBuilder(
 
         val filter = LocalApplicationsFilter(applicationType, settings.filter.quality, settings.filter.version, settings.filter.skipped)
         val newer = if (channel.isDetected) emptyList() else candidates.filter { compareBuilds(it.build, active.build) > 0 }
-        fun toInstall(item: RemoteFeedItem) = InstallItem(channel, item, patches.select(item))
+        // A build of a superseding type goes into a new channel, which the old one is replaced by
+        fun toInstall(item: RemoteFeedItem) = InstallItem(channel.takeIf { item.applicationType == active.applicationType }, item, patches.select(item))
         val defaultUpdate = newer.firstOrNull { filter.accept(it) == AcceptionLevels.ACCEPTED }?.let(::toInstall)
         val forcedUpdate = newer.firstOrNull { filter.accept(it) != AcceptionLevels.DECLINED }?.let(::toInstall)
 
