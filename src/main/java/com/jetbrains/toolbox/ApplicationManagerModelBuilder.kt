@@ -68,7 +68,6 @@ class ApplicationManagerModelBuilder(
         val candidates = remoteItems
             .filter { it.applicationType == applicationType || applicationType in it.supersededTypes }
             .sortedWith(RemoteFeedItem.compareByVersion)
-        val rootItem = candidates.firstOrNull() ?: active.feedItem
 
         val filter = LocalApplicationsFilter(applicationType, settings.filter.quality, settings.filter.version, settings.filter.skipped)
         val newer = if (channel.isDetected) emptyList() else candidates.filter { compareBuilds(it.build, active.build) > 0 }
@@ -94,7 +93,7 @@ class ApplicationManagerModelBuilder(
 
         return ApplicationManagerModelLocalEntry(
             localItem = active,
-            rootItem = rootItem,
+            rootItem = active.feedItem,
             settings = settings,
             settingsModel = settingsModel,
             installedItems = items,

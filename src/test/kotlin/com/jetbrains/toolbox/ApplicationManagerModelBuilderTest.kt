@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import java.io.File
 import java.nio.file.Files
+import java.time.Instant
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -19,7 +20,7 @@ import org.junit.jupiter.api.Test
 // The builder as createToolboxServices makes it, with the program's history holder and filters. The program's
 // SettingsManagerImpl, ChannelSettingsManager and LocalApplications fail when first used (empty string tables), so
 // the settings, channel settings and local builds come from plain holders here. A channel with a newer or older
-// build in the feed needs an InstallItem, which fails likewise: the channels here have none.
+// build in the feed that it may install needs an InstallItem, which fails likewise: the channels here have none.
 class ApplicationManagerModelBuilderTest {
     private val dir: File = Files.createTempDirectory("model").toFile()
 
@@ -41,14 +42,8 @@ class ApplicationManagerModelBuilderTest {
         val idea = channel("IDEA", "idea-1")
         val webStorm = channel("WebStorm", "ws-1")
         val hidden = channel("Hidden", "hidden-1")
-        val localItems = MutableStateFlow(listOf(local(idea, "1"), local(idea, "2"), local(webStorm, "5"), local(hidden, "1")))
         val settings = SelfSettings(ordering = OrderingSettings(local = listOf(ApplicationIdAndChannel("WebStorm", "ws-1"))))
-        val builder = ApplicationManagerModelBuilder(Settings(settings), NoChannelSettings, LocalApplicationsHistoryHolderImpl(),
-            object : LocalFeedItemsProvider {
-                override val localItems = localItems
-                override val detectedItems = MutableStateFlow(emptyList<LocalFeedItem>())
-                override val installingItems = MutableStateFlow(emptyMap<LocalChannel, RemoteFeedItem>())
-            }, emptyList())
+        val builder = builder(settings, listOf(local(idea, "1"), local(idea, "2"), local(webStorm, "5"), local(hidden, "1")))
         val filters = ApplicationFilters(arrayOf(object : ApplicationFilter() {
             override fun accept(applicationType: String) = applicationType != "Hidden"
         }))
@@ -64,6 +59,22 @@ class ApplicationManagerModelBuilderTest {
         assertEquals(listOf("10", "3"), model.findRemoteEntry("Rider")!!.remoteItems.map { it.build })
         assertEquals(null, model.findRemoteEntry("Hidden"))
     }
+
+    @Test
+    fun `an update starts from the build in use, not from the newest build of the feed`() = runBlocking {
+        // The newer build has expired, so that no update (an InstallItem) is offered for it
+        val newer = RemoteFeedItem(applicationType = "IDEA", build = "3", expirationDate = Instant.EPOCH)
+        val model = builder(SelfSettings(), listOf(local(channel("IDEA", "idea-1"), "2"))).build(RemoteFeed(listOf(newer)), ApplicationFilters(arrayOf()))
+        assertEquals("2", model.localEntries.single().rootItem.build)
+    }
+
+    private fun builder(settings: SelfSettings, items: List<LocalFeedItem>) =
+        ApplicationManagerModelBuilder(Settings(settings), NoChannelSettings, LocalApplicationsHistoryHolderImpl(),
+            object : LocalFeedItemsProvider {
+                override val localItems = MutableStateFlow(items)
+                override val detectedItems = MutableStateFlow(emptyList<LocalFeedItem>())
+                override val installingItems = MutableStateFlow(emptyMap<LocalChannel, RemoteFeedItem>())
+            }, emptyList())
 
     private class Settings(value: SelfSettings) : SettingsManager {
         override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO

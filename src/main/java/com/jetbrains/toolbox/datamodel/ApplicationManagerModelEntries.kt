@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.LocalFeedItem
 data class ApplicationManagerModelLocalEntry(
     /** The build in use. */
     val localItem: LocalFeedItem,
-    /** Feed item of the tool's newest build in the feed, or of [localItem] when the feed has none. */
+    /** Feed item of [localItem], the build that an update starts from. */
     val rootItem: RemoteFeedItem,
     val settings: ChannelSettings,
     val settingsModel: ToolSettingsModel = ToolSettingsModel(),
