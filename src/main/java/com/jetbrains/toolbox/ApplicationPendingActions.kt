@@ -77,7 +77,8 @@ class ApplicationPendingActions(
         if (myLocked.value) return null
         var added = false
         myActions.update {
-            added = channel !in it
+            // A finished action frees its channel at once, before its watcher takes it out
+            added = it[channel]?.state?.value?.isFinished ?: true
             if (added) it + (channel to progress) else it
         }
         if (!added) return null

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.ActionProgress.ProgressType
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
@@ -57,6 +58,22 @@ class ApplicationPendingActionsTest {
         update.close()
         assertNull(withTimeout(5_000) { pending.pendingProgress.first { it == null } })
         assertNotNull(pending.subscribe(a, "Installing again", ProgressType.NORMAL))
+    }
+
+    @Test
+    fun `a channel takes a new action right after its action finished`() {
+        val a = item("a")
+        val update = pending.subscribe(a, "Updating", ProgressType.NORMAL)!!
+        // Every thread of the default dispatcher is kept busy, so that the action's watcher can't run meanwhile
+        val threads = Runtime.getRuntime().availableProcessors().coerceAtLeast(2)
+        val busy = CountDownLatch(threads)
+        val release = CountDownLatch(1)
+        repeat(threads) { pending.launch { busy.countDown(); release.await() } }
+        busy.await()
+        update.close()
+        val cleanUp = pending.subscribe(a, "Cleaning up", ProgressType.HIDDEN)
+        release.countDown()
+        assertNotNull(cleanUp)
     }
 
     @Test
