@@ -20,7 +20,7 @@ import org.tinylog.kotlin.Logger
 class AutoUpdateManager(
     private val updateManager: UpdateManager,
     private val settingsManager: SettingsManager,
-    private val applicationManager: ApplicationManager,
+    private val applicationManager: ApplicationManagerImpl,
     private val progressManager: ProgressManager,
     private val pendingActions: ApplicationPendingActions,
     private val modelHolder: ApplicationManagerModelHolder,
@@ -57,7 +57,10 @@ class AutoUpdateManager(
             started = true
             launch {
                 runCatchingLogged("automatic update of ${entry.localItem}") {
-                    applicationManager.updateApplication(entry.applicationType, entry.channelId)
+                    // The build decided on above, reported as an automatic update
+                    val lifetime = pendingActions.subscribe(entry.localItem, "automatic update of ${entry.localItem}", ActionProgress.ProgressType.INDETERMINATE)
+                        ?: return@runCatchingLogged
+                    applicationManager.updateApplication(entry, update, lifetime, isAutoUpdate = true)
                 }
             }
         }
