@@ -36,16 +36,16 @@ object Processes {
   }
 
   /**
-   * Waits up to [timeoutSeconds] for the process [pid] to end (at once if there is none).
+   * Waits up to [timeoutMs] milliseconds for the process [pid] to end (at once if there is none).
    * If it still runs then, it is killed when [killOnTimeout], else the wait fails.
    */
-  fun waitForPid(pid: Pid, timeoutSeconds: Long, killOnTimeout: Boolean) {
+  fun waitForPid(pid: Pid, timeoutMs: Long, killOnTimeout: Boolean) {
     val handle = ProcessHandle.of(pid.pid).orElse(null) ?: return
     try {
-      handle.onExit().get(timeoutSeconds, TimeUnit.SECONDS)
+      handle.onExit().get(timeoutMs, TimeUnit.MILLISECONDS)
     } catch (e: TimeoutException) {
-      if (!killOnTimeout) throw IllegalStateException("$pid still runs after $timeoutSeconds s", e)
-      Logger.info("$pid still runs after $timeoutSeconds s, killing it")
+      if (!killOnTimeout) throw IllegalStateException("$pid still runs after $timeoutMs ms", e)
+      Logger.info("$pid still runs after $timeoutMs ms, killing it")
       handle.destroyForcibly()
     }
   }
