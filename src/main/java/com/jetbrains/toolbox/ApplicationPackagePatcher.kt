@@ -2,14 +2,20 @@ package com.jetbrains.toolbox
 
 // Stand-in: the feed's patches are made for the maker's own updater, whose format is not available
 // here. This patcher copies the base build and applies patch archives whose entries are whole files
-// (a zip of the files that change). A patch in any other form fails, and the installer then falls
-// back to the full package.
+// (a zip of the files that change; links and unix permissions are kept). A patch in any other form
+// fails, and the installer then falls back to the full package.
 
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.RemotePatchItem
 import java.io.File
 import java.io.IOException
-import java.util.zip.ZipFile
+import java.nio.file.Files
+import java.nio.file.LinkOption
+import java.nio.file.Path
+import java.nio.file.StandardCopyOption
+import java.nio.file.attribute.PosixFileAttributeView
+import java.nio.file.attribute.PosixFilePermission
+import org.apache.commons.compress.archivers.zip.ZipFile
 import org.tinylog.kotlin.Logger
 
 class ApplicationPackagePatcher(
@@ -22,7 +28,14 @@ class ApplicationPackagePatcher(
         checkChain()
         val base = File(baseItem.installDir)
         if (!base.isDirectory) throw IOException("The base build $base is missing")
-        base.copyRecursively(targetDirectory, overwrite = true)
+        // Links stay links and files keep their permissions, as in the base build
+        Files.walk(base.toPath()).use { paths ->
+            for (path in paths) {
+                val target = targetDirectory.toPath().resolve(base.toPath().relativize(path).toString())
+                if (Files.isDirectory(target, LinkOption.NOFOLLOW_LINKS) && Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) continue
+                Files.copy(path, target, LinkOption.NOFOLLOW_LINKS, StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING)
+            }
+        }
 
         val image = object : LiteLocalFeedItem {
             override val feedItem: RemoteFeedItem get() = baseItem.feedItem
@@ -48,16 +61,25 @@ class ApplicationPackagePatcher(
 
     private fun apply(patchFile: File) {
         val root = targetDirectory.canonicalFile
-        ZipFile(patchFile).use { zip ->
-            for (entry in zip.entries()) {
-                val target = File(root, entry.name).canonicalFile
+        ZipFile.builder().setFile(patchFile).get().use { zip ->
+            for (entry in zip.entries) {
+                val target = File(root, entry.name).toPath().normalize().toFile()
                 if (!target.path.startsWith(root.path + File.separator)) throw IOException("The patch entry ${entry.name} leaves the target")
                 if (entry.isDirectory) {
                     target.mkdirs()
                     continue
                 }
                 target.parentFile.mkdirs()
+                // An entry replaces a link of the base build rather than writing through it
+                Files.deleteIfExists(target.toPath())
+                if (entry.isUnixSymlink) {
+                    Files.createSymbolicLink(target.toPath(), Path.of(zip.getUnixSymlink(entry)))
+                    continue
+                }
                 zip.getInputStream(entry).use { input -> target.outputStream().use { input.copyTo(it) } }
+                // The entry's unix permissions (the executable bits), where the archive has them
+                if (entry.unixMode != 0) Files.getFileAttributeView(target.toPath(), PosixFileAttributeView::class.java)
+                    ?.setPermissions(PosixFilePermission.entries.filter { entry.unixMode and (256 shr it.ordinal) != 0 }.toSet())
             }
         }
     }
