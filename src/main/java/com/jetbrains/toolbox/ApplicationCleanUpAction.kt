@@ -92,6 +92,6 @@ internal class ApplicationCleanUpAction(
 
     if (list.isEmpty()) return
 
-    errorResult(list.joinToString { it.message ?: it.toString() })
+    errorResult(list)
   }
 }
