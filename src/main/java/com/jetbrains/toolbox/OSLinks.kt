@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.tinylog.kotlin.Logger
 
 /**
@@ -17,7 +18,9 @@ abstract class OSLinks(
 
     protected open fun getItemLinkName(item: LocalFeedItem): String = item.itemLinkName
 
-    protected fun getCustomName(item: LocalFeedItem): String = item.customName
+    /** The name the user gave the tool (channel settings), else the one the build came with. */
+    protected fun getCustomName(item: LocalFeedItem): String =
+        runBlocking { channelSettings.loadChannelSettings(item) }?.customName?.takeIf { it.isNotEmpty() } ?: item.customName
 
     /** Removes links whose application is gone. */
     open fun cleanupOsLinks() {}
