@@ -25,7 +25,7 @@ class ApplicationDiskUsageImpl(
     val usage: StateFlow<DiskUsage?> get() = myUsage
 
     suspend fun refresh(): DiskUsage = withContext(Dispatchers.IO) {
-        val toolsDir = File(settingsManager.settings.value.getApplicationInstallDirectory())
+        val toolsDir = File(settingsManager.settings.value.getApplicationInstallDirectory(), APPLICATIONS_SUBDIRECTORY)
         DiskUsage(measure(toolsDir), measure(downloadManager.downloadDirectory)).also { myUsage.value = it }
     }
 
