@@ -53,7 +53,6 @@ class ApplicationsRefresher(
 
     suspend fun refreshApplications(reason: ModelUpdateReason) = myLock.withLock {
         Logger.info("Refreshing the applications ($reason)")
-        localApplications.updateLocalFeed()
         val feedAge = Duration.between(myLastFeedRefresh, Instant.now())
         val refreshFeed = when (reason) {
             ModelUpdateReason.CHANNEL_SETTINGS_UPDATED -> false
@@ -73,6 +72,8 @@ class ApplicationsRefresher(
                 myCheckingForUpdates.value = CheckingForUpdatesStatus.IDLE
             }
         }
+        // After the feed: detected tools are recognised by its items
+        localApplications.updateLocalFeed()
         modelUpdater.update()
     }
 
