@@ -113,8 +113,12 @@ class CertificateManagerImpl(
         File(it).takeIf { it.exists() }?.let { keystoreFile ->
           Logger.warn(SetupStrings.strings[8] + keystoreFile)
           val password = settings.network.keystore?.password ?: ""
-          val keystore = KeyStore.getInstance(keystoreFile, password.toCharArray())
-          addCertificatesFromKeystore(builder, keystore, SetupStrings.strings[2])
+          try {
+            val keystore = KeyStore.getInstance(keystoreFile, password.toCharArray())
+            addCertificatesFromKeystore(builder, keystore, SetupStrings.strings[2])
+          } catch (e: Throwable) {
+            Logger.error(e, SetupStrings.strings[0])
+          }
         }
       }
 
