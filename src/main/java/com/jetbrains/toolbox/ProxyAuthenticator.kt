@@ -13,7 +13,7 @@ class ProxyAuthenticator(private val settings: SettingsManager) : Authenticator 
     override fun authenticate(route: Route?, response: Response): Request? {
 
         if (response.challenges().any { it.scheme.equals(strings[2], ignoreCase = true) }) {
-            return addProxyAuthorizationHeader(response.request)
+            addProxyAuthorizationHeader(response.request)?.let { return it }
         }
 
         runBlocking {
@@ -25,11 +25,12 @@ class ProxyAuthenticator(private val settings: SettingsManager) : Authenticator 
         return null
     }
 
-    private fun addProxyAuthorizationHeader(request: Request): Request {
+    private fun addProxyAuthorizationHeader(request: Request): Request? {
         val username = (settings.settings.value as SelfSettings).proxy.auth.username
-        if (username.isEmpty()) return request
+        if (username.isEmpty()) return null
         val password = settings.proxyPassword
         val credentials = Credentials.basic(username, password)
+        if (request.header(strings[0]) == credentials) return null
         return request.newBuilder()
             .header(strings[0], credentials)
             .build()
