@@ -138,6 +138,9 @@ class JetBrainsAccountProviderImpl(
                 }
             }
         }.getOrElse {
+            Logger.error(it, strings[0])
+            notifications.showErrorMessage(i18n.tr(strings[41]))
+            cancelLogin()
             false
         }
     }
@@ -165,8 +168,9 @@ class JetBrainsAccountProviderImpl(
     }
 
     override suspend fun logout(id: String) {
+        val wasActive = settingsManager.settings.value.activeAccountId == id
         super.logout(id)
-        withSession {
+        if (wasActive) withSession {
             val firstAccount = accounts.value.firstOrNull()
             intellijPreferenceManager.removeIntelliJUserId()
             if (firstAccount != null) {
