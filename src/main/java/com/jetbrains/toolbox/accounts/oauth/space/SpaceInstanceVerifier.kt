@@ -49,7 +49,7 @@ class SpaceInstanceVerifier(
 
   private fun retrieveDomain(httpUrl: HttpUrl): String {
     val domain = httpUrl.scheme + strings[2] + httpUrl.host
-    return if (httpUrl.scheme == strings[9]) domain else "$domain${httpUrl.port}"
+    return if (httpUrl.port == HttpUrl.defaultPort(httpUrl.scheme)) domain else "$domain:${httpUrl.port}"
   }
 
   private companion object {
