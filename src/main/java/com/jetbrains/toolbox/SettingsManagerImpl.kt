@@ -60,7 +60,7 @@ class SettingsManagerImpl(
   override val onModalActionFinished: Slot<Unit>
     get() = modalActionFinished.slot
 
-  override val isFirstRun: Boolean = settingsFile.exists()
+  override val isFirstRun: Boolean = !settingsFile.exists()
 
   init {
     if (storage.storage.value.firstRunDate != null) {
@@ -211,7 +211,7 @@ class SettingsManagerImpl(
   private fun getNodeSafe(obj: JsonObject, vararg nodes: String): JsonElement? {
     var result: JsonElement? = obj
     for (node in nodes) {
-      if (result !is JsonObject) return result
+      if (result !is JsonObject) return null
       result = result.get(node)
     }
 
