@@ -129,10 +129,11 @@ class JetBrainsAnalyticsImpl(private val deviceId: String,
       return logEvent.group.id == Fus.States.OS.group.id && logEvent.event.id == Fus.States.OS.version.eventId
     }
 
-    fun fixOSVersion(logEvent: LogEvent) {
+    fun fixOSVersion(logEvent: LogEvent): LogEvent {
       val data = logEvent.event.data.toMutableMap()
       data[COMPANION_STRINGS[0]] = COMPANION_STRINGS[2]
       data[COMPANION_STRINGS[1]] = ""
+      return logEvent.copy(event = logEvent.event.copy(data = data))
     }
 
     /** A run of length-prefixed entries and the key it was encoded with. */
@@ -182,7 +183,7 @@ class JetBrainsAnalyticsImpl(private val deviceId: String,
 
   val json = Json(Jsonx) { }
 
-  private val validationRuleStorage = SimpleValidationRuleStorage(parseMetadata(javaClass.getResourceAsStream(STRINGS[32]).readAllBytes().also { lastProcessedWhitelistHash = Arrays.hashCode(it) }.toString(Charsets.UTF_8)), { EventLogBuild.fromString(it) })
+  private val validationRuleStorage = SimpleValidationRuleStorage(parseMetadata(javaClass.getResourceAsStream(STRINGS[32]).use { it.readAllBytes() }.also { lastProcessedWhitelistHash = Arrays.hashCode(it) }.toString(Charsets.UTF_8)), { EventLogBuild.fromString(it) })
 
   val validator: SensitiveDataValidator<ValidationRuleStorage<EventLogBuild>> = SensitiveDataValidator(validationRuleStorage)
 
