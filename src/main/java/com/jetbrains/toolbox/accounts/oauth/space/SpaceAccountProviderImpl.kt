@@ -159,6 +159,8 @@ class SpaceAccountProviderImpl(
                     )
                 }
             }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Logger.warn(e, strings[33] + instanceUrl)
         }
