@@ -77,7 +77,7 @@ object ProcessesRunnerBlocking {
             }
 
             if (process.isAlive) {
-                process.destroyForcibly()
+                process.destroyForcibly().waitFor()
             }
 
             process.exitValue()
