@@ -12,7 +12,7 @@ const val CHAR_BUFFER_SIZE = 16 * 1024
 fun InputStream.readAvailableByteBuffer(buff: ByteBuffer): ReadResult {
   var read = 0
 
-  while (true) {
+  while (available() > 0) {
     val readCount = read(
       buff.array(), buff.arrayOffset() + buff.position(), buff.remaining()
     )
