@@ -198,7 +198,7 @@ class ApplicationPackageExtractor(private val item: RemoteFeedItem, private val 
                     return@forEach
                 }
 
-                moveFile(it, targetDir)
+                moveFile(it, div(targetDir, it.name))
             }
         }
     }

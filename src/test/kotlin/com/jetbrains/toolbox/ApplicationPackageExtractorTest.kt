@@ -19,8 +19,9 @@ class ApplicationPackageExtractorTest {
     private val source = File(dir, "download.bin").apply { writeText("#!/bin/sh\necho tool\n") }
     private val target = File(dir, "target").apply { mkdirs() }
 
-    private fun item(type: ApplicationPackageType, command: String = "") =
-        RemoteFeedItem(applicationType = "tool", build = "2.1", `package` = ApplicationPackage(type = type, command = command))
+    private fun item(type: ApplicationPackageType, command: String = "", strip: Int = 0) = RemoteFeedItem(
+        applicationType = "tool", build = "2.1", `package` = ApplicationPackage(type = type, command = command, stripDirectories = strip)
+    )
 
     @AfterEach
     fun tearDown() {
@@ -55,5 +56,16 @@ class ApplicationPackageExtractorTest {
             ApplicationPackageExtractor(item(ApplicationPackageType.Copy), source, target).extract()
         }
         assertEquals("older", File(target, "tool2.1").readText())
+    }
+
+    @Test
+    fun `stripping moves the top directory's contents up and leaves a top-level file in place`() {
+        File(target, "tool-2.1/bin").mkdirs()
+        File(target, "tool-2.1/bin/run").writeText("run")
+        File(target, "readme").writeText("readme")
+        ApplicationPackageExtractor(item(ApplicationPackageType.Zip, strip = 1), source, target).stripDirectories()
+        assertEquals("run", File(target, "bin/run").readText())
+        assertEquals("readme", File(target, "readme").readText())
+        assertFalse(File(target, "tool-2.1").exists())
     }
 }
