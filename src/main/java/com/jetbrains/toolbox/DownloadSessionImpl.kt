@@ -84,7 +84,7 @@ class DownloadSessionImpl(
     body?.use { it.bytes() }
   } catch (t: Throwable) {
     Logger.error(t, messages[20] + request.url)
-    null
+    throw t
   }
 
   override suspend fun getAsync(
