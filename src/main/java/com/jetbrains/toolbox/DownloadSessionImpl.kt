@@ -117,7 +117,7 @@ class DownloadSessionImpl(
           }
           return Pair(it.toDownloadResult(), empty)
         }
-        val bytes = it.body?.use { body -> body.byteStream().use { stream -> stream.readBytes() } }
+        val bytes = it.body?.use { body -> body.byteStream().use { stream -> if (size < 0) stream.readBytes() else stream.readNBytes(size.toInt()) } }
         val result = it.toDownloadResult()
         return Pair(result, bytes ?: empty)
       }
