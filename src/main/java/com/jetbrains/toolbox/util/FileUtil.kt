@@ -169,7 +169,7 @@ object FileUtil {
       if (unitToLower.endsWith(strings[13])) return parseFileSize(unitToLower.substring(0, unitToLower.length - 3)) * TB
     }
 
-    val result = fileSizeStr.toLong()
+    val result = stripped.toLong()
     return result
   }
 
