@@ -19,7 +19,7 @@ class ProcessOutputDecoder(charset: Charset, private val outputBuff: CharBuffer,
     }
     outputBuff.flipped {
       val i = outputBuff.lastIndexOfAny(charArrayOf('\r', '\n'))
-      if (i > 0) {
+      if (i >= 0) {
         callback(outputBuff.subSequence(0, i + 1).toString())
         outputBuff.position(i + 1)
       }
