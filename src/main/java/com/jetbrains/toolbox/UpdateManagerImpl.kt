@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.fus.Fus.Counters.ToolAction
 import com.jetbrains.toolbox.i18n.i18n
 import com.jetbrains.toolbox.manager.SnackbarManager
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -111,6 +112,7 @@ class UpdateManagerImpl(
                 logUpdateSelf(encodedStrings[30], progress.id, item.build, result = encodedStrings[7], isAutoUpdate = automaticUpdate)
                 notifications.showErrorMessage(i18n.tr(encodedStrings[22]))
             }
+            if (e is CancellationException) throw e
         } finally {
             progress.close()
         }
