@@ -22,9 +22,7 @@ class LocalApplicationsHistoryHolderImpl : LocalApplicationsHistoryHolder {
     }
 
     return lock.write {
-      LocalApplicationsHistoryImpl(File(channelDirectory, messages[3])).also {
-        History -> histories[channelDirectory] = History
-      }
+      histories.getOrPut(channelDirectory) { LocalApplicationsHistoryImpl(File(channelDirectory, messages[3])) }
     }
   }
 
