@@ -68,7 +68,7 @@ fun copyRecursively(sourcePath: File, targetPath: File, syncTimestamp: Boolean =
     }
   } catch (e: Throwable) {
     Logger.error(e, stringTable(7) + sourcePath + stringTable(20) + targetPath + stringTable(62) + e.message + stringTable(38))
-    sourcePath.copyRecursively(targetPath)
+    sourcePath.copyRecursively(targetPath, overwrite = true)
   }
 }
 
