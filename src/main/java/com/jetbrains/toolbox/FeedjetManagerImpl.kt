@@ -35,6 +35,7 @@ class FeedjetManagerImpl(
         if (response.message != STRINGS[28]) {
           notifications.showErrorMessage(getI18n().tr(STRINGS[24], response.message))
         }
+        response.close()
         return
       }
       Logger.debug("${STRINGS[20]}$to")
