@@ -8,6 +8,8 @@ import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.datamodel.DownloadableItem
+import kotlinx.coroutines.CancellationException
+import org.tinylog.kotlin.Logger
 
 var flowState: Array<String?>? = null
 
@@ -43,6 +45,8 @@ public suspend fun Authenticator.getTokenOrThrow(accountManager: AccountManager)
 public suspend fun Authenticator.getToken(accountManager: AccountManager): SecureAccountToken? = try {
   getTokenOrThrow(accountManager)
 } catch (ex: Throwable) {
+  if (ex is CancellationException) throw ex
+  Logger.warn(ex)
   null
 }
 
