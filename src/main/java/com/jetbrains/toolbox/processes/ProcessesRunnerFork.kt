@@ -63,7 +63,7 @@ internal object ProcessesRunnerFork {
             remainingTime -= CHECK_OPEN_MAIN_WINDOW_PERIOD
         }
         if (OS.isWindows()) {
-            Logger.warn("Failed to detect visible window in $remainingTime for $pid")
+            Logger.warn("Failed to detect visible window in $CHECK_OPEN_MAIN_WINDOW_TIMEOUT for $pid")
         }
     }
 
