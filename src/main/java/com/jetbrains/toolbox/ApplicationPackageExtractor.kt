@@ -157,7 +157,11 @@ class ApplicationPackageExtractor(private val item: RemoteFeedItem, private val 
             dmg_executeWithMount(mountPoint)
 
         } finally {
-            dmg_unmount(hdiutil, mountPoint)
+            try {
+                dmg_unmount(hdiutil, mountPoint)
+            } catch (ignored: Throwable) {
+                // a failed unmount hides no earlier error and keeps no mount directory
+            }
             mountPoint.delete()
         }
     }
