@@ -84,7 +84,7 @@ class DownloadSessionImpl(
     body?.use { it.bytes() }
   } catch (t: Throwable) {
     Logger.error(t, messages[20] + request.url)
-    null
+    throw t
   }
 
   override suspend fun getAsync(
@@ -117,7 +117,7 @@ class DownloadSessionImpl(
           }
           return Pair(it.toDownloadResult(), empty)
         }
-        val bytes = it.body?.use { body -> body.byteStream().use { stream -> stream.readBytes() } }
+        val bytes = it.body?.use { body -> body.byteStream().use { stream -> if (size < 0) stream.readBytes() else stream.readNBytes(size.toInt()) } }
         val result = it.toDownloadResult()
         return Pair(result, bytes ?: empty)
       }
