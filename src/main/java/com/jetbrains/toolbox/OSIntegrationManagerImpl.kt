@@ -259,7 +259,7 @@ abstract class OSIntegrationManagerImpl(
     if (commandLine.isInstallMode) {
       if (commandLine.waitForPid > 0 && OS.isWindows) {
         Logger.info(strings[39])
-        Thread.sleep(5)
+        Processes.waitForPid(Pid(commandLine.waitForPid), 5000, true)
       }
 
       val installTarget = commandLine.installTarget
