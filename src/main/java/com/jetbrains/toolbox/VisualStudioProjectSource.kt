@@ -36,6 +36,8 @@ class VisualStudioProjectSource(
         get() = _projects.asStateFlow()
 
     override val coroutineContext: kotlin.coroutines.CoroutineContext = SupervisorJob() + Dispatchers.IO
+    private val myLock: Mutex = Mutex()
+    internal var riderFeedItems : List<ApplicationManagerModelLocalEntry> = listOf()
 
     init {
         launch {
@@ -51,8 +53,6 @@ class VisualStudioProjectSource(
     }
 
     override fun forcedSearch() = findProjects(ProjectsUpdateReason.FORCED_UPDATE)
-    private val myLock: Mutex = Mutex()
-    internal var riderFeedItems : List<ApplicationManagerModelLocalEntry> = listOf()
     internal fun findProjects(reason : ProjectsUpdateReason) {
         Logger.info(strings[1] + reason)
         launch {
@@ -111,7 +111,7 @@ class VisualStudioProjectSource(
                 // take the latest modification date of the executable and its related files
                 var date = devenvFile.lastModified()
                 for(end:String in listOf(strings[3], strings[5], strings[9])){
-                    val date2 = File("${devenvFile.canonicalPath}${File.separator}${devenvFile.nameWithoutExtension}${end}").lastModified()
+                    val date2 = File("${devenvFile.canonicalFile.parent}${File.separator}${devenvFile.nameWithoutExtension}${end}").lastModified()
                     if (date2 > date) date = date2
                 }
 
