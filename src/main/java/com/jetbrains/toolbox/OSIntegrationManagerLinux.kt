@@ -135,7 +135,7 @@ class OSIntegrationManagerLinux(commandLine: CommandLine, logFile: File, private
     }
 
     fun openSystemProxySettings() {
-        val desktop: String = System.getenv(strings[9])
+        val desktop: String = System.getenv(strings[9]) ?: ""
         if (desktop.startsWith(strings[2])) {
             runSystemExecutable(listOf(strings[58]), listOf(strings[5]))
             return
