@@ -49,7 +49,7 @@ class OSLinksLinux(private val applicationsPath: String, channelSettings: Channe
       item.channelId.startsWith(strings[3]) -> item.channelId.drop(2)
       else -> item.channelId
     }
-    val wmClass = item.feedItem.intelliJPlatform.let { if (it == null) baseName else it.startupWMClass }
+    val wmClass = item.feedItem.intelliJPlatform.let { if (it == null) baseName else it.startupWMClass ?: baseName }
     val filename = wmClass + versionSuffix + strings[4]
     return File(applicationsPath, filename).absolutePath
   }
