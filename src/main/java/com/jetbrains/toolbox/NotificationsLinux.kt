@@ -114,7 +114,7 @@ class NotificationsLinux : Notifications {
             val sessionBus = mySessionBus
             sessionBus.sendSignal(
                 DBusSignal(
-                    null, "",
+                    null, "/",
                     strings[1],
                     strings[3],
                     strings[5],
