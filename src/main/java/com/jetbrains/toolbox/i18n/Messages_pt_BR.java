@@ -110,8 +110,8 @@ public class Messages_pt_BR
 	// Plural forms information for a given number of items
 	public static long pluralEval (long n)
 	{
-		// Only n == 1 selects form 0; 0, 2 and negatives all select form 1.
-		return n != 1 ? 1 :
+		// 0 and 1 select form 0; 2 and more select form 1.
+		return n > 1 ? 1 :
 			0;
 	}
 
