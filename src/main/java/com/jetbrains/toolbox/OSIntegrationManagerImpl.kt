@@ -259,7 +259,7 @@ abstract class OSIntegrationManagerImpl(
     if (commandLine.isInstallMode) {
       if (commandLine.waitForPid > 0 && OS.isWindows) {
         Logger.info(strings[39])
-        Processes.waitForPid(Pid(commandLine.waitForPid), 5000, true)
+        Thread.sleep(5000)
       }
 
       val installTarget = commandLine.installTarget
