@@ -301,27 +301,26 @@ class JetBrainsAnalyticsImpl(private val deviceId: String,
 
 
   override fun addSettingsStates(newSettings: SelfSettings, oldSettings: SelfSettings, forced: Boolean) {
-    val allTrance = forced
-    if (allTrance || oldSettings.update.installAutomatically != newSettings.update.installAutomatically) {
+    if (forced || oldSettings.update.installAutomatically != newSettings.update.installAutomatically) {
       addToolboxSettingsState(ToolboxSettingsField.AUTOUPDATE_TOOLBOX, newSettings.update.installAutomatically)
     }
-    if (allTrance || oldSettings.tools.updateAllAutomatically != newSettings.tools.updateAllAutomatically) {
+    if (forced || oldSettings.tools.updateAllAutomatically != newSettings.tools.updateAllAutomatically) {
       addToolboxSettingsState(ToolboxSettingsField.AUTOUPDATE_ALL_TOOLS, newSettings.tools.updateAllAutomatically)
     }
-    if (allTrance || oldSettings.ui.hotkey != newSettings.ui.hotkey) {
+    if (forced || oldSettings.ui.hotkey != newSettings.ui.hotkey) {
       addToolboxSettingsState(ToolboxSettingsField.GLOBAL_HOTKEY, newSettings.ui.hotkey.isNotEmpty())
     }
-    if (allTrance || newSettings.channelHistory != oldSettings.channelHistory) {
+    if (forced || newSettings.channelHistory != oldSettings.channelHistory) {
       addToolboxSettingsState(ToolboxSettingsField.ROLLBACK, newSettings.channelHistory > 1)
     }
-    if (allTrance || oldSettings.autostart != newSettings.autostart) {
+    if (forced || oldSettings.autostart != newSettings.autostart) {
       addToolboxSettingsState(ToolboxSettingsField.AUTORUN, newSettings.autostart)
     }
-    if (allTrance || oldSettings.shellScripts.enabled != newSettings.shellScripts.enabled) {
+    if (forced || oldSettings.shellScripts.enabled != newSettings.shellScripts.enabled) {
       addToolboxSettingsState(ToolboxSettingsField.SHELL_SCRIPTS, newSettings.shellScripts.enabled)
     }
     val installDirectory = newSettings.getApplicationInstallDirectory()
-    if (allTrance || oldSettings.getApplicationInstallDirectory() != installDirectory) {
+    if (forced || oldSettings.getApplicationInstallDirectory() != installDirectory) {
       addToolboxSettingsState(ToolboxSettingsField.CUSTOM_LOCATION,
                               installDirectory.isNotEmpty() && installDirectory != StandardPaths.appLocalDataLocation)
     }
@@ -651,9 +650,7 @@ class JetBrainsAnalyticsImpl(private val deviceId: String,
 
     val report = ValidatedFusReport(STRINGS[31], com.jetbrains.toolbox.deviceId(), STRINGS[33], null, events.chunked(RECORD_SIZE).map { ValidatedFusRecord(it) })
 
-    val validatedMetrics = validator.validateReport(report)
-
-    return validatedMetrics
+    return validator.validateReport(report)
 
   }
 
@@ -721,7 +718,6 @@ class JetBrainsAnalyticsImpl(private val deviceId: String,
 
 
   private fun parseMetadata(metadata: String): EventGroupRemoteDescriptors {
-    val json = json.decodeFromString<EventGroupRemoteDescriptors>(metadata)
-    return json
+    return json.decodeFromString<EventGroupRemoteDescriptors>(metadata)
   }
 }

@@ -5,8 +5,7 @@ import org.tinylog.kotlin.Logger
 internal suspend fun JetBrainsAnalyticsImpl.updateFusAssistant(): Boolean {
     try {
         val assistantDocument = downloadFUSAssistant() ?: return false
-        val newAssistantEnabled = processFUSAssistant(assistantDocument)
-        return newAssistantEnabled
+        return processFUSAssistant(assistantDocument)
     } catch (e: Exception) {
         Logger.warn(e)
         return false
