@@ -58,11 +58,11 @@ data class CertificateManagerContext(
         return stringTable[2] + socketFactory + stringTable[4] + trustManager + ""
     }
 
-    override fun hashCode(): kotlin.Int {
+    override fun hashCode(): Int {
         return socketFactory.hashCode() * 31 + trustManager.hashCode()
     }
 
-    override fun equals(other: kotlin.Any?): kotlin.Boolean {
+    override fun equals(other: Any?): Boolean {
         if (this === other) {
             return true
         }

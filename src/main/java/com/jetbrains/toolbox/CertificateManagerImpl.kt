@@ -267,7 +267,7 @@ class CertificateManagerImpl(
   val onUntrustedCertificatePrompt: Slot<CertificateTrustRequest>
     get() = emitUntrustedCertificatePrompt.slot
 
-  internal class Context constructor(
+  internal class Context(
     val socketFactory: SSLSocketFactory,
     val trustManager: CustomTrustManager
   )

@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import kotlinx.coroutines.runBlocking
 import okhttp3.Authenticator
 import okhttp3.Credentials
@@ -26,7 +25,7 @@ class ProxyAuthenticator(private val settings: SettingsManager) : Authenticator 
     }
 
     private fun addProxyAuthorizationHeader(request: Request): Request? {
-        val username = (settings.settings.value as SelfSettings).proxy.auth.username
+        val username = settings.settings.value.proxy.auth.username
         if (username.isEmpty()) return null
         val password = settings.proxyPassword
         val credentials = Credentials.basic(username, password)

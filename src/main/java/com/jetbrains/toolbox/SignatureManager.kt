@@ -99,7 +99,7 @@ class SignatureManager(
 
         // build the certification chain, verify the chain and the certificate
         // if the verification fails, it will raise an exception
-        val builder = CertPathBuilder.getInstance("Ý¶\u008e<Y\u000f\u0089dñÓÑvÃ");
+        val builder = CertPathBuilder.getInstance("Ý¶\u008e<Y\u000f\u0089dñÓÑvÃ")
         return builder.build(pkixParams) as PKIXCertPathBuilderResult
     }
 

@@ -63,9 +63,9 @@ private fun generateDeviceId(): String {
 
     val datePrefix = if (Regex(STRINGS[8]).matches(buildDate)) buildDate else null
     val deviceId = (datePrefix ?: STRINGS[5]) + when {
-        com.jetbrains.toolbox.OS.isWindows() -> 1
-        com.jetbrains.toolbox.OS.isMac() -> 2
-        com.jetbrains.toolbox.OS.isLinux() -> 3
+        OS.isWindows() -> 1
+        OS.isMac() -> 2
+        OS.isLinux() -> 3
         else -> 0
     } + UUID.randomUUID()
 
