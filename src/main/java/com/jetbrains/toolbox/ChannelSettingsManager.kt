@@ -73,7 +73,7 @@ class ChannelSettingsManager: ApplicationHandler(), ChannelSettingsManagerBase {
 
     private fun getSettingsFile(item: LocalChannel) = File(item.channelDirectory, STRINGS[7])
 
-    private fun loadSettingsFor(channel: LocalChannel, channel1: ApplicationIdAndChannel): ChannelSettings? {
+    private fun loadSettingsFor(channel: LocalChannel, applicationIdAndChannel: ApplicationIdAndChannel): ChannelSettings? {
         return try {
             val settingsFile = getSettingsFile(channel)
             if (settingsFile.exists()) {
