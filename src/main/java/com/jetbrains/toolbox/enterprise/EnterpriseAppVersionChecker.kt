@@ -10,7 +10,6 @@ import com.jetbrains.toolbox.datamodel.Version
 import com.jetbrains.toolbox.getHttpClient
 import com.jetbrains.toolbox.manager.SnackbarManager
 import kotlin.coroutines.coroutineContext
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -103,7 +102,7 @@ class EnterpriseAppVersionChecker(
         }
 
         // re-check whenever the config changes, after an initial delay
-        (enterpriseConfigManager as CoroutineScope).launch {
+        enterpriseConfigManager.launch {
             delay(5000)
             enterpriseConfigManager.solidConfig.collectLatest {
                 if (it != null) {

@@ -152,7 +152,7 @@ class JetBrainsAccountProviderImpl(
             authRequestParameters = mapOf(
                 strings[6] to jbaConfig.oAuthClientId,
                 strings[11] to strings[36],
-                strings[24] to sequenceOf(strings[12], strings[25], strings[45], strings[44]).toList().joinToString(strings[37])
+                strings[24] to sequenceOf(strings[12], strings[25], strings[45], strings[44]).joinToString(strings[37])
             ),
             tokenRequestParameters = mapOf(
                 strings[8] to strings[21],
@@ -188,7 +188,7 @@ class JetBrainsAccountProviderImpl(
         intellijPreferenceManager.setIntelliJUserId(oIDCToken.accountUid, token.idToken)
     }
 
-    override fun tryCast(account: Account): JetBrainsAccount? = account.takeIf { it is JetBrainsAccount } as JetBrainsAccount?
+    override fun tryCast(account: Account): JetBrainsAccount? = account as? JetBrainsAccount
 
     companion object {
         // Encoded string table, decoded once when the class is loaded.

@@ -107,7 +107,7 @@ class SpaceAccountProviderImpl(
         val loginParams = mapOf(
             strings[19] to strings[5],
             strings[36] to strings[39],
-            strings[37] to sequenceOf(strings[6], strings[11]).toList().joinToString(strings[4]),
+            strings[37] to sequenceOf(strings[6], strings[11]).joinToString(strings[4]),
             strings[17] to strings[20]
         )
         val tokenParams = mapOf(
@@ -146,7 +146,7 @@ class SpaceAccountProviderImpl(
         Logger.info(strings[2] + instanceUrl)
 
         try {
-            val token = getToken(account.id) as OAuthSecureToken
+            val token = getToken(account.id)
             val organizationDetails = spaceDetailsProvider.provideOrganizationDetails(token, account.instanceUrl)
             val detailsFromAccount =
                 OrganizationDetails(name = account.organizationName, logoUrl = account.organizationLogoUrl)
