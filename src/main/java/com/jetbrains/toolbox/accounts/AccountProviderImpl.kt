@@ -137,7 +137,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
         refreshToken: String
     ): OAuth2Token {
         // Issuance time, used to turn the relative expires_in into an absolute timestamp.
-        val effectiveClock = timeProvider.nowInSeconds()
+        val issuedAt = timeProvider.nowInSeconds()
         // The download session comes from the caller's coroutine context.
         val session = coroutineScope { coroutineContext[DownloadSession]!! }
         val parameters = config.parameters + mapOf(STRINGS[38] to refreshToken)
@@ -180,7 +180,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
 
         try {
             val token = jsonx.decodeFromJsonElement(OAuth2Token.serializer(), parsed)
-            return token.copy(expiresAt = effectiveClock + (token.expiresIn ?: 0L))
+            return token.copy(expiresAt = issuedAt + (token.expiresIn ?: 0L))
         } catch (e: Exception) {
             throw LoginRequiredException(STRINGS[55] + body + STRINGS[22], e)
         }

@@ -130,11 +130,11 @@ class EnterpriseAppVersionChecker(
                 return
             }
 
-            val ss = response.use {
+            val responseJson = response.use {
                 Json.parseToJsonElement(it.body!!.use { body -> body.charStream().readText() }) as JsonObject
             }
 
-            val requiredVersion = ss[strings[2]]!!.jsonPrimitive.content
+            val requiredVersion = responseJson[strings[2]]!!.jsonPrimitive.content
             val minimumRequiredVersion = Version(requiredVersion)
             if (Version(Build.version) >= minimumRequiredVersion) {
                 // all good since we are on higher or same version as the minimum required one

@@ -23,9 +23,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.tinylog.kotlin.Logger
 
 class EnterpriseIntelliJAuthManager(
-  val locals: LocalApplications,
+  val localApplications: LocalApplications,
   val accountManager: AccountManager,
-  val config: EnterpriseConfigManager,
+  val enterpriseConfigManager: EnterpriseConfigManager,
   val downloadManager: DownloadManager,
 ) {
   private val json = Json {
@@ -35,7 +35,7 @@ class EnterpriseIntelliJAuthManager(
   }
 
   suspend fun handleCommand(request: EnterpriseIntelliJAuthRequest) =
-    if (config.solidConfig.value == null) {
+    if (enterpriseConfigManager.solidConfig.value == null) {
       Unit
     } else {
       withContext(Dispatchers.Default + CoroutineName(strings[19])) {
@@ -50,10 +50,10 @@ class EnterpriseIntelliJAuthManager(
   }
 
   private suspend fun isTokenRequestValid(request: EnterpriseIntelliJAuthRequest): Boolean {
-    if (config.solidConfig.value == null) return false
+    if (enterpriseConfigManager.solidConfig.value == null) return false
 
-    locals.awaitInitialDetection()
-    val locals = locals.localItems.value
+    localApplications.awaitInitialDetection()
+    val locals = localApplications.localItems.value
     for (local in locals) {
       val parsed = local.parseIntelliJLocalAddress()
       if (parsed != null && request.token == parsed.token) {

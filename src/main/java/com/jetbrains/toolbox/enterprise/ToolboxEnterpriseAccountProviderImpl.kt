@@ -88,9 +88,9 @@ class ToolboxEnterpriseAccountProviderImpl(
           val parsedResponse = jsonx.parseToJsonElement(response.body?.bytes()?.decodeToString() ?: "").jsonObject
           // Only the field names are logged; the values are tokens
           Logger.debug(strings[29] + parsedResponse.keys)
-          val cattestToken = parsedResponse[strings[24]].asText()
+          val accessToken = parsedResponse[strings[24]].asText()
           val exampleTokenResponse = OAuth2Token(
-            accessToken = cattestToken,
+            accessToken = accessToken,
             idToken = parsedResponse[strings[10]].asText(),
             tokenType = strings[1],
             expiresIn = 1,

@@ -183,9 +183,9 @@ class JetBrainsAccountProviderImpl(
 
     private fun setActiveAccount(accountId: String, token: JetBrainsAccountSecureToken) {
         settingsManager.settings.update { it.copy(jbaSettings = JetBrainsAccountSettings(accountId)) }
-        val oIDCToken = parseOIDCToken(token)
+        val oidcToken = parseOIDCToken(token)
         // called after login and when switching to a different account
-        intellijPreferenceManager.setIntelliJUserId(oIDCToken.accountUid, token.idToken)
+        intellijPreferenceManager.setIntelliJUserId(oidcToken.accountUid, token.idToken)
     }
 
     override fun tryCast(account: Account): JetBrainsAccount? = account as? JetBrainsAccount
