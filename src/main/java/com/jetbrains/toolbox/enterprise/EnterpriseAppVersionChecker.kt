@@ -10,7 +10,6 @@ import com.jetbrains.toolbox.datamodel.Version
 import com.jetbrains.toolbox.getHttpClient
 import com.jetbrains.toolbox.manager.SnackbarManager
 import kotlin.coroutines.coroutineContext
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -103,7 +102,7 @@ class EnterpriseAppVersionChecker(
         }
 
         // re-check whenever the config changes, after an initial delay
-        (enterpriseConfigManager as CoroutineScope).launch {
+        enterpriseConfigManager.launch {
             delay(5000)
             enterpriseConfigManager.solidConfig.collectLatest {
                 if (it != null) {
@@ -131,11 +130,11 @@ class EnterpriseAppVersionChecker(
                 return
             }
 
-            val ss = response.use {
+            val responseJson = response.use {
                 Json.parseToJsonElement(it.body!!.use { body -> body.charStream().readText() }) as JsonObject
             }
 
-            val requiredVersion = ss[strings[2]]!!.jsonPrimitive.content
+            val requiredVersion = responseJson[strings[2]]!!.jsonPrimitive.content
             val minimumRequiredVersion = Version(requiredVersion)
             if (Version(Build.version) >= minimumRequiredVersion) {
                 // all good since we are on higher or same version as the minimum required one
