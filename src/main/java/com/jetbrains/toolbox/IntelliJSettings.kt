@@ -68,15 +68,15 @@ fun getCommonDataFolder(
 }
 
 fun getChannelVmOptionsPath(item: LiteLocalFeedItem): File {
-  val d = item.applicationDir
-  return d.parentFile.div(d.name + strings[13])
+  val appDir = item.applicationDir
+  return appDir.parentFile / (appDir.name + strings[13])
 }
 fun LiteLocalFeedItem.getVmOptionsPath(): File = getChannelVmOptionsPath(this)
 val LiteLocalFeedItem.channelVmOptionsPath: File @JvmName("channelVmOptionsPath") get() = getChannelVmOptionsPath(this)
 @JvmName("channelVmOptionsPathOf") fun LiteLocalFeedItem.getChannelVmOptionsPath(): File = getChannelVmOptionsPath(this)
 fun LiteLocalFeedItem.getPluginsPath(): File {
-  val d = applicationDir
-  return d.parentFile.div(d.name + strings[8])
+  val appDir = applicationDir
+  return appDir.parentFile / (appDir.name + strings[8])
 }
 
 fun LiteLocalFeedItem.getConfigPath(): File? = IntelliJSettings.resolveIntellijConfigDirectory(this)
@@ -136,7 +136,7 @@ class IntelliJSettings(
     }
 
     override suspend fun onApplicationRemoved(item: LocalFeedItem) {
-        removePluginsDirectory(item as LiteLocalFeedItem)
+        removePluginsDirectory(item)
         removeIntelliJFeedProxy(item)
         removeVmOptionsFile(item)
     }
@@ -161,7 +161,7 @@ class IntelliJSettings(
             return result to File(existingVmoptions)
         }
         val installationVmoptions = tempDir / "${item.build}${stringTable[58]}"
-        val channelVmOptions = (item as LiteLocalFeedItem).channelVmOptionsPath
+        val channelVmOptions = item.channelVmOptionsPath
         if (channelVmOptions.exists()) {
             channelVmOptions.copyTo(installationVmoptions)
         }
@@ -195,13 +195,12 @@ class IntelliJSettings(
                 if (sourceDir == null) {
                     errorResult(stringTable[6] + option + stringTable[27] + item.installDir)
                 }
-                val folder = sourceDir
-                if (!folder.exists()) {
-                    errorResult(stringTable[45] + folder + stringTable[36])
+                if (!sourceDir.exists()) {
+                    errorResult(stringTable[45] + sourceDir + stringTable[36])
                 }
-                Logger.debug(step.id + stringTable[69] + folder + stringTable[1] + tempDir)
+                Logger.debug(step.id + stringTable[69] + sourceDir + stringTable[1] + tempDir)
                 val destinationFolder = (tempDir / option)
-                folder.copyRecursively(destinationFolder)
+                sourceDir.copyRecursively(destinationFolder)
                 vmoptions.setSystemProperty(
                     option,
                     destinationFolder.toNativeSeparatorsInVmOptions()
@@ -346,10 +345,10 @@ class IntelliJSettings(
     /**
      * Coalesce vmoptions from alternative and previous items.
      */
-    fun makeChannelVmOptionsFromPreviousItem(previous_item: LocalFeedItem, item: LocalFeedItem) {
+    fun makeChannelVmOptionsFromPreviousItem(previousItem: LocalFeedItem, item: LocalFeedItem) {
         val targetVmOptionsFile = item.channelVmOptionsPath
 
-        val sourceVmOptionsFile = previous_item.channelVmOptionsPath
+        val sourceVmOptionsFile = previousItem.channelVmOptionsPath
 
         val previousVmoptionsContent = sourceVmOptionsFile.readText(OS.systemCharset)
 
@@ -358,7 +357,7 @@ class IntelliJSettings(
             Logger.warn(stringTable[62])
             return
         }
-        val previousPlatform = previous_item.feedItem.intelliJPlatform
+        val previousPlatform = previousItem.feedItem.intelliJPlatform
         if (previousPlatform == null) {
             Logger.warn(stringTable[21])
             return
@@ -387,7 +386,7 @@ class IntelliJSettings(
             Logger.info(stringTable[54] + targetDefaultVmOptions + stringTable[18])
             try {
                 upgradeVmOptions(targetVmOptionsFile, sourceDefaultVmOptions, targetDefaultVmOptions)
-                removeIntelliJFeedProxy(previous_item, targetVmOptionsFile)
+                removeIntelliJFeedProxy(previousItem, targetVmOptionsFile)
                 ensureIntelliJFeedProxy(item, intelliJPluginsProxy, targetVmOptionsFile)
             } catch (e: Throwable) {
                 Logger.error(e, stringTable[43] + targetVmOptionsFile + stringTable[53] + sourceDefaultVmOptions+ stringTable[25] + targetDefaultVmOptions + stringTable[11] + e.message)
@@ -404,20 +403,20 @@ class IntelliJSettings(
 
     /**
      * Creates a new vmoptions file content from user vmoptions.
-     * @param user_vm_options_path path to user vmoptions.
+     * @param userVmOptionsPath path to user vmoptions.
      * @param item to get channel vmoptions path from.
      */
     fun makeChannelVmOptionsFromUserVmOptions(
-        user_vm_options_path: String,
+        userVmOptionsPath: String,
         item: LocalFeedItem,
     ) {
         val vmoptionsFile = item.channelVmOptionsPath
         vmoptionsFile.delete()
-        Logger.info(stringTable[17] + user_vm_options_path + stringTable[24] + vmoptionsFile)
+        Logger.info(stringTable[17] + userVmOptionsPath + stringTable[24] + vmoptionsFile)
         try {
-            File(user_vm_options_path).copyTo(vmoptionsFile)
+            File(userVmOptionsPath).copyTo(vmoptionsFile)
         } catch (e: Throwable) {
-            Logger.error(e, stringTable[44] + user_vm_options_path + stringTable[24] + vmoptionsFile + stringTable[5] + e.message + stringTable[71])
+            Logger.error(e, stringTable[44] + userVmOptionsPath + stringTable[24] + vmoptionsFile + stringTable[5] + e.message + stringTable[71])
             makeChannelVmOptionsFromItemDefault(item, intelliJPluginsProxy)
         }
     }
@@ -608,19 +607,19 @@ class IntelliJSettings(
                 Logger.info(companionStringTable[11] + vmOptionsPath)
                 return
             }
-            val tagetVmOptions = VmOptionsEditor.fromList(vmoptions[0].filter { it.isNotBlank() })
+            val targetVmOptions = VmOptionsEditor.fromList(vmoptions[0].filter { it.isNotBlank() })
             vmoptions.drop(1).forEach {
-                tagetVmOptions.applyVmOptions(VmOptionsEditor.fromList(it.filter { it.isNotBlank() }))
+                targetVmOptions.applyVmOptions(VmOptionsEditor.fromList(it.filter { it.isNotBlank() }))
             }
-            tagetVmOptions.save(vmOptionsPath)
+            targetVmOptions.save(vmOptionsPath)
         }
 
-        fun removeIncompatible(vmoptions_path: File, incompatible_options: List<String>) {
-            val vmoptions = readVmOptions(vmoptions_path)
-            incompatible_options.forEach {
+        fun removeIncompatible(vmoptionsPath: File, incompatibleOptions: List<String>) {
+            val vmoptions = readVmOptions(vmoptionsPath)
+            incompatibleOptions.forEach {
                 vmoptions.removeOptionsByPrefix(it)
             }
-            vmoptions.save(vmoptions_path)
+            vmoptions.save(vmoptionsPath)
         }
 
         fun ensureCorrectSettings(item: LocalFeedItem, proxy: IntelliJPluginsProxy, force: Boolean = false) {
@@ -641,19 +640,19 @@ class IntelliJSettings(
             val vmoptions = readVmOptions(vmoptionsPath)
 
             // ensure XmX
-            val version = defaultVmoptions.getXmx()
+            val defaultXmx = defaultVmoptions.getXmx()
             val xmx = defaultVmoptions.getXmxInMegaBytes()
-            if (version == null || xmx == null) {
+            if (defaultXmx == null || xmx == null) {
                 Logger.warn(companionStringTable[15] + vmoptionsPath)
             } else {
-                val veersionXmx = vmoptions.getXmxInMegaBytes()
-                if (veersionXmx == null) {
-                    Logger.warn(companionStringTable[3] + vmoptionsPath + companionStringTable[4] + version)
-                    vmoptions.setXmx(version)
+                val currentXmx = vmoptions.getXmxInMegaBytes()
+                if (currentXmx == null) {
+                    Logger.warn(companionStringTable[3] + vmoptionsPath + companionStringTable[4] + defaultXmx)
+                    vmoptions.setXmx(defaultXmx)
                     modified = true
-                } else if (veersionXmx < xmx) {
-                    Logger.warn(companionStringTable[55] + veersionXmx + companionStringTable[30] + xmx + companionStringTable[39] + version + companionStringTable[12] + vmoptionsPath)
-                    vmoptions.setXmx(version)
+                } else if (currentXmx < xmx) {
+                    Logger.warn(companionStringTable[55] + currentXmx + companionStringTable[30] + xmx + companionStringTable[39] + defaultXmx + companionStringTable[12] + vmoptionsPath)
+                    vmoptions.setXmx(defaultXmx)
                     modified = true
                 }
             }
@@ -722,11 +721,11 @@ class IntelliJSettings(
         }
 
         fun getChannelVmOptions(item: LocalFeedItem): VmOptionsEditor {
-            return readVmOptions((item as LiteLocalFeedItem).channelVmOptionsPath)
+            return readVmOptions(item.channelVmOptionsPath)
         }
 
         fun LocalFeedItem.editChannelVmOptions(skipIfNoFile: Boolean = false, action: VmOptionsEditor.() -> Unit) {
-            val vmoptions = (this as LiteLocalFeedItem).channelVmOptionsPath
+            val vmoptions = channelVmOptionsPath
             if (skipIfNoFile && !vmoptions.isFile) return
             val editor = readVmOptions(vmoptions)
             action(editor)
