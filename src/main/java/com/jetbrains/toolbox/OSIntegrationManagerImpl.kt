@@ -172,7 +172,7 @@ abstract class OSIntegrationManagerImpl(
     config: IntelliJConfiguration
   ): List<String> {
     val recentProjectsPaths = mutableListOf<String>()
-    val configPath = "${config.directory}"
+    val configPath = config.directory
     val selfConfigDir = StandardPaths.home.path + File.separator + configPath
     val recentProjectsFilename = config.recentProjectsFilename
     val allConfigPaths = patterns + selfConfigDir
@@ -195,8 +195,7 @@ abstract class OSIntegrationManagerImpl(
    */
   override fun getOldPaths(patterns: List<String>): List<Pair<String, File>> {
     return patterns.flatMap { pattern ->
-      val pathComponents = processPattern(pattern) ?: return@flatMap listOf()
-      val (dir, regex) = pathComponents
+      val (dir, regex) = processPattern(pattern) ?: return@flatMap listOf()
 
       dir.takeIf { it.exists() && it.isDirectory && it.canRead() }
         ?.listFiles()
@@ -219,7 +218,7 @@ abstract class OSIntegrationManagerImpl(
     logFileName: String
   ): Boolean {
     val toOpen = logsDirectoryPath / logFileName
-    val exists = if (toOpen.exists()) {
+    return if (toOpen.exists()) {
       try {
         openFile(toOpen.absolutePath)
         return true
@@ -230,14 +229,12 @@ abstract class OSIntegrationManagerImpl(
         return false
       }
     } else false
-    return exists
   }
 
   open fun openPath(path: String) {
     val message = strings[29]
     try {
-      val expandEnvironmentVariables = path.expandEnvironmentVariables()
-      openFile(expandEnvironmentVariables)
+      openFile(path.expandEnvironmentVariables())
     } catch (e: Throwable) {
       Logger.error(e, message + e.message)
     }

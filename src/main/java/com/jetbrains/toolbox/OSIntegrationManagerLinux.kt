@@ -19,7 +19,7 @@ class OSIntegrationManagerLinux(commandLine: CommandLine, logFile: File, private
                 attempts -= 1
             }
             target
-        } ?: div(binDir, (StandardPaths.getApplicationFile().name)).absolutePath
+        } ?: (binDir / StandardPaths.getApplicationFile().name).absolutePath
         Logger.info(strings[55] + target)
         val temporaryFileForRollback = target + strings[16]
 
@@ -53,7 +53,7 @@ class OSIntegrationManagerLinux(commandLine: CommandLine, logFile: File, private
 
     override fun uninstall() {
         val desktopFile =
-           div(StandardPaths.getApplicationsLocationFile(), DesktopFilename)
+           StandardPaths.getApplicationsLocationFile() / DesktopFilename
         ensureAutorun(false)
         desktopFile.delete()
     }
@@ -74,7 +74,7 @@ class OSIntegrationManagerLinux(commandLine: CommandLine, logFile: File, private
     }
 
     private fun getBinDir(): File {
-        val base = div(StandardPaths.getAppLocalDataLocationFile(), strings[49])
+        val base = StandardPaths.getAppLocalDataLocationFile() / strings[49]
         return try {
             val result = base.toPath().toRealPath().toFile()
             Logger.info(strings[34] + result)
@@ -88,11 +88,11 @@ class OSIntegrationManagerLinux(commandLine: CommandLine, logFile: File, private
     override fun ensureAutorun(enabled: Boolean) {
         if (Build.isSNAPSHOT) return
         if (enabled) {
-            val autoStartupDir = div(StandardPaths.getConfigLocationFile(), strings[26])
+            val autoStartupDir = StandardPaths.getConfigLocationFile() / strings[26]
             if (!autoStartupDir.exists()) autoStartupDir.mkdir()
             installDesktopFileTo(autoStartupDir, true)
         } else {
-            val autoStartupFile = div(div(StandardPaths.getConfigLocationFile(), strings[4]), strings[40])
+            val autoStartupFile = StandardPaths.getConfigLocationFile() / strings[4] / strings[40]
             autoStartupFile.delete()
         }
     }
@@ -124,8 +124,8 @@ class OSIntegrationManagerLinux(commandLine: CommandLine, logFile: File, private
     }
 
     fun getFileManagerName(): String {
-        val f = StandardPaths.findExecutable(strings[7])
-        return if (f != null && f.isFile && f.exists()) strings[33] else strings[10]
+        val fileManager = StandardPaths.findExecutable(strings[7])
+        return if (fileManager != null && fileManager.isFile && fileManager.exists()) strings[33] else strings[10]
     }
 
     override fun createActivationHandler(channelSettings: ChannelSettingsManagerBase, settingsManager: SettingsManager): OSLinksLinux {
@@ -211,7 +211,7 @@ class OSIntegrationManagerLinux(commandLine: CommandLine, logFile: File, private
         fun installDesktopFileTo(dir: File, minimized: Boolean) {
             val desktopFile = File(dir, companionStrings[33])
             val targetExecutable = (System.getenv(companionStrings[9]) ?: StandardPaths.getApplicationFile().absolutePath) + (if (minimized) companionStrings[35] else companionStrings[6])
-            val baseUsrBin = div(StandardPaths.getAppLocalDataLocationFile(), companionStrings[11])
+            val baseUsrBin = StandardPaths.getAppLocalDataLocationFile() / companionStrings[11]
             val env = mutableMapOf(
                 companionStrings[41] to baseUsrBin.absolutePath,
                 companionStrings[22] to targetExecutable,

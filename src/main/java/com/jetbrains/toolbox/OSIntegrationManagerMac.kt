@@ -128,11 +128,11 @@ class OSIntegrationManagerMac(
     }
 
     override fun editFile(filename: String) {
-        tryRunSystemExecutable(strings[69], *arrayOf(strings[41], filename))
+        tryRunSystemExecutable(strings[69], strings[41], filename)
     }
 
     override fun openUrl(url: String) {
-        if (tryRunSystemExecutable(strings[69], *arrayOf(url))) return
+        if (tryRunSystemExecutable(strings[69], url)) return
 
         Logger.info(strings[0] + url + strings[37])
         super.openUrl(url)

@@ -10,7 +10,7 @@ import org.tinylog.kotlin.Logger
 
 class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) : OSIntegrationManagerImpl(commandLine, logFile) {
     override fun install(installTarget: String) {
-        var success = try {
+        val success = try {
             installToBinDirectoryWindowsImpl(binDir)
         } catch (e: Throwable) {
             Logger.error(e, strings4[36] + e.message)
