@@ -35,7 +35,6 @@ private val strings: Array<String> = run {
   result as Array<String>
 }
 
-/** Constants */
 private val FLEET_PAGE = strings[12]
 
 private fun platformPath(macDir: String, winVar: String, winSub: String, xdgVar: String, xdgDfl: String, xdgSub: String): String {
@@ -138,9 +137,9 @@ class FleetProtocolHandler(
                     Socket(OpenUrlStrings.strings[3], running.port).use {
                         val outputStream = it.getOutputStream()
                         val openUrlRequest = OpenUrlRequest(uri.toString(), running.secret)
-                        val encodeToString = Json.encodeToString(openUrlRequest)
+                        val requestJson = Json.encodeToString(openUrlRequest)
                         Logger.info(OpenUrlStrings.strings[1] + uri + OpenUrlStrings.strings[4] + it)
-                        outputStream.write(encodeToString.toByteArray(Charset.defaultCharset()))
+                        outputStream.write(requestJson.toByteArray(Charset.defaultCharset()))
                         outputStream.flush()
                     }
                 } catch (e: Throwable) {

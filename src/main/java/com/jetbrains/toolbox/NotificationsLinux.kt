@@ -111,17 +111,14 @@ class NotificationsLinux : Notifications {
     private fun sendMessageToLauncherEntry(vararg props: Pair<String, Any>) {
         val errorMessagePrefix = strings[19]
         try {
-            val sessionBus = mySessionBus
-            sessionBus.sendSignal(
+            mySessionBus.sendSignal(
                 DBusSignal(
                     null, "/",
                     strings[1],
                     strings[3],
                     strings[5],
-                    *arrayOf(
-                        strings[7],
-                        HashMap<String, Any>().apply { putAll(props) }
-                    )
+                    strings[7],
+                    HashMap<String, Any>().apply { putAll(props) }
                 )
             )
         } catch (e: Throwable){
