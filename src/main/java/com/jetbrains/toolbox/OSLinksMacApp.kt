@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ApplicationPackageType
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.interop.NativeInteropMacOs
 import org.tinylog.kotlin.Logger
 import java.io.File
@@ -30,7 +29,7 @@ class OSLinksMacApp(
   override suspend fun onApplicationInstalled(item: LocalFeedItem, progress: ActionProgress) {
     createLinkApp(
       item,
-      (settingsManager.settings.value as SelfSettings).tools.restartDockWhenUpdated
+      settingsManager.settings.value.tools.restartDockWhenUpdated
     )
   }
 
@@ -41,7 +40,7 @@ class OSLinksMacApp(
   ) {
     createLinkApp(
       item,
-      (settingsManager.settings.value as SelfSettings).tools.restartDockWhenUpdated
+      settingsManager.settings.value.tools.restartDockWhenUpdated
     )
   }
 
@@ -60,7 +59,7 @@ class OSLinksMacApp(
     if (!File(currentPath).exists() || currentPath != calculatedPath) {
       createLinkApp(
         item,
-        (settingsManager.settings.value as SelfSettings).tools.restartDockWhenUpdated
+        settingsManager.settings.value.tools.restartDockWhenUpdated
       )
     }
   }
@@ -74,8 +73,7 @@ class OSLinksMacApp(
   }
 
   override protected fun getItemHelperPathImpl(item: LocalFeedItem, baseName: String): String {
-    val linkApp = (targetDir / (baseName + strings[21])).absolutePath
-    return linkApp
+    return (targetDir / (baseName + strings[21])).absolutePath
   }
 
   private fun createLinkApp(item: LocalFeedItem, restartDock: Boolean) {

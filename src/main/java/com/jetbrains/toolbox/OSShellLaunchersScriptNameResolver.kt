@@ -17,8 +17,7 @@ class OSShellLaunchersScriptNameResolver(private val channelSettings: ChannelSet
     }
 
     private fun readShellScriptSetting(itemSettings: ChannelSettings): String? {
-        val customShellScriptCon = itemSettings.shellScript ?: ""
-        val candidate = customShellScriptCon
+        val candidate = itemSettings.shellScript ?: ""
         return if (isAllowedFilename(candidate)) candidate else null
     }
 

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.fus.FusFieldDescriptions
 
 internal class ProjectsStatusesCallback(
     private val remoteEntries: List<ApplicationManagerModelProjectEntry>,
-) : Function1<FusFieldDescriptions.Projects, Unit> {
+) : (FusFieldDescriptions.Projects) -> Unit {
     override fun invoke(projects: FusFieldDescriptions.Projects) {
         projects.all = remoteEntries.size
         projects.space = remoteEntries.count { it.project.type == ProjectType.Space }
