@@ -18,11 +18,11 @@ class OSLinksLinux(private val applicationsPath: String, channelSettings: Channe
   override val name: String
     get() = strings[0]
 
-  override suspend fun onApplicationInstalled(item: LocalFeedItem, updateProgress: ActionProgress) {
+  override suspend fun onApplicationInstalled(item: LocalFeedItem, progress: ActionProgress) {
     updateDesktopEntry(item)
   }
 
-  override suspend fun onApplicationChanged(item: LocalFeedItem, previous: LocalFeedItem, updateProgress: ActionProgress) {
+  override suspend fun onApplicationChanged(item: LocalFeedItem, previous: LocalFeedItem, progress: ActionProgress) {
     updateDesktopEntry(item)
   }
 
@@ -39,7 +39,7 @@ class OSLinksLinux(private val applicationsPath: String, channelSettings: Channe
     }
   }
 
-  override suspend fun onApplicationRefresh(item: LocalFeedItem, updateProgress: ActionProgress?) {
+  override suspend fun onApplicationRefresh(item: LocalFeedItem, progress: ActionProgress?) {
     updateDesktopEntry(item)
   }
 
@@ -55,8 +55,8 @@ class OSLinksLinux(private val applicationsPath: String, channelSettings: Channe
   }
 
   private fun checkConflictingDesktopFiles(desktopFilePath: String, startUpWMClass: String) {
-    DetectedApplicationsScannerLinux.Companion.walkDesktopEntriesLocations(
-      DetectedApplicationsScannerLinux.Companion.allDesktopEntriesLocations)
+    DetectedApplicationsScannerLinux.walkDesktopEntriesLocations(
+      DetectedApplicationsScannerLinux.allDesktopEntriesLocations)
       { path, entry ->
         if (path != desktopFilePath && entry[ConflictStrings.strings[4]] == startUpWMClass) {
           val entryExecutablePath = entry[ConflictStrings.strings[0]]

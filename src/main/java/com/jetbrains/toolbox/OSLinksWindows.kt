@@ -3,8 +3,8 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-class OSLinksWindows(private val pathInfix: String, channel_settings: ChannelSettingsManagerBase) :
-    OSLinks(channel_settings) {
+class OSLinksWindows(private val pathInfix: String, channelSettings: ChannelSettingsManagerBase) :
+    OSLinks(channelSettings) {
     override val name: String
         get() = strings[8]
 
@@ -29,23 +29,23 @@ class OSLinksWindows(private val pathInfix: String, channel_settings: ChannelSet
     }
 
     override suspend fun onApplicationRefresh(item: LocalFeedItem, progress: ActionProgress?) {
-        val link_name_current = retrieveItemHelperPath(item)
-        val link_name_new = getItemHelperPathImpl(item, item.itemLinkName)
-        if (link_name_new != link_name_current) {
-            removeApplicationShortcut(item, link_name_current)
+        val currentLinkName = retrieveItemHelperPath(item)
+        val newLinkName = getItemHelperPathImpl(item, item.itemLinkName)
+        if (newLinkName != currentLinkName) {
+            removeApplicationShortcut(item, currentLinkName)
         }
         createShortcut(item)
     }
 
     override fun getItemHelperPathImpl(item: LocalFeedItem, baseName: String): String {
-        val custom_name = item.customName.replaceRestrictedCharsAndTruncate()
-        val link_name = custom_name.ifEmpty {
+        val customName = item.customName.replaceRestrictedCharsAndTruncate()
+        val linkName = customName.ifEmpty {
             var name = baseName
-            val feed_item = item.feedItem
-            if (item.channelId != strings[3]) name += " ${feed_item.quality.name}"
+            val feedItem = item.feedItem
+            if (item.channelId != strings[3]) name += " ${feedItem.quality.name}"
             name
         }
-        return if (pathInfix.isEmpty()) link_name else pathInfix + "" + link_name
+        return if (pathInfix.isEmpty()) linkName else pathInfix + "" + linkName
     }
 
     private fun ensureApplicationShortcut(item: LocalFeedItem, linkName: String) {
@@ -72,15 +72,15 @@ class OSLinksWindows(private val pathInfix: String, channel_settings: ChannelSet
         if (item.feedItem.`package`.command.isEmpty()) return
         ensureApplicationShortcut(item, storeItemHelperPath(item))
         // Update existing links that point into the channel directory
-        val channel_folder = item.channel.channelDirectory
-        Logger.debug(strings[11] + channel_folder)
+        val channelFolder = item.channel.channelDirectory
+        Logger.debug(strings[11] + channelFolder)
         for (dir in listOf(
             StandardPaths.getDesktopLocation(),
             StandardPaths.getAppRoamingDataLocationFile().div(strings[16])
         )) {
             if (dir.exists()) for (link in dir.listFiles { f -> f.isFile && f.extension == strings[12] }.orEmpty()) {
                 val target = Win32Integration.readShortcutTarget(link)
-                if (target?.target?.startsWith(channel_folder.canonicalPath) == true) {
+                if (target?.target?.startsWith(channelFolder.canonicalPath) == true) {
                     Logger.debug(strings[1] + link.absolutePath)
                     ensureApplicationShortcut(item, link.absolutePath)
                 }

@@ -20,28 +20,28 @@ class OSShellLaunchers(
 
     private var myLock = Mutex()
 
-    override suspend fun onApplicationInstalled(localFeedItem: LocalFeedItem, progress: ActionProgress) {
-        createShellScript(localFeedItem)
+    override suspend fun onApplicationInstalled(item: LocalFeedItem, progress: ActionProgress) {
+        createShellScript(item)
     }
 
     override suspend fun onApplicationChanged(
-        localFeedItem: LocalFeedItem,
-        previousLocalApplication: LocalFeedItem,
+        item: LocalFeedItem,
+        previous: LocalFeedItem,
         progress: ActionProgress
     ) {
-        createShellScript(localFeedItem)
+        createShellScript(item)
     }
 
-    override suspend fun onApplicationRemoved(localFeedItem: LocalFeedItem) {
+    override suspend fun onApplicationRemoved(item: LocalFeedItem) {
 
     }
 
-    override suspend fun onApplicationUninstalled(localFeedItem: LocalFeedItem) {
-        removeShellScript(localFeedItem)
+    override suspend fun onApplicationUninstalled(item: LocalFeedItem) {
+        removeShellScript(item)
     }
 
-    override suspend fun onApplicationRefresh(localFeedItem: LocalFeedItem, progress: ActionProgress?) {
-        createShellScript(localFeedItem)
+    override suspend fun onApplicationRefresh(item: LocalFeedItem, progress: ActionProgress?) {
+        createShellScript(item)
     }
 
     suspend fun createShellScript(localApplication: LocalFeedItem) = myLock.withLock {
