@@ -34,7 +34,7 @@ internal object ProjectsHelper {
         return vcsInfoCache.computeIfAbsent(dotGitConfigFile.absolutePath) {
             try {
                 if (dotGitConfigFile.exists()) {
-                    val lines = (dotGitConfigFile).readLines()
+                    val lines = dotGitConfigFile.readLines()
 
                     //used to check if within remote origin
                     var isInsideRemoteOrigin = false
@@ -52,8 +52,7 @@ internal object ProjectsHelper {
                             val equalityKeyValue = line.split(strings[14].toRegex()).filter { it.isNotEmpty() }
                             if (equalityKeyValue.size > 1) {
                                 if (equalityKeyValue[0] == strings[21]) {
-                                    val vcsValue = equalityKeyValue[1]
-                                    return@computeIfAbsent VcsInfo(vcsValue)
+                                    return@computeIfAbsent VcsInfo(equalityKeyValue[1])
                                 }
                             }
                         }
@@ -148,9 +147,9 @@ internal object ProjectsHelper {
         val candidates = filter { project -> project.openItems().isNotEmpty() }
 
         candidates.forEach { project ->
-            val candidateOutOpenItem = project.openItems()[0]
+            val firstOpenItem = project.openItems()[0]
 
-            val applicationType = candidateOutOpenItem.applicationType
+            val applicationType = firstOpenItem.applicationType
             cache.putIfAbsent(applicationType, ApplicationManagerImpl.findDominatingActivationItem(localItems, applicationType))
 
             val openItems = project.openItems()
@@ -159,7 +158,7 @@ internal object ProjectsHelper {
             activeLatestSnapshots?.forEach { latestSnapshot ->
                 val convertedLatestSnapshot = OpenItem.fromFeedItem(latestSnapshot.localItem, latestSnapshot.customName)
 
-                val alreadyOpenItem = openItems.any { x -> x.build == convertedLatestSnapshot.build && x.applicationType == convertedLatestSnapshot.applicationType }
+                val alreadyOpenItem = openItems.any { item -> item.build == convertedLatestSnapshot.build && item.applicationType == convertedLatestSnapshot.applicationType }
                 if (!alreadyOpenItem) {
                     project.appendOpenItem(convertedLatestSnapshot)
                 }
@@ -172,10 +171,10 @@ internal object ProjectsHelper {
      * A utility function for setting up open items that are default
      */
     fun List<Project>.setDefaultOpenItems(settings: SelfSettings): List<Project> {
-        forEach { v ->
-            val defaultOpenItem = settings.getDefaultOpenItem(v.fullPath)
+        forEach { project ->
+            val defaultOpenItem = settings.getDefaultOpenItem(project.fullPath)
             if (!defaultOpenItem.isEmpty()) {
-                v.defaultOpenItemKey = defaultOpenItem
+                project.defaultOpenItemKey = defaultOpenItem
             }
         }
 
@@ -191,17 +190,17 @@ internal object ProjectsHelper {
     private fun getFullPathKey(project: Project): String = if (OS.isWindows()) project.fullPath.lowercase() else project.fullPath
 
     fun List<Project>.mergeProjects(): List<Project> {
-        val grouped = groupBy { x -> getFullPathKey(x) }.mapValues { x -> x.value.toMutableList() }
+        val grouped = groupBy { project -> getFullPathKey(project) }.mapValues { group -> group.value.toMutableList() }
 
         val merged = grouped
-            .mapValues { x ->
-                if (x.value.size > 1) {
+            .mapValues { group ->
+                if (group.value.size > 1) {
                     //First sort the values of projects in order of time
-                    x.value.sortWith { o1, o2 -> Project.compareByTime(o1, o2) }
+                    group.value.sortWith { o1, o2 -> Project.compareByTime(o1, o2) }
 
-                    val project = x.value.first().deepCopy()
-                    for (i in 1..<x.value.size) {
-                        project.merge(x.value[i])
+                    val project = group.value.first().deepCopy()
+                    for (i in 1..<group.value.size) {
+                        project.merge(group.value[i])
                     }
 
                     // use the first installed open item of the merged project, if any, as its default open item
@@ -213,7 +212,7 @@ internal object ProjectsHelper {
 
                     project
                 } else {
-                    x.value.first().deepCopy()
+                    group.value.first().deepCopy()
                 }
             }
 

@@ -35,7 +35,7 @@ class VisualStudioProjectSource(
     override val projects: StateFlow<List<Project>>
         get() = _projects.asStateFlow()
 
-    override val coroutineContext: kotlin.coroutines.CoroutineContext = SupervisorJob() + Dispatchers.IO
+    override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
     private val myLock: Mutex = Mutex()
     internal var riderFeedItems : List<ApplicationManagerModelLocalEntry> = listOf()
 
@@ -81,13 +81,12 @@ class VisualStudioProjectSource(
             val devenvPath = if (developerStudioFromVersion <= Version(progId)) strings[23] else strings[19]
             val regPath = basePath + "" + progId + devenvPath
             for (valueName in Win32Integration.listRegValues(root, regPath)) {
-                val value = Win32Integration.readRegValue(root, regPath, valueName)
-                var reg = value
+                var reg = Win32Integration.readRegValue(root, regPath, valueName)
 
                 // cut off the command line arguments that follow the executable path
-                val ids2 = reg.indexOf(if (developerStudioFromVersion <= Version(progId)) "" else strings[30])
-                if (ids2 > 0)
-                    reg = reg.take(ids2)
+                val argumentsStart = reg.indexOf(if (developerStudioFromVersion <= Version(progId)) "" else strings[30])
+                if (argumentsStart > 0)
+                    reg = reg.take(argumentsStart)
 
                 if (!reg.endsWith(strings[20], true)) {
                     Logger.info(strings[8] + valueName + strings[18] + regPath + strings[26])
@@ -111,8 +110,8 @@ class VisualStudioProjectSource(
                 // take the latest modification date of the executable and its related files
                 var date = devenvFile.lastModified()
                 for(end:String in listOf(strings[3], strings[5], strings[9])){
-                    val date2 = File("${devenvFile.canonicalFile.parent}${File.separator}${devenvFile.nameWithoutExtension}${end}").lastModified()
-                    if (date2 > date) date = date2
+                    val relatedDate = File("${devenvFile.canonicalFile.parent}${File.separator}${devenvFile.nameWithoutExtension}${end}").lastModified()
+                    if (relatedDate > date) date = relatedDate
                 }
 
                 Logger.debug(strings[28] + devenvFile.absolutePath + strings[13] + Instant.ofEpochMilli(date).toISOString())
@@ -124,8 +123,7 @@ class VisualStudioProjectSource(
                 )
 
                 project.appendOpenItem( OpenItem.fromFeedItem(vsFeedItem,"") )
-                val riderEntries = riderFeedItems
-                for (riderFeedItem in riderEntries)
+                for (riderFeedItem in riderFeedItems)
                 {
                     project.appendOpenItem( OpenItem.fromFeedItem(riderFeedItem.localItem,riderFeedItem.customName) )
                 }
