@@ -795,28 +795,28 @@ public class Messages_de extends ResourceBundle {
   }
 
   /* Open-addressing lookup with double hashing over key/value pairs. */
-  public Object lookup(String paramString) {
+  public Object lookup(String msgid) {
     // Even slot holds the key and the next slot its value; the masked hash is non-negative, so
     // slots run 0..1376 of 1378.
-    int i = (paramString.hashCode() & Integer.MAX_VALUE) % 689 << 1;
+    int i = (msgid.hashCode() & Integer.MAX_VALUE) % 689 << 1;
     Object object = table[i];
     if (object == null) return null;
-    if (paramString.equals(object)) return table[i + 1];
+    if (msgid.equals(object)) return table[i + 1];
     // Step is 2..1376 and never zero, so probing always moves; a missing key ends only on an empty
     // slot.
-    int j = ((paramString.hashCode() & Integer.MAX_VALUE) % 687 + 1) << 1;
+    int j = ((msgid.hashCode() & Integer.MAX_VALUE) % 687 + 1) << 1;
     while (true) {
       i += j;
       if (i >= 1378) i -= 1378;
       object = table[i];
       if (object == null) return null;
-      if (paramString.equals(object)) return table[i + 1];
+      if (msgid.equals(object)) return table[i + 1];
     }
   }
 
   @Override
-  public Object handleGetObject(String paramString) throws MissingResourceException {
-    Object object = lookup(paramString);
+  public Object handleGetObject(String msgid) throws MissingResourceException {
+    Object object = lookup(msgid);
     // Plural entries are String arrays; plain lookups get element 0.
     if (object instanceof String[]) return ((String[]) object)[0];
     return object;
@@ -852,9 +852,9 @@ public class Messages_de extends ResourceBundle {
     };
   }
 
-  public static long pluralEval(long paramLong) {
+  public static long pluralEval(long n) {
     // 1 gives 0 and every other count, e.g. 0 or 2, gives 1.
-    return (paramLong != 1L) ? 1 : 0;
+    return (n != 1L) ? 1 : 0;
   }
 
   public ResourceBundle getParent() {

@@ -27,7 +27,7 @@ private var current: I18n = I18n(UntranslatedBundle(Locale.ENGLISH))
 val i18n: I18n
   @JvmName("currentI18n") get() = current
 
-/** [i18n] as the decompiled lines read it, through its JVM getter's name. */
+/** [i18n], for the callers that ask for it through a getter. */
 fun getI18n(): I18n = i18n
 
 /** Translates the texts from now on into [locale]'s language, or leaves them in English when there is no bundle for it. */
