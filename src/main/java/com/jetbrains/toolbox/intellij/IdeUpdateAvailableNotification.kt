@@ -4,10 +4,8 @@ import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.InstallItem
 import com.jetbrains.toolbox.LocalFeedItem
 import com.jetbrains.toolbox.datamodel.IntelliJApiUpdateNotification
-import com.jetbrains.toolbox.datamodel.IntelliJApiUpdateNotificationResponse
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.manager.StatisticsManager
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 
@@ -36,7 +34,7 @@ internal class IdeUpdateAvailableNotification(val applicationManager: Applicatio
     val remote = update.remoteItem
     val endpoint = strings[6]
 
-    val response = postNotificationToIntelliJServer(localApp, endpoint, IntelliJApiUpdateNotification(remote.build, remote.version)) as IntelliJApiUpdateNotificationResponse?
+    val response = postNotificationToIntelliJServer(localApp, endpoint, IntelliJApiUpdateNotification(remote.build, remote.version))
     if (response == null) {
       return
     }
@@ -49,7 +47,7 @@ internal class IdeUpdateAvailableNotification(val applicationManager: Applicatio
       return
     }
 
-    (applicationManager as CoroutineScope).launch {
+    applicationManager.launch {
       val type = local.applicationType
       val id = local.channelId
 

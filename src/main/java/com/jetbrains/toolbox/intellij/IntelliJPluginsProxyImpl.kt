@@ -71,7 +71,7 @@ class IntelliJPluginsProxyImpl(
                         }
                     }
                 }
-                val context = httpServer.resisterHandler(key, pluginsInfo.baseUrl, getToken)
+                val context = httpServer.registerHandler(key, pluginsInfo.baseUrl, getToken)
                 return@computeIfAbsent ProxyFeedInfoImpl(
                     localPluginsUrl = context.makeRelativeUrl(pluginsInfo.pluginsXmlRelativePath),
                     context = context,

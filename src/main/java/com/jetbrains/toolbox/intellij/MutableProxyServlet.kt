@@ -103,7 +103,7 @@ class MutableProxyServlet : ProxyServlet() {
       return null
     }
     if (authorizationHeaderValue !== null) {  // store the auth token for later use
-      clientRequest.setAttribute(decryptedStrings[28], authorizationHeaderValue!!)
+      clientRequest.setAttribute(decryptedStrings[28], authorizationHeaderValue)
     }
     org.tinylog.Logger.info {
       val durationMessage = if (authorizationHeaderValue !== null) {

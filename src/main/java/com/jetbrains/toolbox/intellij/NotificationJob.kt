@@ -2,8 +2,8 @@ package com.jetbrains.toolbox.intellij
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class NotificationJob(private val info: IdeNotification) {
+internal class NotificationJob(private val notification: IdeNotification) {
     suspend fun invoke(scope: CoroutineScope) {
-        info.showNotification()
+        notification.showNotification()
     }
 }

@@ -92,9 +92,9 @@ class PluginsProxy(
         }
     }
 
-    fun resisterHandler(feedItemInfo: String, targetUrl: String, authorizationHeaderValue: () -> String?): Handler {
-        val value = server.value
-        val basePath = value.baseUrl
+    fun registerHandler(feedItemInfo: String, targetUrl: String, authorizationHeaderValue: () -> String?): Handler {
+        val jettyServer = server.value
+        val basePath = jettyServer.baseUrl
         val target = (STRINGS[3] + basePath + STRINGS[19] + feedItemInfo + STRINGS[21]).sha256base64()
             .replace("", "")
             .replace("", "")
@@ -104,8 +104,8 @@ class PluginsProxy(
         val publicPrefix = STRINGS[17] + target
 
         val handler = PluginRepositoryHandler(feedItemInfo, targetUrl, authorizationHeaderValue, publicPrefix)
-        value.proxy.handlers.add(handler)
-        return Handler(value.baseUrl, handler)
+        jettyServer.proxy.handlers.add(handler)
+        return Handler(jettyServer.baseUrl, handler)
     }
 
     inner class Handler(private val baseUrl: String, private val handler: PluginRepositoryHandler) {

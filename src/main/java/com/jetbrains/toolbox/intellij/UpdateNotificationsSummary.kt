@@ -2,12 +2,12 @@ package com.jetbrains.toolbox.intellij
 
 internal class UpdateNotificationsSummary(private val newEntries: Map<String, IdeNotification>) : () -> String {
     override fun invoke(): String {
-        val s: String = if (newEntries.isEmpty()) {
+        val items: String = if (newEntries.isEmpty()) {
             messages[2]
         } else {
             newEntries.toSortedMap().values.joinToString(transform = NotificationItemFormatter)
         }
-        return "${messages[1]}$s"
+        return "${messages[1]}$items"
     }
 
     companion object {
