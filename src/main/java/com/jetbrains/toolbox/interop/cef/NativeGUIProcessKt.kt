@@ -202,8 +202,8 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     val currentSharedValue = sharedValue
     val applicationFilters = ApplicationFilters(arrayOf<ApplicationFilter>(UpdateManagerApplicationsFilter(), VisualStudioApplicationsFilter()))
     StandardPaths.appLocalDataLocationFile.mkdirs()
-    val statsCollectionInProgress = isInstallMode || isIntegrateIntoSystem
-    val storageManager = StorageManagerImpl(StandardPaths.appLocalDataLocationFile / decodedStrings[3], statsCollectionInProgress)
+    val isInstallOrIntegrate = isInstallMode || isIntegrateIntoSystem
+    val storageManager = StorageManagerImpl(StandardPaths.appLocalDataLocationFile / decodedStrings[3], isInstallOrIntegrate)
     val keychain = KeychainImpl(selectBackend(StandardPaths.appLocalDataLocationFile))
     val settingsManager = SettingsManagerImpl(StandardPaths.appLocalDataLocationFile / decodedStrings[2], storageManager, keychain)
     val channelSettingsManager = ChannelSettingsManager()
@@ -309,7 +309,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     val capabilities = Capabilities()
     capabilities.dump()
     val linkUpdater = LinkUpdater(enterpriseConfigManager, accountManager)
-    var applicationFeedJsonLoader = ApplicationFeedJSONLoader(signatureManager, capabilities, linkUpdater)
+    val applicationFeedJsonLoader = ApplicationFeedJSONLoader(signatureManager, capabilities, linkUpdater)
     val applicationFeedDownloader = ApplicationFeedDownloader(
       accountManager,
       settingsManager,
@@ -319,10 +319,10 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
       storageManager
     )
     val feedFilterManager = FeedFilterManagerImpl(downloadManager, accountManager, enterpriseConfigManager)
-    val detectedApplicationsFeed = FeedLocationProvider(userIdOnMachine(), linkUpdater, accountManager, settingsManager, storageManager)
+    val feedLocationProvider = FeedLocationProvider(userIdOnMachine(), linkUpdater, accountManager, settingsManager, storageManager)
     val remoteApplications = RemoteApplications(
       feedFilterManager,
-      detectedApplicationsFeed,
+      feedLocationProvider,
       applicationFeedJsonLoader,
       applicationFeedDownloader
     )
@@ -330,8 +330,8 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     val osShellLaunchersScriptNameResolver = OSShellLaunchersScriptNameResolver(channelSettingsManager)
     val osShellLaunchers = OSShellLaunchers(settingsManager, osShellLaunchersScriptNameResolver)
     val applicationHistoryStorage = LocalApplicationsHistoryHolderImpl()
-    val detectedApplicationsFeed2 = DetectedApplicationsFeed(remoteApplications)
-    val localApplications = LocalApplications(allApplicationsFeed, detectedApplicationsFeed2, downloadManager, channelSettingsManager, accountManager)
+    val detectedApplicationsFeed = DetectedApplicationsFeed(remoteApplications)
+    val localApplications = LocalApplications(allApplicationsFeed, detectedApplicationsFeed, downloadManager, channelSettingsManager, accountManager)
     val applicationManagerModelHolder = ApplicationManagerModelHolderImpl()
     val intelliJProjectSource = IntelliJProjectSource(applicationManagerModelHolder, ProjectCache(), osIntegrationManager)
     val spaceProjectSource = SpaceProjectSource(downloadManager, spaceAccountProvider, timeProvider)
@@ -421,13 +421,13 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
       remoteApplications,
       channelSettingsManager,
       applicationManagerModelHolder,
-        applicationManagerModelBuilder,
+      applicationManagerModelBuilder,
       applicationFilters
     )
     val applicationsRefresher = ApplicationsRefresher(
       localApplications,
       remoteApplications,
-        modelUpdater,
+      modelUpdater,
       applicationManagerModelHolder,
       storageManager,
       updateManagerImpl,
@@ -505,7 +505,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     )
     val jetbrainsProtocolHandler = JetBrainsProtocolHandler(protocolHandlers)
     applicationManagerImpl.launch { localApplications.awaitInitialDetection(); applicationManagerImpl.bulkUpdateOSLinks() }
-    if ((settingsManager.settings.value.internal.intelliJNotifications != false)) {
+    if (settingsManager.settings.value.internal.intelliJNotifications != false) {
         IntelliJUpdateNotifier(
           applicationManagerImpl,
           applicationManagerModelHolder,
@@ -537,7 +537,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
         settingsManager.settings.update { it.copy(internal = it.internal.copy(graphicsApi = graphicsApi)) }
     }
     val selectedGraphicsApi = settingsManager.settings.value.internal.graphicsApi
-    if ((selectedGraphicsApi != GraphicsApi.Default)) {
+    if (selectedGraphicsApi != GraphicsApi.Default) {
         System.setProperty(decodedStrings[12], selectedGraphicsApi.skikoName)
     }
     System.setProperty(decodedStrings[5], decodedStrings[0])
@@ -568,7 +568,7 @@ fun CommandLine.createToolboxServices(): AppNativeApi {
     )
     val isDebugOnEmulator = Build.isSNAPSHOT && isDebug && System.getenv(decodedStrings[8]) == decodedStrings[7]
     val trayIcon = TrayIcon(!isDebugOnEmulator, themeManagerImpl, uiGlobalState, toolboxWindow) { applicationManagerImpl.launch { TrayIconExitAction(statisticsManager)(this) } }
-    if ((!isMinimize)) {
+    if (!isMinimize) {
         uiGlobalState.launch { uiGlobalState.showWindow() }
     }
     SwingUtilities.invokeLater { Thread.currentThread().contextClassLoader }
