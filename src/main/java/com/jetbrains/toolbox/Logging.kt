@@ -81,22 +81,22 @@ fun File.cleanupLogsFolder() {
         }.map { file ->
             file to kotlin.runCatching { Instant.ofEpochMilli(file.lastModified()) }.getOrElse { Instant.now() }
         }
-        val filterNot2 = allLogFiles.filter { file ->
+        val olderLogFiles = allLogFiles.filter { file ->
             return@filter file.first.name.endsWith(LogFileSuffix.messages[1])
         }.sortedWith(Comparator { pair, pair2 ->
             return@Comparator kotlin.comparisons.compareValues(pair2.second, pair.second)
         }).drop(2)
-        for (it2 in filterNot2) {
-            Logger.info(strings[11] + it2.first + strings[2])
-            kotlin.runCatching { it2.first.delete() }
+        for (oldLogFile in olderLogFiles) {
+            Logger.info(strings[11] + oldLogFile.first + strings[2])
+            kotlin.runCatching { oldLogFile.first.delete() }
             if (handlers == null) {
                 break
             }
         }
-        val filter = allLogFiles.filter { map ->
-            return@filter Duration.between(map.second, Instant.now()) > Duration.ofDays(14L)
+        val expiredLogFiles = allLogFiles.filter { logFile ->
+            return@filter Duration.between(logFile.second, Instant.now()) > Duration.ofDays(14L)
         }
-        for (pair in filter) {
+        for (pair in expiredLogFiles) {
             Logger.info(strings[15] + pair.first + strings[13])
             runCatching { pair.first.delete() }
             if (handlers == null) {
