@@ -10,8 +10,8 @@ object ProcessRunnerEnvironment {
   private val prefix = decodedStrings[5]
   private val UNSET_ENV_VAR_MAGIC_VALUE = decodedStrings[1]
   private fun unsetCustomizedEnvironmentVariables(environment: MutableMap<String, String>) {
-    val keysToRemove = environment.keys.toList()
-    keysToRemove.forEach {
+    val keys = environment.keys.toList()
+    keys.forEach {
       if (!it.startsWith(decodedStrings[10])) return@forEach
       val value = environment[it] ?: ""
       environment.remove(it)
@@ -31,29 +31,29 @@ object ProcessRunnerEnvironment {
     builder: ProcessBuilder,
     additionalEnvironment: Map<String, String>
   ): MutableMap<String, String> {
-    val map = builder.environment()
+    val environment = builder.environment()
     when {
       OS.isWindows() -> {
-        kotlin.runCatching { Win32Integration.getCurrentUserEnvironment() }.onSuccess {
+        kotlin.runCatching { Win32Integration.getCurrentUserEnvironment() }.onSuccess { userEnvironment ->
 
-          val currentEnvironmentAfterRemoved = map.keys - it.keys
-          currentEnvironmentAfterRemoved.forEach { k -> map.remove(k) }
+          val keysToRemove = environment.keys - userEnvironment.keys
+          keysToRemove.forEach { k -> environment.remove(k) }
 
-          it.forEach { (t, u) -> map[t] = u }
+          userEnvironment.forEach { (key, value) -> environment[key] = value }
 
-          map.putAll(it)
+          environment.putAll(userEnvironment)
         }.onFailure {
           Logger.error(it, decodedStrings[0] + it.message)
         }
       }
       OS.isLinux() -> {
-        unsetCustomizedEnvironmentVariables(map)
+        unsetCustomizedEnvironmentVariables(environment)
       }
     }
-    map[decodedStrings[7]] = Build.version
-    map.putAll(additionalEnvironment)
+    environment[decodedStrings[7]] = Build.version
+    environment.putAll(additionalEnvironment)
 
-    return map
+    return environment
   }
 
   // Builds the string table from its two encoded parts; each piece is preceded by its length.
