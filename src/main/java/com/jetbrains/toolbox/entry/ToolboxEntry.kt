@@ -55,16 +55,15 @@ object ToolboxEntry {
     return try {
       val commandLine = CommandLine(args)
 
-      val settingValue = stringTable[41]
       Configuration.set(stringTable[9], stringTable[21])
       Configuration.set(stringTable[13], if (commandLine.isDebug) stringTable[42] else stringTable[5])
-      Configuration.set(stringTable[8], settingValue)
+      Configuration.set(stringTable[8], stringTable[41])
       Configuration.set(stringTable[28], "${System.getProperty(stringTable[37])}${stringTable[38]}")
       Configuration.set(stringTable[32], logsDirectory.div(stringTable[40]).absolutePath)
       Configuration.set(stringTable[3], stringTable[27])
       Configuration.set(stringTable[25], stringTable[14])
-      Thread.setDefaultUncaughtExceptionHandler { t, th ->
-        Logger.error(th)
+      Thread.setDefaultUncaughtExceptionHandler { _, throwable ->
+        Logger.error(throwable)
       }
       if (commandLine.isDebug) {
         Configuration.set(stringTable[11], stringTable[15])
