@@ -71,8 +71,7 @@ fun File.cleanupLogsFolder() {
     runCatching {
         val pid = ProcessHandle.current().pid()
         (dir / (strings[12] + pid + strings[5])).delete()
-        val pid2 = ProcessHandle.current().pid()
-        (dir / (strings[4] + pid2 + strings[10])).delete()
+        (dir / (strings[4] + pid + strings[10])).delete()
     }
     val toolboxLog = (logsDirectory / strings[8]).getCanonicalPath()
     try {
