@@ -11,7 +11,7 @@ import org.tinylog.kotlin.Logger
 class LocalApplicationsFeedLoader(private val home: File) {
   fun start(locals: LocalChannelProvider): List<LocalFeedItem> {
     val handlers = ApplicationManagerImpl.applicationHandlers()
-    val file = home div strings[25]
+    val file = home / strings[25]
     val apps = file.listFiles() ?: emptyArray()
     val result = ArrayList<LocalFeedItem>()
     Logger.debug("${strings[0]}$file ${apps.joinToString()}")
@@ -22,12 +22,12 @@ class LocalApplicationsFeedLoader(private val home: File) {
 
       val channels = ideType.listFiles() ?: emptyArray()
       Logger.debug("${strings[9]}$ideType")
-      for (topLev in channels) {
-        if (!topLev.isDirectory) {
+      for (channelDir in channels) {
+        if (!channelDir.isDirectory) {
           continue
         }
 
-        val versions = topLev.listFiles() ?: emptyArray()
+        val versions = channelDir.listFiles() ?: emptyArray()
         Logger.debug("${strings[21]}${versions.joinToString()}")
         for (version in versions) {
           try {
@@ -39,10 +39,10 @@ class LocalApplicationsFeedLoader(private val home: File) {
               continue
             }
 
-            val channel = locals.getChannel(topLev, ideType.name, topLev.name, false)
+            val channel = locals.getChannel(channelDir, ideType.name, channelDir.name, false)
             result.add(loadFeedItem(channel, version.path) ?: continue)
           } catch (th: Throwable) {
-            Logger.error(th, "${strings[16]}$version${strings[22]}$topLev${strings[2]}$ideType")
+            Logger.error(th, "${strings[16]}$version${strings[22]}$channelDir${strings[2]}$ideType")
             if (handlers == null) {
               return result
             }
