@@ -88,24 +88,24 @@ class LocalApplicationsFeed(settingsManager: SettingsManager, private val notifi
         settingsManager.modalActionProgress(i18n.tr(strings[29], installDirectory))
 
         val oldDir = applicationsDir
-        val installDir = installDirectory / strings[15]
-        val totalFreeSpace = installDir.let {
+        val newDir = installDirectory / strings[15]
+        val totalFreeSpace = newDir.let {
             val usableSpace = it.usableSpace
             if (usableSpace > 0) usableSpace else it.freeSpace
         }
         val oldDirSize = oldDir.let { if (totalFreeSpace > 0) getDirectoryInfo(it).size else 0L }
         if (totalFreeSpace > 0 && oldDirSize > totalFreeSpace) {
             Logger.error(strings[7] + humanFileSize(oldDirSize) + strings[1] + humanFileSize(totalFreeSpace))
-            notifications.showErrorMessage(i18n.tr(strings[40], humanFileSize(oldDirSize), humanFileSize((totalFreeSpace))))
+            notifications.showErrorMessage(i18n.tr(strings[40], humanFileSize(oldDirSize), humanFileSize(totalFreeSpace)))
             abortMoveLocalItems(settingsManager)
             return
         }
         if (!oldDir.exists()) {
             Logger.info(strings[28])
-            installDir.mkdirs()
+            newDir.mkdirs()
         } else {
             try {
-                moveLocalItems(oldDir, installDir)
+                moveLocalItems(oldDir, newDir)
             } catch (e: Throwable) {
                 val errorMessage = e.message ?: strings[11]
                 Logger.error(strings[14] + errorMessage)
