@@ -30,7 +30,7 @@ class LocalApplicationsHistoryHolderImpl : LocalApplicationsHistoryHolder {
     lock.write {
       val channelDirectory = channel.channelDirectory
       if (!File(channelDirectory, messages[2]).delete()) Logger.debug(messages[1] + channelDirectory)
-      val history = histories.remove(channelDirectory)
+      histories.remove(channelDirectory)
     }
   }
 
