@@ -112,7 +112,7 @@ fun isAllowedFilename(filename: String): Boolean {
     return false
   }
 
-  if (filename.length > 140) {
+  if (filename.length > SHELL_LINK_NAME_MAX_LENGTH) {
     return false
   }
 
