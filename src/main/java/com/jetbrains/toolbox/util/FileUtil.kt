@@ -69,10 +69,10 @@ object FileUtil {
     fun inc(count: Long)
   }
 
-  fun close(c: Closeable?) {
-    if (c == null) return
+  fun close(closeable: Closeable?) {
+    if (closeable == null) return
     try {
-      c.close()
+      closeable.close()
     } catch (e: IOException) {
     }
   }
@@ -169,8 +169,7 @@ object FileUtil {
       if (unitToLower.endsWith(strings[13])) return parseFileSize(unitToLower.substring(0, unitToLower.length - 3)) * TB
     }
 
-    val result = stripped.toLong()
-    return result
+    return stripped.toLong()
   }
 
   fun directorySize(repositoryPath: File): DirectoryInfo? {
@@ -202,10 +201,10 @@ object FileUtil {
   }
 
   fun flushAndCatch(vararg streams: OutputStream?) {
-    for (s in streams) {
-      if (s == null) continue
+    for (stream in streams) {
+      if (stream == null) continue
       try {
-        s.flush()
+        stream.flush()
       } catch (t: Throwable) {
         Logger.info(t, strings[8] + t.message)
       }
