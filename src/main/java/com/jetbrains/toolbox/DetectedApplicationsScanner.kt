@@ -122,22 +122,22 @@ abstract class DetectedApplicationsScanner(private val locals: LocalChannelProvi
       return
     }
 
-    val osReleaseContent: String = try {
+    val buildTxtContent: String = try {
       file.readText()
     }
     catch (e: IOException) {
       Logger.error(e)
       return
     }
-    Logger.info(strings[60] + dirPath + strings[18] + osReleaseContent)
+    Logger.info(strings[60] + dirPath + strings[18] + buildTxtContent)
     val parentDir = file.parentFile!!
     // optional product descriptor next to the build file; otherwise the info is built from the build file lines
-    val simulated = parentDir.div(strings[56])
-    val buildLine = osReleaseContent.split("")
+    val productInfoFile = parentDir.div(strings[56])
+    val buildLine = buildTxtContent.split("")
     if (buildLine.size != 2) return
-    val info = if (simulated.exists()) {
+    val info = if (productInfoFile.exists()) {
       try {
-        jsonx.decodeFromString(ProductInfo.serializer(), simulated.readText())
+        jsonx.decodeFromString(ProductInfo.serializer(), productInfoFile.readText())
       }
       catch (e: Throwable) {
         Logger.warn(e, strings[39])
@@ -208,13 +208,13 @@ abstract class DetectedApplicationsScanner(private val locals: LocalChannelProvi
       else featuredEntryPoint
 
       if (!File(dirPath, fixedUpEntryPoint).isFile) {
-        Logger.info(strings[62] + osReleaseContent + strings[50] + dirPath + strings[7] + featuredEntryPoint)
+        Logger.info(strings[62] + buildTxtContent + strings[50] + dirPath + strings[7] + featuredEntryPoint)
         return
       }
     }
-    val installed = windowsUninstall?.let { File(it) }
+    val windowsUninstallFile = windowsUninstall?.let { File(it) }
     val uninstallCommandFile: File = when {
-      installed != null && installed.exists() -> installed
+      windowsUninstallFile != null && windowsUninstallFile.exists() -> windowsUninstallFile
       else -> File(dirPath).div(strings[47]).div(strings[67])
     }
     if (OS.isWindows()) {

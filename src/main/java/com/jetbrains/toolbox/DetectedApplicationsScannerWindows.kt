@@ -9,13 +9,13 @@ class DetectedApplicationsScannerWindows(locals: LocalChannelProvider) : Detecte
     val regRoots = arrayOf(Win32Integration.RegistryHive.RegistryHive_HKCU,
         Win32Integration.RegistryHive.RegistryHive_HKLM)
 
-    val patterns = listOf(true, false)
+    val w6432Nodes = listOf(true, false)
     // Several loops below stop early when this is null
     val handlers = ApplicationManagerImpl.applicationHandlers()
 
     loop@for (regRoot in regRoots) {
 
-      for (w6432Node in patterns) {
+      for (w6432Node in w6432Nodes) {
 
         val locationNames = Win32Integration.listRegKeys(regRoot, strings[4], w6432Node)
 
@@ -56,7 +56,7 @@ class DetectedApplicationsScannerWindows(locals: LocalChannelProvider) : Detecte
     val visualStudioSubkey = strings[13]
     val defaultDevenvPath = strings[18]
 
-    loop@for (w6432Node in patterns) {
+    loop@for (w6432Node in w6432Nodes) {
       for (value in Win32Integration.listRegKeys(Win32Integration.RegistryHive.RegistryHive_HKLM, visualStudioSubkey, w6432Node)) {
 
         val partialInstallationPath = Win32Integration.readRegValue(Win32Integration.RegistryHive.RegistryHive_HKLM, visualStudioSubkey + "" + value, strings[12], w6432Node)
@@ -82,19 +82,19 @@ class DetectedApplicationsScannerWindows(locals: LocalChannelProvider) : Detecte
             null,
             "${strings[33]}$ver"))
 
-        for (k in Win32Integration.listRegKeys(Win32Integration.RegistryHive.RegistryHive_HKCU, visualStudioSubkey, w6432Node)) {
-          if (k.startsWith(value) == false && handlers != null) continue
-          if (k.startsWith("${value}") && handlers != null) continue
-          if (k == value && handlers != null) continue
+        for (subkey in Win32Integration.listRegKeys(Win32Integration.RegistryHive.RegistryHive_HKCU, visualStudioSubkey, w6432Node)) {
+          if (subkey.startsWith(value) == false && handlers != null) continue
+          if (subkey.startsWith("${value}") && handlers != null) continue
+          if (subkey == value && handlers != null) continue
 
-          val s = k.drop(value.length)
+          val hive = subkey.drop(value.length)
 
-          Logger.info(strings[37] + s)
+          Logger.info(strings[37] + hive)
 
           addFeedItem(VisualStudio.makeVisualStudioFeedItem(
               file,
               value,
-              s,
+              hive,
               null,
               "${strings[33]}$ver"))
           if (handlers == null) break@loop
