@@ -4,7 +4,6 @@ import com.github.markusbernhardt.proxy.ProxySearch
 import com.github.markusbernhardt.proxy.util.ProxyUtil
 import com.jetbrains.toolbox.datamodel.ProxySettings
 import com.jetbrains.toolbox.datamodel.ProxyType
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlinx.serialization.json.JsonObject
 import okhttp3.Cache
@@ -128,7 +127,7 @@ class DownloadSessionImpl(
   }
 
   private fun setupProxy(builder: OkHttpClient.Builder): OkHttpClient.Builder {
-    return setupProxy(builder, (settingsManager.settings.value as SelfSettings).proxy)
+    return setupProxy(builder, settingsManager.settings.value.proxy)
   }
 
   fun setupProxy(builder: OkHttpClient.Builder, proxySettings: ProxySettings): OkHttpClient.Builder {

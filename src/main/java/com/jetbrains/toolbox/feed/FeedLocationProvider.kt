@@ -5,11 +5,9 @@ import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.FeedLocation
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.SettingsManager
-import com.jetbrains.toolbox.Storage
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.datamodel.Authenticator
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.manager.StorageManager
 import java.time.Instant
 
@@ -36,7 +34,7 @@ internal class FeedLocationProvider internal constructor(
       STRINGS[4].takeIf { OS.isMacArm() },
       STRINGS[8]
     )) {
-      val useStaging = (settingsManager.settings.value as SelfSettings).`internal`.useStaging
+      val useStaging = settingsManager.settings.value.`internal`.useStaging
       feeds.add(
         if (useStaging) {
           FeedLocation(STRINGS[3] + feed, authenticator = Authenticator.JBA)
@@ -54,7 +52,7 @@ internal class FeedLocationProvider internal constructor(
   }
 
   private fun previewFeed(): List<FeedLocation> =
-    if (accountManager.jba.activeAccount.value != null && (storageManager.storage.value as Storage).skipUpdatePreviewFeedUntil < Instant.now().toEpochMilli()) listOf(
+    if (accountManager.jba.activeAccount.value != null && storageManager.storage.value.skipUpdatePreviewFeedUntil < Instant.now().toEpochMilli()) listOf(
       FeedLocation(url = STRINGS[5],
                    authenticator = Authenticator.JBA,
                    isForPreview = true)
