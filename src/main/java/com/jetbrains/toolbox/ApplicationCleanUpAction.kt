@@ -66,32 +66,29 @@ internal class ApplicationCleanUpAction(
   }
 
   suspend fun start() {
-    val itemsToRemove = items
-    val keepDirs = latestDirs
-
-    val list = ArrayList<Throwable>()
-    for (it in itemsToRemove) {
-      val currentInstallationDirPath = File(it.installDir)
-      if (keepDirs.contains(currentInstallationDirPath)) {
-        Logger.info("${ApplicationCleanUpAction.stringTable[6]}${it.feedItem.presentableFullNameAndVersion}${ApplicationCleanUpAction.stringTable[0]}")
+    val errors = ArrayList<Throwable>()
+    for (item in items) {
+      val currentInstallationDirPath = File(item.installDir)
+      if (latestDirs.contains(currentInstallationDirPath)) {
+        Logger.info("${stringTable[6]}${item.feedItem.presentableFullNameAndVersion}${stringTable[0]}")
         continue
       }
 
-      Logger.info("${ApplicationCleanUpAction.stringTable[5]}$it")
+      Logger.info("${stringTable[5]}$item")
       try {
         ApplicationRemoveBuildAction(
-          item = it,
-          callback = { onRemoveCallback(it) },
+          item = item,
+          callback = { onRemoveCallback(item) },
           progress = progress
         ).start()
       } catch (throwable: Throwable) {
-        Logger.warn("${ApplicationCleanUpAction.stringTable[3]}${it.installDir}${throwable.message}")
-        list.add(throwable)
+        Logger.warn("${stringTable[3]}${item.installDir}${throwable.message}")
+        errors.add(throwable)
       }
     }
 
-    if (list.isEmpty()) return
+    if (errors.isEmpty()) return
 
-    errorResult(list)
+    errorResult(errors)
   }
 }

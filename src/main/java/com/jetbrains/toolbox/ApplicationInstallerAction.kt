@@ -142,7 +142,7 @@ class ApplicationInstallerAction(
         try {
             // write to the disk the installation information of the item
             targetMarkerFile.writeText(
-                SelfSettings.diskWriter.encodeToString(RemoteFeedItem.Companion.serializer(), item)
+                SelfSettings.diskWriter.encodeToString(RemoteFeedItem.serializer(), item)
             )
         } catch (ex: Throwable) {
             return InstallResult(
@@ -152,10 +152,8 @@ class ApplicationInstallerAction(
             )
         }
 
-        var type: String = item.applicationType
-        var build: String = item.build
         Logger.info(
-            stringTable[37] + type + " " + build + stringTable[43] + targetDirectory + ""
+            stringTable[37] + item.applicationType + " " + item.build + stringTable[43] + targetDirectory + ""
         )
         return installResult
     }
@@ -167,7 +165,7 @@ class ApplicationInstallerAction(
             // we should deserialize the information in the file
             var savedRemote: RemoteFeedItem? = try {
                 jsonx.decodeFromString(
-                    RemoteFeedItem.Companion.serializer(),
+                    RemoteFeedItem.serializer(),
                     targetMarkerFile.readText()
                 )
             } catch (e: Throwable) {
@@ -218,7 +216,7 @@ class ApplicationInstallerAction(
                 Logger.error(stringTable[31] + e.message + " " + patch)
                 return InstallResult(
                     InstallOutcome.FAILED,
-                    if (e.message != null) e.message!! else stringTable[10],
+                    e.message ?: stringTable[10],
                     PatchOutcome.FAILED_DOWNLOAD
                 )
             }
@@ -247,7 +245,7 @@ class ApplicationInstallerAction(
         } catch (e: Throwable) {
             return InstallResult(
                 InstallOutcome.FAILED,
-                if (e.message != null) e.message!! else stringTable[36],
+                e.message ?: stringTable[36],
                 patchOutcome
             )
         }
@@ -280,10 +278,8 @@ class ApplicationInstallerAction(
             errorResult(stringTable[46] + e.message, e)
         }
 
-        var type: String = item.applicationType
-        var build: String = item.build
         Logger.info(
-            stringTable[24] + type + " " + build + stringTable[9] + targetDirectory + ""
+            stringTable[24] + item.applicationType + " " + item.build + stringTable[9] + targetDirectory + ""
         )
     }
 
@@ -384,10 +380,9 @@ class ApplicationInstallerAction(
 
         var downloadAuthHeader = downloadableItem.getAuthHeaderIfRequired(accountManager)
         var downloadFile = uniqueDownloadFilename(downloadableItem)
-        var fileDownloader: FileDownloader = downloadManager.fileDownloader
 
         // the download either worked or not
-        var downloadResult: DownloadResult = fileDownloader.getFile(
+        var downloadResult: DownloadResult = downloadManager.fileDownloader.getFile(
             downloadUrl,
             downloadFile,
             downloadableItem.downloadSize,

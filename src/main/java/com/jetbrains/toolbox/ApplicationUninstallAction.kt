@@ -78,12 +78,12 @@ class ApplicationUninstallAction(
 
         suspend fun checkRunningApplications(dir: File, skipMoving: Boolean): File {
             if (OS.isMac) {
-                val bypassesMacos = listOfNonEmpty(
+                val paths = listOfNonEmpty(
                     dir.absolutePath,
                     dir.canonicalPath,
                     dir.path
                 )
-                if (Processes.scanForProcessesFromPath(bypassesMacos)) {
+                if (Processes.scanForProcessesFromPath(paths)) {
                     Logger.info(PathStrings.strings[5])
                     errorResult(PathStrings.strings[15])
                 }
@@ -223,14 +223,13 @@ class ApplicationUninstallAction(
             }
             val winUninstaller = item.uninstaller
             if (OS.isWindows && winUninstaller != null) {
-                val errorString = strings[12]
                 try {
                     Processes.executeProcessAndWait(
                         File(winUninstaller),
                         emptyList()
                     )
                 } catch (e: Throwable) {
-                    Logger.error(e, errorString + e.message)
+                    Logger.error(e, strings[12] + e.message)
                 }
                 return
             }
