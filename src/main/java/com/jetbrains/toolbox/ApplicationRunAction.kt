@@ -21,18 +21,18 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
             }
         }
 
-        val ap = item.feedItem.`package`
+        val appPackage = item.feedItem.`package`
 
-        val command = ap.command
+        val command = appPackage.command
         if (command != "") {
             execute_command(command, arguments, wait, additionalEnvironment)
-        } else if (ap.type == ApplicationPackageType.Dmg) {
+        } else if (appPackage.type == ApplicationPackageType.Dmg) {
             dmg_execute(arguments, wait, background, additionalEnvironment)
-        } else if (ap.type == ApplicationPackageType.Run || ap.type == ApplicationPackageType.Copy) {
+        } else if (appPackage.type == ApplicationPackageType.Run || appPackage.type == ApplicationPackageType.Copy) {
             execute_run(arguments, wait, additionalEnvironment)
         } else {
-            Logger.error("${encodedStrings[2]}${ap.toJson()}")
-            errorResult("${encodedStrings[15]}${ap.type}${encodedStrings[24]}")
+            Logger.error("${encodedStrings[2]}${appPackage.toJson()}")
+            errorResult("${encodedStrings[15]}${appPackage.type}${encodedStrings[24]}")
         }
     }
 
@@ -56,20 +56,20 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
             errorResult(encodedStrings[21])
         }
 
-        val fileToRead = File(item.installDir)
-        if (!fileToRead.exists()) {
-            errorResult("${encodedStrings[27]}${fileToRead.canonicalPath}")
+        val installDir = File(item.installDir)
+        if (!installDir.exists()) {
+            errorResult("${encodedStrings[27]}${installDir.canonicalPath}")
         }
 
         val appFile = if (item.feedItem.`package`.lookingAppUnderInstallDir) {
-            getMacAppUnderDirectory(fileToRead)
+            getMacAppUnderDirectory(installDir)
         }
         else {
-            if (!fileToRead.canonicalPath.endsWith(encodedStrings[14])) {
-                errorResult("${encodedStrings[11]}${fileToRead.canonicalPath}")
+            if (!installDir.canonicalPath.endsWith(encodedStrings[14])) {
+                errorResult("${encodedStrings[11]}${installDir.canonicalPath}")
             }
 
-            fileToRead
+            installDir
         }
 
         Logger.debug("${encodedStrings[29]}$appFile")
@@ -134,12 +134,12 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
             errorResult(encodedStrings[8])
         }
 
-        val fileToRead = File(item.installDir)
-        if (!fileToRead.exists()) {
-            errorResult("${encodedStrings[3]}${fileToRead.canonicalPath}")
+        val installDir = File(item.installDir)
+        if (!installDir.exists()) {
+            errorResult("${encodedStrings[3]}${installDir.canonicalPath}")
         }
 
-        val files = fileToRead.listFiles { file -> file.name.endsWith(encodedStrings[19]) }
+        val files = installDir.listFiles { file -> file.name.endsWith(encodedStrings[19]) }
         if (files == null || files.size != 1) {
             val report = "${encodedStrings[1]}${files?.joinToString(encodedStrings[30])}"
             Logger.debug(report)
@@ -169,11 +169,11 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
                     path, arguments,
                     path.parentFile,
                     additionalEnvironment,
-                    isRunAsAdministrator())
+                    runAsMode())
         }
     }
 
-    private fun isRunAsAdministrator(): RunAsMode {
+    private fun runAsMode(): RunAsMode {
         if (item.runAsAdministrator)
             return RunAsAdministrator
 
