@@ -50,10 +50,10 @@ internal fun detectInstalledDotNetTools(): List<InstalledDotNetTool> {
             val revision = toolVersion[strings[3]].toInt()
             val command = toolVersion[strings[4]].toObject()
             val name = command[strings[11]].asString()
-            val entryPoint = command[strings[5]].asString()
-            val directory = command[strings[1]].toInt()
+            val hive = command[strings[5]].asString()
+            val wave = command[strings[1]].toInt()
 
-            val tool = InstalledDotNetTool(installation, version, revision, name, entryPoint, directory)
+            val tool = InstalledDotNetTool(installation, version, revision, name, hive, wave)
             Logger.info(strings[10] + tool)
             result += tool
         } catch (e: Throwable) {

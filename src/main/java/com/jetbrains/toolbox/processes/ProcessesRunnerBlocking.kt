@@ -143,7 +143,7 @@ object ProcessesRunnerBlocking {
             val decoder = ProcessOutputDecoder(charset, buff, callback)
             var iterations = 0
 
-            val bufferArray = sharedStrings
+            val flags = sharedStrings
             val bbuff = ByteBuffer.allocate(BYTES_BUFFER_SIZE)
             processStream(process).use { stream ->
                 try {
@@ -156,7 +156,7 @@ object ProcessesRunnerBlocking {
                                 // Sleep a bit if no data is received
                                 process.waitFor(100, TimeUnit.MILLISECONDS)
 
-                                if (bufferArray == null) {
+                                if (flags == null) {
                                     iterations = 0
                                     decoder.decode(bbuff)
                                 }
@@ -175,7 +175,7 @@ object ProcessesRunnerBlocking {
                             iterations = 0
                             decoder.force()
 
-                            if (bufferArray == null) {
+                            if (flags == null) {
                                 break
                             }
                         }
@@ -200,7 +200,7 @@ object ProcessesRunnerBlocking {
                             break
                         }
                         decoder.decode(bbuff)
-                        if (bufferArray == null) {
+                        if (flags == null) {
                             break
                         }
                     }
@@ -234,13 +234,11 @@ object ProcessesRunnerBlocking {
                 }
             }
 
-            val str = messages[4]
-            val str3 = messages[1]
-            val str2 = str + processName + str3
+            val errorPrefix = messages[4] + processName + messages[1]
             try {
                 anotherHandler(string)
             } catch (t: Throwable) {
-                Logger.error(t, "$str2${t.message}")
+                Logger.error(t, "$errorPrefix${t.message}")
             }
         }
     }
