@@ -31,11 +31,8 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatterBuilder
 import java.time.temporal.ChronoField
 import java.util.Random
-import kotlin.collections.first
 import kotlin.coroutines.CoroutineContext
-import kotlin.io.use
 import kotlin.math.min
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -292,8 +289,7 @@ class ApplicationManagerImpl(
       localItemImpl.startActivateFrame()
       Logger.info("${messages[215]}$item")
     } catch (e: Throwable) {
-      val message = e.message
-      Logger.warn(e, "${messages[14]}$item${messages[201]}$message")
+      Logger.warn(e, "${messages[14]}$item${messages[201]}${e.message}")
       notifications.showErrorMessage(i18n.tr(messages[205], item.feedItem.presentableFullNameAndVersion, e.message))
     }
   }
@@ -350,7 +346,7 @@ class ApplicationManagerImpl(
                 tool = item.remoteItem.applicationType,
                 build = item.remoteItem.build,
                 result = messages[89])
-            (this as CoroutineScope).launch {
+            launch {
                 onApplicationInstalled(entry)
             }
             Result.success(installedItem)
@@ -492,7 +488,7 @@ class ApplicationManagerImpl(
         } catch (e: Throwable) {
           // A cancelled install is only logged with its own result; an error message is shown only
           // for real failures.
-          if ((item.state.value as ProgressState).isCanceled) {
+          if (item.state.value.isCanceled) {
             logDowngradeTool(
               messages[165],
               p.id,
@@ -550,8 +546,7 @@ class ApplicationManagerImpl(
         )
         // These handlers get the installed item first and the old one second, the reverse of the
         // `onAppRollback` call above.
-        val rollback: suspend (ApplicationHandler) -> Unit = { handler -> handler.onDowngradedApplication(installedItem, appItem, p) }
-        this.notifyApplication(rollback)
+        this.notifyApplication { handler -> handler.onDowngradedApplication(installedItem, appItem, p) }
         this.skipUpdate(entry, appItem.feedItem)
       } finally {
         this.locals.updateLocalFeed()
@@ -1111,7 +1106,7 @@ class ApplicationManagerImpl(
       }
 
       val progress =
-          pending.subscribe(localItem, messages[94], ActionProgress.ProgressType.HIDDEN) ?: kotlin.run {
+          pending.subscribe(localItem, messages[94], ActionProgress.ProgressType.HIDDEN) ?: run {
         Logger.error(messages[71] + localItem + messages[105])
         return@forEach
       }
@@ -1441,7 +1436,7 @@ class ApplicationManagerImpl(
                 lifetime,
                 activationHandlers)
         } catch (e: Throwable) {
-            if (!(lifetime.state.value as ProgressState).isCanceled) {
+            if (!lifetime.state.value.isCanceled) {
                 logUpdateTool(messages[200],
                     lifetime.id,
                     local.localItem.applicationType,
@@ -1779,7 +1774,7 @@ private suspend fun applyPostInstallStep(item: LocalFeedItem, progress: ActionPr
                 if (oldChannelSettings == null) {
                     val allowAutoUpdates =
                         settingsManager.settings.value.tools.updateAllAutomatically
-                    initChannelSettings(newlyAdded, ApplicationMajorVersion.Companion.MAX, allowAutoUpdates)
+                    initChannelSettings(newlyAdded, ApplicationMajorVersion.MAX, allowAutoUpdates)
                 } else {
                     Logger.info(messages[223])
                     channelSettingsManager.saveChannelSettings(newlyAdded.channel, oldChannelSettings)
@@ -1863,7 +1858,7 @@ private suspend fun applyPostInstallStep(item: LocalFeedItem, progress: ActionPr
                 SkipUpdateFilterLambda(settingsFilter)
             )
 
-            this@ApplicationManagerImpl.statisticsManager.logger.logVararg(
+            statisticsManager.logger.logVararg(
                 ToolAction.skipUpdate,
                 SkipUpdateFusLambda(localItem, local, skipItem))
         } catch (e: Throwable) {
