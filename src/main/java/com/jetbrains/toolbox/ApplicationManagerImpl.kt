@@ -468,8 +468,8 @@ class ApplicationManagerImpl(
 
       // A null result means nothing was subscribed; the return skips the `finally` below, which
       // would otherwise close it.
-      val item = this.pending.subscribe(appItem, p)
-      if (item == null) {
+      val progress = this.pending.subscribe(appItem, p)
+      if (progress == null) {
         Logger.error(messages[85] + productName + messages[65] + targetName + messages[230])
         this.notifications.showErrorMessage(getI18n().tr(messages[184], productName, targetName))
         return
@@ -480,15 +480,15 @@ class ApplicationManagerImpl(
       // The `finally` refreshes the local feed and closes the pending item on every exit from
       // here, including the early returns after a failed install or removal.
       try {
-        val trackingId = entry.channel
+        val channel = entry.channel
         val installed: Pair<LocalFeedItem, *>
 
         try {
-          installed = this.locals.install(targetItem, trackingId, item, this.activationHandlers)
+          installed = this.locals.install(targetItem, channel, progress, this.activationHandlers)
         } catch (e: Throwable) {
           // A cancelled install is only logged with its own result; an error message is shown only
           // for real failures.
-          if (item.state.value.isCanceled) {
+          if (progress.state.value.isCanceled) {
             logDowngradeTool(
               messages[165],
               p.id,
@@ -520,7 +520,7 @@ class ApplicationManagerImpl(
         // The old build is removed only after the target installed. If removal fails, the new
         // build stays, but rollback notifications and `skipUpdate` are skipped.
         try {
-          this.removeBuild(appItem, item)
+          this.removeBuild(appItem, progress)
         } catch (e: Throwable) {
           Logger.warn(messages[96] + appItem + messages[186] + e.message)
           this.notifications.showErrorMessage(getI18n().tr(messages[128], e.message))
@@ -550,7 +550,7 @@ class ApplicationManagerImpl(
         this.skipUpdate(entry, appItem.feedItem)
       } finally {
         this.locals.updateLocalFeed()
-        item.close()
+        progress.close()
       }
     }
   }
@@ -731,10 +731,8 @@ class ApplicationManagerImpl(
             // Same rule as the remote path: no subscription, no update.
             val subscribe = pending.subscribe(entry.localItem, progress)
             if (subscribe == null) {
-                // Shadows the outer `item` only inside this block; the name in the messages comes
-                // from the remote item.
-                val item = item.remoteItem
-                val presentableFullNameAndVersion = item.presentableFullNameAndVersion
+                val remoteItem = item.remoteItem
+                val presentableFullNameAndVersion = remoteItem.presentableFullNameAndVersion
                 Logger.error(messages[83] + presentableFullNameAndVersion + messages[57])
                 notifications.showErrorMessage(getI18n().tr(messages[160], presentableFullNameAndVersion))
                 return
@@ -829,24 +827,24 @@ class ApplicationManagerImpl(
                 if (maxCount == 2) {
                     history.getInstantRollbackItem(channelItems)?.let { preservedVersions.add(it.installDir) }
                 }
-                val reason = pending.subscribe(currentItem, getI18n().tr(messages[4]), type)
-                if (reason == null) {
+                val channelProgress = pending.subscribe(currentItem, getI18n().tr(messages[4]), type)
+                if (channelProgress == null) {
                     // no pending action could be started for this item, skip the channel
                     Logger.info(messages[211] + currentItem + messages[81])
                     continue
                 }
-                launch { progress.follow(reason) }
+                launch { progress.follow(channelProgress) }
                 // Cleanup failures are logged and not rethrown, so the remaining channels are
                 // still purged.
                 try {
                     try {
-                        runCleanUpAction(channelItems, preservedVersions, reason)
+                        runCleanUpAction(channelItems, preservedVersions, channelProgress)
                     } catch (t: Throwable) {
                         Logger.error(t)
                     }
                 } finally {
                     locals.updateLocalFeed()
-                    reason.close()
+                    channelProgress.close()
                 }
             }
         } finally {
@@ -1156,9 +1154,9 @@ class ApplicationManagerImpl(
   }
 
   fun setAutoUpdateAllTools(autoUpdate: Boolean) {
-    for (i in locals.localItems.value.filterNot { it.isDetected || locals.isInstalling(it.channel) }.map { it.channel }.toSet()) {
+    for (channel in locals.localItems.value.filterNot { it.isDetected || locals.isInstalling(it.channel) }.map { it.channel }.toSet()) {
       launch {
-        channelSettingsManager.updateSettings(i, SetAutoUpdateLambda(autoUpdate))
+        channelSettingsManager.updateSettings(channel, SetAutoUpdateLambda(autoUpdate))
       }
     }
   }
@@ -1195,7 +1193,7 @@ class ApplicationManagerImpl(
     }
     val projectActivationLogActionType =
       if (params[messages[87]] == null) if (projectInfo != null) messages[46] else messages[24] else null
-    val (toolId, model) = try {
+    val (toolId, entry) = try {
       val res = getActivateApplicationByURL(uri, uri.host.split("")[0], params[messages[87]] ?: projectInfo?.name)
       val toolId = res.localItem.feedItem.applicationType
       toolId to res
@@ -1219,7 +1217,7 @@ class ApplicationManagerImpl(
       return
     }
     try {
-      val appCLIClient = locals.run(model.localItem)
+      val appCLIClient = locals.run(entry.localItem)
       when {
         projectInfo != null -> appCLIClient.startActivateProject(projectInfo.fullPath)
         originalProtocol != null && protocol == null -> errorResult(messages[125])
@@ -1248,7 +1246,7 @@ class ApplicationManagerImpl(
       return
     } catch (e: Throwable) {
       Logger.warn(messages[14] + uri + messages[201] + e.message)
-      val applicationName = model.localItem.feedItem.presentableFullNameAndVersion
+      val applicationName = entry.localItem.feedItem.presentableFullNameAndVersion
       val message = i18n.tr(messages[205], applicationName, e.message)
       notifications.showErrorMessage(message)
     }
@@ -1285,9 +1283,9 @@ class ApplicationManagerImpl(
     return isDDoSAttack
   }
 
-  internal suspend fun notifyApplication(handler: suspend (ApplicationHandler) -> Unit) = activationHandlers.forEach {
+  internal suspend fun notifyApplication(action: suspend (ApplicationHandler) -> Unit) = activationHandlers.forEach {
     try {
-      handler(it)
+      action(it)
     } catch (t: Throwable) {
       Logger.warn(t, it.name + messages[47] + t.message)
     }
@@ -1344,8 +1342,8 @@ class ApplicationManagerImpl(
             val localItem = item.localItem
             val activation = localItem.feedItem.activation ?: return@forEach
             val hosts = activation.hosts ?: return@forEach
-            hosts.forEach { activationHosts ->
-                if (host.equals(activationHosts, true)) {
+            hosts.forEach { activationHost ->
+                if (host.equals(activationHost, true)) {
                     if (!locals.isInstalling(localItem.channel)) {
                         return item
                     }
@@ -1503,8 +1501,8 @@ class ApplicationManagerImpl(
       // A failure while saving channel settings is only logged, so the freshly installed item is
       // still returned.
       try {
-        val remoteChannel = newLocal.channel
-        channelSettingsManager.updateSettings(remoteChannel, LocalApplicationChannelSettings(appSettings, this))
+        val channel = newLocal.channel
+        channelSettingsManager.updateSettings(channel, LocalApplicationChannelSettings(appSettings, this))
         logUpdateLocalTool(
           messages[165],
           progress.id,
@@ -1570,15 +1568,15 @@ private suspend fun doUninstallApplication(local: LocalFeedItem, progress: Actio
     }
 
     settingsManager.settings.update {
-      val channelSettingsFilter = ApplicationIdAndChannel(local.applicationType, local.channelId)
+      val toolKey = ApplicationIdAndChannel(local.applicationType, local.channelId)
       // A detected application is removed only from the manual ordering, any other only from the
       // local ordering.
       if (local.isDetected) {
         val ordering = it.ordering
-        it.copy(ordering = ordering.copy(manual = ordering.manual.filter { orderingIndex -> orderingIndex != channelSettingsFilter }))
+        it.copy(ordering = ordering.copy(manual = ordering.manual.filter { key -> key != toolKey }))
       } else {
         val ordering = it.ordering
-        it.copy(ordering = ordering.copy(local = ordering.local.filter { orderingIndex -> orderingIndex != channelSettingsFilter }))
+        it.copy(ordering = ordering.copy(local = ordering.local.filter { key -> key != toolKey }))
       }
     }
     if (!updateFromSupersededBuild) {
@@ -1590,15 +1588,15 @@ private suspend fun doUninstallApplication(local: LocalFeedItem, progress: Actio
   }
 
 private suspend fun applyPostInstallStep(item: LocalFeedItem, progress: ActionProgress) {
-  val channelSettingsAfterInoke = channelSettingsManager.loadChannelSettings(item.channel)
+  val channelSettings = channelSettingsManager.loadChannelSettings(item.channel)
   // Without saved channel settings, an empty map is passed, leaving only the feed item's own
   // post-install steps.
-  val postInstallSteps = channelSettingsAfterInoke?.afterInstallStepSettings ?: emptyMap()
+  val stepsSettings = channelSettings?.afterInstallStepSettings ?: emptyMap()
 
   applyAdditionalInstallSteps(
     InstallStage.Install,
     item.feedItem.postInstallSteps,
-    postInstallSteps,
+    stepsSettings,
     progress,
     item
   )
@@ -1621,8 +1619,8 @@ private suspend fun applyPostInstallStep(item: LocalFeedItem, progress: ActionPr
       // even when its own enabled flag is false.
       if (stepsSettings.contains(step.id)) {
         // a stored setting overrides the step's own default
-        val newStep = stepsSettings[step.id]?.enabled ?: step.enabled
-        if (!newStep) {
+        val enabled = stepsSettings[step.id]?.enabled ?: step.enabled
+        if (!enabled) {
           Logger.info(
             "$stage${messages[224]}${step.id}${messages[111]}${if (step.enabled) messages[152] else messages[172]}")
           continue
@@ -1785,15 +1783,15 @@ private suspend fun applyPostInstallStep(item: LocalFeedItem, progress: ActionPr
 
                 // update retries the lambda if the state changed concurrently, so it must stay
                 // free of side effects.
-                settingsManager.settings.update { oldSettings ->
+                settingsManager.settings.update { settings ->
                     val newId = ApplicationIdAndChannel(newlyAdded.applicationType, newlyAdded.channelId)
-                    val newLocal = oldSettings.ordering.local.toMutableList()
+                    val newLocal = settings.ordering.local.toMutableList()
                     // add(index) accepts 0..size, so the old position is reused while it still
                     // fits and the entry goes to the end otherwise: with 3 entries, index 2
                     // inserts before the last one and index 5 appends.
                     if (newLocal.size >= oldOrdering) newLocal.add(oldOrdering, newId)
                     else newLocal.add(newId)
-                    oldSettings.copy(ordering = oldSettings.ordering.copy(local = newLocal.toList()))
+                    settings.copy(ordering = settings.ordering.copy(local = newLocal.toList()))
                 }
                 //did we update to version?
                 logUpdateTool(

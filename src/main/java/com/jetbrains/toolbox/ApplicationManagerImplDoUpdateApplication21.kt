@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 internal class ApplicationManagerImplDoUpdateApplication21(private val installItem: InstallItem) : (String) -> Boolean {
-    override fun invoke(s: String): Boolean {
-        return s == installItem.remoteItem.build
+    override fun invoke(build: String): Boolean {
+        return build == installItem.remoteItem.build
     }
 }
