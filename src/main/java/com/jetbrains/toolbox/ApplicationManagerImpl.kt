@@ -1459,7 +1459,7 @@ class ApplicationManagerImpl(
         }
         Logger.debug("${messages[153]}$installItem${messages[119]}")
         channelSettingsManager.updateSettings(appLocal.channel,
-            { it.filter.skipped.removeAll(ApplicationManagerImplDoUpdateApplication21(installItem)) })
+            { it.filter.skipped.removeAll(ApplicationManagerImplIsUpdateBuild(installItem)) })
         notifyApplication { it.onUpdatedApplication(appLocal, local, lifetime) }
 
         localApplicationsActiveHandler.onAppUpdate(appLocal)
@@ -1550,7 +1550,7 @@ class ApplicationManagerImpl(
 private suspend fun doUninstallApplication(local: LocalFeedItem, progress: ActionProgress, updateFromSupersededBuild: Boolean = false) {
     // If this step throws, no handler is told that uninstallation started.
     applyBeforeUninstallStep(local, progress)
-    notifyApplication(ApplicationManagerImplDoUninstallApplication2(local))
+    notifyApplication(ApplicationManagerImplNotifyBeforeUninstall(local))
     try {
       runUninstallAction(local, progress)
     } catch (cause: Throwable) {
@@ -1582,7 +1582,7 @@ private suspend fun doUninstallApplication(local: LocalFeedItem, progress: Actio
     if (!updateFromSupersededBuild) {
       statisticsManager.logger.logVararg(ToolAction.uninstall, ApplicationManagerImplDoUninstallApplication5(local))
     }
-    notifyApplication(ApplicationManagerImplDoUninstallApplication6(local))
+    notifyApplication(ApplicationManagerImplNotifyUninstalled(local))
     // Reached only when the uninstall action succeeded.
     localApplicationsActiveHandler.onAppRemoved(local)
   }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 // Tells a handler that an application has been uninstalled.
-internal class ApplicationManagerImplDoUninstallApplication6(
+internal class ApplicationManagerImplNotifyUninstalled(
     private val local: LocalFeedItem
 ) : suspend (ApplicationHandler) -> Unit {
 

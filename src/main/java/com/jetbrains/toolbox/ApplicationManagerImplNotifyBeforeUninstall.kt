@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 // Tells a handler that an application is about to be uninstalled.
-internal class ApplicationManagerImplDoUninstallApplication2(
+internal class ApplicationManagerImplNotifyBeforeUninstall(
     private val local: LocalFeedItem
 ) : suspend (ApplicationHandler) -> Unit {
     override suspend fun invoke(handler: ApplicationHandler) {

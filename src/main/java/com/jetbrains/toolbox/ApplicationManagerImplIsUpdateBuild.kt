@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-internal class ApplicationManagerImplDoUpdateApplication21(private val installItem: InstallItem) : (String) -> Boolean {
+internal class ApplicationManagerImplIsUpdateBuild(private val installItem: InstallItem) : (String) -> Boolean {
     override fun invoke(build: String): Boolean {
         return build == installItem.remoteItem.build
     }
