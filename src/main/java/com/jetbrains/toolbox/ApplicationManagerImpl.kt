@@ -31,11 +31,8 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatterBuilder
 import java.time.temporal.ChronoField
 import java.util.Random
-import kotlin.collections.first
 import kotlin.coroutines.CoroutineContext
-import kotlin.io.use
 import kotlin.math.min
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -292,8 +289,7 @@ class ApplicationManagerImpl(
       localItemImpl.startActivateFrame()
       Logger.info("${messages[215]}$item")
     } catch (e: Throwable) {
-      val message = e.message
-      Logger.warn(e, "${messages[14]}$item${messages[201]}$message")
+      Logger.warn(e, "${messages[14]}$item${messages[201]}${e.message}")
       notifications.showErrorMessage(i18n.tr(messages[205], item.feedItem.presentableFullNameAndVersion, e.message))
     }
   }
@@ -350,7 +346,7 @@ class ApplicationManagerImpl(
                 tool = item.remoteItem.applicationType,
                 build = item.remoteItem.build,
                 result = messages[89])
-            (this as CoroutineScope).launch {
+            launch {
                 onApplicationInstalled(entry)
             }
             Result.success(installedItem)
@@ -472,8 +468,8 @@ class ApplicationManagerImpl(
 
       // A null result means nothing was subscribed; the return skips the `finally` below, which
       // would otherwise close it.
-      val item = this.pending.subscribe(appItem, p)
-      if (item == null) {
+      val progress = this.pending.subscribe(appItem, p)
+      if (progress == null) {
         Logger.error(messages[85] + productName + messages[65] + targetName + messages[230])
         this.notifications.showErrorMessage(getI18n().tr(messages[184], productName, targetName))
         return
@@ -484,15 +480,15 @@ class ApplicationManagerImpl(
       // The `finally` refreshes the local feed and closes the pending item on every exit from
       // here, including the early returns after a failed install or removal.
       try {
-        val trackingId = entry.channel
+        val channel = entry.channel
         val installed: Pair<LocalFeedItem, *>
 
         try {
-          installed = this.locals.install(targetItem, trackingId, item, this.activationHandlers)
+          installed = this.locals.install(targetItem, channel, progress, this.activationHandlers)
         } catch (e: Throwable) {
           // A cancelled install is only logged with its own result; an error message is shown only
           // for real failures.
-          if ((item.state.value as ProgressState).isCanceled) {
+          if (progress.state.value.isCanceled) {
             logDowngradeTool(
               messages[165],
               p.id,
@@ -524,7 +520,7 @@ class ApplicationManagerImpl(
         // The old build is removed only after the target installed. If removal fails, the new
         // build stays, but rollback notifications and `skipUpdate` are skipped.
         try {
-          this.removeBuild(appItem, item)
+          this.removeBuild(appItem, progress)
         } catch (e: Throwable) {
           Logger.warn(messages[96] + appItem + messages[186] + e.message)
           this.notifications.showErrorMessage(getI18n().tr(messages[128], e.message))
@@ -550,12 +546,11 @@ class ApplicationManagerImpl(
         )
         // These handlers get the installed item first and the old one second, the reverse of the
         // `onAppRollback` call above.
-        val rollback: suspend (ApplicationHandler) -> Unit = { handler -> handler.onDowngradedApplication(installedItem, appItem, p) }
-        this.notifyApplication(rollback)
+        this.notifyApplication { handler -> handler.onDowngradedApplication(installedItem, appItem, p) }
         this.skipUpdate(entry, appItem.feedItem)
       } finally {
         this.locals.updateLocalFeed()
-        item.close()
+        progress.close()
       }
     }
   }
@@ -736,10 +731,8 @@ class ApplicationManagerImpl(
             // Same rule as the remote path: no subscription, no update.
             val subscribe = pending.subscribe(entry.localItem, progress)
             if (subscribe == null) {
-                // Shadows the outer `item` only inside this block; the name in the messages comes
-                // from the remote item.
-                val item = item.remoteItem
-                val presentableFullNameAndVersion = item.presentableFullNameAndVersion
+                val remoteItem = item.remoteItem
+                val presentableFullNameAndVersion = remoteItem.presentableFullNameAndVersion
                 Logger.error(messages[83] + presentableFullNameAndVersion + messages[57])
                 notifications.showErrorMessage(getI18n().tr(messages[160], presentableFullNameAndVersion))
                 return
@@ -834,24 +827,24 @@ class ApplicationManagerImpl(
                 if (maxCount == 2) {
                     history.getInstantRollbackItem(channelItems)?.let { preservedVersions.add(it.installDir) }
                 }
-                val reason = pending.subscribe(currentItem, getI18n().tr(messages[4]), type)
-                if (reason == null) {
+                val channelProgress = pending.subscribe(currentItem, getI18n().tr(messages[4]), type)
+                if (channelProgress == null) {
                     // no pending action could be started for this item, skip the channel
                     Logger.info(messages[211] + currentItem + messages[81])
                     continue
                 }
-                launch { progress.follow(reason) }
+                launch { progress.follow(channelProgress) }
                 // Cleanup failures are logged and not rethrown, so the remaining channels are
                 // still purged.
                 try {
                     try {
-                        runCleanUpAction(channelItems, preservedVersions, reason)
+                        runCleanUpAction(channelItems, preservedVersions, channelProgress)
                     } catch (t: Throwable) {
                         Logger.error(t)
                     }
                 } finally {
                     locals.updateLocalFeed()
-                    reason.close()
+                    channelProgress.close()
                 }
             }
         } finally {
@@ -1111,7 +1104,7 @@ class ApplicationManagerImpl(
       }
 
       val progress =
-          pending.subscribe(localItem, messages[94], ActionProgress.ProgressType.HIDDEN) ?: kotlin.run {
+          pending.subscribe(localItem, messages[94], ActionProgress.ProgressType.HIDDEN) ?: run {
         Logger.error(messages[71] + localItem + messages[105])
         return@forEach
       }
@@ -1161,9 +1154,9 @@ class ApplicationManagerImpl(
   }
 
   fun setAutoUpdateAllTools(autoUpdate: Boolean) {
-    for (i in locals.localItems.value.filterNot { it.isDetected || locals.isInstalling(it.channel) }.map { it.channel }.toSet()) {
+    for (channel in locals.localItems.value.filterNot { it.isDetected || locals.isInstalling(it.channel) }.map { it.channel }.toSet()) {
       launch {
-        channelSettingsManager.updateSettings(i, SetAutoUpdateLambda(autoUpdate))
+        channelSettingsManager.updateSettings(channel, SetAutoUpdateLambda(autoUpdate))
       }
     }
   }
@@ -1200,7 +1193,7 @@ class ApplicationManagerImpl(
     }
     val projectActivationLogActionType =
       if (params[messages[87]] == null) if (projectInfo != null) messages[46] else messages[24] else null
-    val (toolId, model) = try {
+    val (toolId, entry) = try {
       val res = getActivateApplicationByURL(uri, uri.host.split("")[0], params[messages[87]] ?: projectInfo?.name)
       val toolId = res.localItem.feedItem.applicationType
       toolId to res
@@ -1224,7 +1217,7 @@ class ApplicationManagerImpl(
       return
     }
     try {
-      val appCLIClient = locals.run(model.localItem)
+      val appCLIClient = locals.run(entry.localItem)
       when {
         projectInfo != null -> appCLIClient.startActivateProject(projectInfo.fullPath)
         originalProtocol != null && protocol == null -> errorResult(messages[125])
@@ -1253,7 +1246,7 @@ class ApplicationManagerImpl(
       return
     } catch (e: Throwable) {
       Logger.warn(messages[14] + uri + messages[201] + e.message)
-      val applicationName = model.localItem.feedItem.presentableFullNameAndVersion
+      val applicationName = entry.localItem.feedItem.presentableFullNameAndVersion
       val message = i18n.tr(messages[205], applicationName, e.message)
       notifications.showErrorMessage(message)
     }
@@ -1290,9 +1283,9 @@ class ApplicationManagerImpl(
     return isDDoSAttack
   }
 
-  internal suspend fun notifyApplication(handler: suspend (ApplicationHandler) -> Unit) = activationHandlers.forEach {
+  internal suspend fun notifyApplication(action: suspend (ApplicationHandler) -> Unit) = activationHandlers.forEach {
     try {
-      handler(it)
+      action(it)
     } catch (t: Throwable) {
       Logger.warn(t, it.name + messages[47] + t.message)
     }
@@ -1349,8 +1342,8 @@ class ApplicationManagerImpl(
             val localItem = item.localItem
             val activation = localItem.feedItem.activation ?: return@forEach
             val hosts = activation.hosts ?: return@forEach
-            hosts.forEach { activationHosts ->
-                if (host.equals(activationHosts, true)) {
+            hosts.forEach { activationHost ->
+                if (host.equals(activationHost, true)) {
                     if (!locals.isInstalling(localItem.channel)) {
                         return item
                     }
@@ -1441,7 +1434,7 @@ class ApplicationManagerImpl(
                 lifetime,
                 activationHandlers)
         } catch (e: Throwable) {
-            if (!(lifetime.state.value as ProgressState).isCanceled) {
+            if (!lifetime.state.value.isCanceled) {
                 logUpdateTool(messages[200],
                     lifetime.id,
                     local.localItem.applicationType,
@@ -1466,7 +1459,7 @@ class ApplicationManagerImpl(
         }
         Logger.debug("${messages[153]}$installItem${messages[119]}")
         channelSettingsManager.updateSettings(appLocal.channel,
-            { it.filter.skipped.removeAll(ApplicationManagerImplDoUpdateApplication21(installItem)) })
+            { it.filter.skipped.removeAll(ApplicationManagerImplIsUpdateBuild(installItem)) })
         notifyApplication { it.onUpdatedApplication(appLocal, local, lifetime) }
 
         localApplicationsActiveHandler.onAppUpdate(appLocal)
@@ -1508,8 +1501,8 @@ class ApplicationManagerImpl(
       // A failure while saving channel settings is only logged, so the freshly installed item is
       // still returned.
       try {
-        val remoteChannel = newLocal.channel
-        channelSettingsManager.updateSettings(remoteChannel, LocalApplicationChannelSettings(appSettings, this))
+        val channel = newLocal.channel
+        channelSettingsManager.updateSettings(channel, LocalApplicationChannelSettings(appSettings, this))
         logUpdateLocalTool(
           messages[165],
           progress.id,
@@ -1557,7 +1550,7 @@ class ApplicationManagerImpl(
 private suspend fun doUninstallApplication(local: LocalFeedItem, progress: ActionProgress, updateFromSupersededBuild: Boolean = false) {
     // If this step throws, no handler is told that uninstallation started.
     applyBeforeUninstallStep(local, progress)
-    notifyApplication(ApplicationManagerImplDoUninstallApplication2(local))
+    notifyApplication(ApplicationManagerImplNotifyBeforeUninstall(local))
     try {
       runUninstallAction(local, progress)
     } catch (cause: Throwable) {
@@ -1575,35 +1568,35 @@ private suspend fun doUninstallApplication(local: LocalFeedItem, progress: Actio
     }
 
     settingsManager.settings.update {
-      val channelSettingsFilter = ApplicationIdAndChannel(local.applicationType, local.channelId)
+      val toolKey = ApplicationIdAndChannel(local.applicationType, local.channelId)
       // A detected application is removed only from the manual ordering, any other only from the
       // local ordering.
       if (local.isDetected) {
         val ordering = it.ordering
-        it.copy(ordering = ordering.copy(manual = ordering.manual.filter { orderingIndex -> orderingIndex != channelSettingsFilter }))
+        it.copy(ordering = ordering.copy(manual = ordering.manual.filter { key -> key != toolKey }))
       } else {
         val ordering = it.ordering
-        it.copy(ordering = ordering.copy(local = ordering.local.filter { orderingIndex -> orderingIndex != channelSettingsFilter }))
+        it.copy(ordering = ordering.copy(local = ordering.local.filter { key -> key != toolKey }))
       }
     }
     if (!updateFromSupersededBuild) {
       statisticsManager.logger.logVararg(ToolAction.uninstall, ApplicationManagerImplDoUninstallApplication5(local))
     }
-    notifyApplication(ApplicationManagerImplDoUninstallApplication6(local))
+    notifyApplication(ApplicationManagerImplNotifyUninstalled(local))
     // Reached only when the uninstall action succeeded.
     localApplicationsActiveHandler.onAppRemoved(local)
   }
 
 private suspend fun applyPostInstallStep(item: LocalFeedItem, progress: ActionProgress) {
-  val channelSettingsAfterInoke = channelSettingsManager.loadChannelSettings(item.channel)
+  val channelSettings = channelSettingsManager.loadChannelSettings(item.channel)
   // Without saved channel settings, an empty map is passed, leaving only the feed item's own
   // post-install steps.
-  val postInstallSteps = channelSettingsAfterInoke?.afterInstallStepSettings ?: emptyMap()
+  val stepsSettings = channelSettings?.afterInstallStepSettings ?: emptyMap()
 
   applyAdditionalInstallSteps(
     InstallStage.Install,
     item.feedItem.postInstallSteps,
-    postInstallSteps,
+    stepsSettings,
     progress,
     item
   )
@@ -1626,8 +1619,8 @@ private suspend fun applyPostInstallStep(item: LocalFeedItem, progress: ActionPr
       // even when its own enabled flag is false.
       if (stepsSettings.contains(step.id)) {
         // a stored setting overrides the step's own default
-        val newStep = stepsSettings[step.id]?.enabled ?: step.enabled
-        if (!newStep) {
+        val enabled = stepsSettings[step.id]?.enabled ?: step.enabled
+        if (!enabled) {
           Logger.info(
             "$stage${messages[224]}${step.id}${messages[111]}${if (step.enabled) messages[152] else messages[172]}")
           continue
@@ -1779,7 +1772,7 @@ private suspend fun applyPostInstallStep(item: LocalFeedItem, progress: ActionPr
                 if (oldChannelSettings == null) {
                     val allowAutoUpdates =
                         settingsManager.settings.value.tools.updateAllAutomatically
-                    initChannelSettings(newlyAdded, ApplicationMajorVersion.Companion.MAX, allowAutoUpdates)
+                    initChannelSettings(newlyAdded, ApplicationMajorVersion.MAX, allowAutoUpdates)
                 } else {
                     Logger.info(messages[223])
                     channelSettingsManager.saveChannelSettings(newlyAdded.channel, oldChannelSettings)
@@ -1790,15 +1783,15 @@ private suspend fun applyPostInstallStep(item: LocalFeedItem, progress: ActionPr
 
                 // update retries the lambda if the state changed concurrently, so it must stay
                 // free of side effects.
-                settingsManager.settings.update { oldSettings ->
+                settingsManager.settings.update { settings ->
                     val newId = ApplicationIdAndChannel(newlyAdded.applicationType, newlyAdded.channelId)
-                    val newLocal = oldSettings.ordering.local.toMutableList()
+                    val newLocal = settings.ordering.local.toMutableList()
                     // add(index) accepts 0..size, so the old position is reused while it still
                     // fits and the entry goes to the end otherwise: with 3 entries, index 2
                     // inserts before the last one and index 5 appends.
                     if (newLocal.size >= oldOrdering) newLocal.add(oldOrdering, newId)
                     else newLocal.add(newId)
-                    oldSettings.copy(ordering = oldSettings.ordering.copy(local = newLocal.toList()))
+                    settings.copy(ordering = settings.ordering.copy(local = newLocal.toList()))
                 }
                 //did we update to version?
                 logUpdateTool(
@@ -1863,7 +1856,7 @@ private suspend fun applyPostInstallStep(item: LocalFeedItem, progress: ActionPr
                 SkipUpdateFilterLambda(settingsFilter)
             )
 
-            this@ApplicationManagerImpl.statisticsManager.logger.logVararg(
+            statisticsManager.logger.logVararg(
                 ToolAction.skipUpdate,
                 SkipUpdateFusLambda(localItem, local, skipItem))
         } catch (e: Throwable) {
