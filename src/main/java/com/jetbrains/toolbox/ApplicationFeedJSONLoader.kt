@@ -39,12 +39,12 @@ class ApplicationFeedJSONLoader internal constructor(private val signatures: Sig
     consumeFeedJson(url, element.toObject())
   }
 
-  private fun consumeFeedJson(url: String, myJson: JsonObject): ParsedApplicationFeedJSON {
-    val feeds = runCatching { loadFeeds(myJson) }
-    val feedItems = runCatching { loadRemoteFeedItems(myJson, capabilities) }
-    val services = runCatching { loadServices(myJson) }
-    val patches = runCatching { loadRemotePatches(myJson, capabilities) }
-    val properties = runCatching { loadProperties(myJson) }.getOrNull() ?: emptyMap()
+  private fun consumeFeedJson(url: String, root: JsonObject): ParsedApplicationFeedJSON {
+    val feeds = runCatching { loadFeeds(root) }
+    val feedItems = runCatching { loadRemoteFeedItems(root, capabilities) }
+    val services = runCatching { loadServices(root) }
+    val patches = runCatching { loadRemotePatches(root, capabilities) }
+    val properties = runCatching { loadProperties(root) }.getOrNull() ?: emptyMap()
 
     val errors = mutableListOf<Throwable>()
     for (result in listOf(feeds, feedItems, patches)) {
@@ -54,7 +54,7 @@ class ApplicationFeedJSONLoader internal constructor(private val signatures: Sig
     if (errors.isNotEmpty()) errorResult(errors)
 
     val json = ParsedApplicationFeedJSON(
-      feedGenerationTime = myJson[strings[5]].asString(),
+      feedGenerationTime = root[strings[5]].asString(),
       includedFeeds = feeds.getOrThrow(),
       feedItems = feedItems.getOrThrow(),
       services = services.getOrThrow(),
@@ -68,8 +68,8 @@ class ApplicationFeedJSONLoader internal constructor(private val signatures: Sig
     return json
   }
 
-  private fun loadFeeds(myJson: JsonObject): List<FeedLocation> {
-    val element = (myJson[strings[21]] ?: return emptyList())
+  private fun loadFeeds(root: JsonObject): List<FeedLocation> {
+    val element = root[strings[21]] ?: return emptyList()
     val array = element as? JsonArray ?: errorResult(strings[14])
     return array.mapNotNull { element ->
       val feedJson = element as? JsonObject ?: errorResult(strings[23])
@@ -83,11 +83,11 @@ class ApplicationFeedJSONLoader internal constructor(private val signatures: Sig
     }
   }
 
-  private fun loadRemoteFeedItems(myJson: JsonObject, capabilities: Capabilities): List<RemoteFeedItem> {
-    if (!myJson.containsKey(strings[12])) return emptyList()
+  private fun loadRemoteFeedItems(root: JsonObject, capabilities: Capabilities): List<RemoteFeedItem> {
+    if (!root.containsKey(strings[12])) return emptyList()
     val list = mutableListOf<RemoteFeedItem>()
 
-    val jsonArray = myJson[strings[1]] as? JsonArray ?: errorResult(strings[3])
+    val jsonArray = root[strings[1]] as? JsonArray ?: errorResult(strings[3])
 
     for (jsonElement in jsonArray) {
       val jsonObject = jsonElement as? JsonObject ?: errorResult(strings[24])
@@ -114,18 +114,18 @@ class ApplicationFeedJSONLoader internal constructor(private val signatures: Sig
     return list
   }
 
-  private fun loadServices(myJson: JsonObject): List<ServiceInfo> {
-    val element = myJson[strings[16]] ?: return emptyList()
+  private fun loadServices(root: JsonObject): List<ServiceInfo> {
+    val element = root[strings[16]] ?: return emptyList()
     return jsonx.decodeFromJsonElement(ListSerializer(ServiceInfo.serializer()), element)
   }
 
-  private fun loadRemotePatches(myJson: JsonObject, capabilities: Capabilities): List<RemotePatchItem> {
-    val element = myJson[PATCHES_KEY] ?: return emptyList()
+  private fun loadRemotePatches(root: JsonObject, capabilities: Capabilities): List<RemotePatchItem> {
+    val element = root[PATCHES_KEY] ?: return emptyList()
     return jsonx.decodeFromJsonElement(ListSerializer(RemotePatchItem.serializer()), element)
   }
 
-  private fun loadProperties(myJson: JsonObject): Map<String, String> =
-    (myJson[PROPERTIES_KEY] as? JsonObject)?.mapValues { it.value.asText() } ?: emptyMap()
+  private fun loadProperties(root: JsonObject): Map<String, String> =
+    (root[PROPERTIES_KEY] as? JsonObject)?.mapValues { it.value.asText() } ?: emptyMap()
 
   // A package without an OS runs everywhere
   private fun acceptOS(os: String): Boolean {

@@ -36,10 +36,10 @@ class ApplicationPackagePatchesGraph(
     private class OptimalPatches(
         applicationType: String,
         localItems: List<LocalFeedItem>,
-        _patches: List<RemotePatchItem>,
+        allPatches: List<RemotePatchItem>,
     ) {
         private val myBuild_to_local = mutableMapOf<String, LocalFeedItem>()
-        private val myBuildTo_to_buildFrom = mutableMapOf<String, RemotePatchItem>()
+        private val myBuildTo_to_patch = mutableMapOf<String, RemotePatchItem>()
 
         // Dijkstra's algorithm:
         // we construct a minimal weight tree rooted at the local builds we have
@@ -57,7 +57,7 @@ class ApplicationPackagePatchesGraph(
             if (myBuild_to_local.isNotEmpty()) {
                 // filter only valid patches of the same type
                 val patches = mutableListOf<RemotePatchItem>()
-                for (item in _patches) {
+                for (item in allPatches) {
                     if (applicationType != item.applicationType ||
                         !ApplicationPackagePatcher.isValidPatchItem(item)
                     ) {
@@ -81,7 +81,7 @@ class ApplicationPackagePatchesGraph(
                     ) continue
 
                     nodesWeight[destination] = candidateWeight
-                    myBuildTo_to_buildFrom[destination] = next
+                    myBuildTo_to_patch[destination] = next
                 }
             }
         }
@@ -131,7 +131,7 @@ class ApplicationPackagePatchesGraph(
                 if (localItem != null) {
                     return InstallPatchSequence(localItem, patches)
                 }
-                val patch = myBuildTo_to_buildFrom[build] ?: return null
+                val patch = myBuildTo_to_patch[build] ?: return null
                 patches.add(0, patch)
                 build = patch.buildFrom
             }

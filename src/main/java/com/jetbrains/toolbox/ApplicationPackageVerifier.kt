@@ -25,8 +25,8 @@ object ApplicationPackageVerifier {
         b: RemoteFeedItem
     ): Boolean {
         for (checksum in a.checksums) {
-            for (patchChecksum in b.checksums) {
-                if (checksum == patchChecksum) return true
+            for (otherChecksum in b.checksums) {
+                if (checksum == otherChecksum) return true
             }
         }
         return false
