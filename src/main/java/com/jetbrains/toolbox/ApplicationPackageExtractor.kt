@@ -113,8 +113,8 @@ class ApplicationPackageExtractor(private val item: RemoteFeedItem, private val 
     }
 
     fun sevenzip_execute_win32() {
-        val `7z` = locate_7z_win32()
-        executeProcess(`7z`, listOf("", strings[26], strings[27] + myNativeTargetDir, myNativeSourcePath))
+        val sevenZip = locate_7z_win32()
+        executeProcess(sevenZip, listOf("", strings[26], strings[27] + myNativeTargetDir, myNativeSourcePath))
     }
 
     fun nsis_extract_execute() {
@@ -150,8 +150,7 @@ class ApplicationPackageExtractor(private val item: RemoteFeedItem, private val 
             try {
                 executeProcess(hdiutil, listOf(strings[35], strings[36], strings[37], strings[38], strings[39], strings[40], strings[41], mountPoint.canonicalPath, myNativeSourcePath))
             } catch (t: Throwable) {
-                val listOf = strings[42]
-                errorResult(listOf + strings[64] + t.message, t)
+                errorResult(strings[42] + strings[64] + t.message, t)
             }
 
             dmg_executeWithMount(mountPoint)
@@ -180,8 +179,7 @@ class ApplicationPackageExtractor(private val item: RemoteFeedItem, private val 
         try {
             executeProcess(copyTool, listOf(strings[49], applicationDirectory.absolutePath, myNativeTargetDir))
         } catch (t: Throwable) {
-            val listOf = errorMessage + strings[50]
-            errorResult(listOf + t.message, t)
+            errorResult(errorMessage + strings[50] + t.message, t)
         }
     }
 
@@ -210,7 +208,7 @@ class ApplicationPackageExtractor(private val item: RemoteFeedItem, private val 
     fun copyExecutable_execute() = let {
         val target = div(targetDir, item.applicationType.toString() + "" + item.build + (if (OS.isWindows()) strings[62] else ""))
         Logger.debug(strings[52] + target)
-        var errorMessage = strings[53]
+        val errorMessage = strings[53]
         try {
             sourceFile.copyTo(target, false)
             target.absolutePath
