@@ -65,7 +65,7 @@ class UpdateManagerImpl(
             if (!automaticUpdate) {
                 notifications.showErrorMessage(i18n.tr(encodedStrings[47]))
             }
-            return;
+            return
         }
 
         updateToItem(next, automaticUpdate = automaticUpdate)
@@ -143,12 +143,12 @@ class UpdateManagerImpl(
 
     }
 
-    private suspend fun onUpdateInstalled(it: LocalFeedItem, automaticUpdate: Boolean) {
+    private suspend fun onUpdateInstalled(item: LocalFeedItem, automaticUpdate: Boolean) {
         Logger.debug(encodedStrings[26])
-        val action = locals.run(it)
+        val action = locals.run(item)
         if (action == null) {
-            Logger.debug(encodedStrings[19] + it + encodedStrings[44])
-            notifications.showErrorMessage(i18n.tr(encodedStrings[54], it.feedItem.presentableFullNameAndVersion))
+            Logger.debug(encodedStrings[19] + item + encodedStrings[44])
+            notifications.showErrorMessage(i18n.tr(encodedStrings[54], item.feedItem.presentableFullNameAndVersion))
             return
         }
 
@@ -181,7 +181,7 @@ class UpdateManagerImpl(
     }
 
     private val pid: Long
-        get() =ProcessHandle.current().pid()
+        get() = ProcessHandle.current().pid()
 
     internal suspend fun checkUpdateStatus() {
         val prev = myDecision.model
@@ -208,12 +208,12 @@ class UpdateManagerImpl(
         if (prevVersion == status.latestVersion) return
 
         GlobalScope.launch {
-             val snackbarInfo = SnackbarInfo.incompatibleUpdate(status.latestVersion!!, status.compatibilityIssues)
+            val snackbarInfo = SnackbarInfo.incompatibleUpdate(status.latestVersion!!, status.compatibilityIssues)
             if (snackbarManager.showSnackbar(snackbarInfo) == true) {
                 updateVersionAwareState.update {
                     it.copy(compatibilityIssuesVersion = status.latestVersion)
+                }
             }
-        }
         }
 
     }

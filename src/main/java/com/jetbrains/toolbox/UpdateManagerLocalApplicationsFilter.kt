@@ -9,19 +9,19 @@ import org.tinylog.kotlin.Logger
 
 class UpdateManagerLocalApplicationsFilter(
     private val remotes: RemoteApplicationsAccess,
-    private val settings: SettingsManager,
+    private val settingsManager: SettingsManager,
     private val capabilities: Capabilities,
     private val currentVersion: String
 ) {
     internal fun compute(): UpdateManagerDecision {
         val remoteFeed = remotes.remoteFeed.value.items
-        val update = settings.settings.value.update
+        val update = settingsManager.settings.value.update
         val pickedUpdate = selectNextUpdate(currentVersion, remoteFeed, update)
 
         // feed entry of the running build, if there is one
-        val _current = remoteFeed.firstOrNull { UpdateManagerImpl.isSelf(it.applicationType) && it.build == currentVersion }
+        val current = remoteFeed.firstOrNull { UpdateManagerImpl.isSelf(it.applicationType) && it.build == currentVersion }
 
-        val decision = UpdateManagerDecision(
+        return UpdateManagerDecision(
             isAutoUpdateEnabled = update.installAutomatically,
             nextUpdate = pickedUpdate,
             model = UpdateInfo(
@@ -31,11 +31,10 @@ class UpdateManagerLocalApplicationsFilter(
                 alreadyInstalling = false,
                 compatibilityIssues = pickedUpdate?.let { capabilities.checkCompatibilityIssues(it) }
                     ?: emptyList(),
-                filter = filterOptionsJSON(settings.settings.value, remoteFeed),
-                current = _current
+                filter = filterOptionsJSON(settingsManager.settings.value, remoteFeed),
+                current = current
             )
         )
-        return decision
     }
 
     private fun selectNextUpdate(
@@ -58,7 +57,7 @@ class UpdateManagerLocalApplicationsFilter(
             Logger.info(STRINGS[3])
             return null
         }
-        releases.sortWith(RemoteFeedItem.Companion.compareByVersion)
+        releases.sortWith(RemoteFeedItem.compareByVersion)
         val newestRelease = releases.first()
         if (Version(newestRelease.build) <= Version(currentVersion)) {
             Logger.info(STRINGS[4] + newestRelease.build + STRINGS[8])
