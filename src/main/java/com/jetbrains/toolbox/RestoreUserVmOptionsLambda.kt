@@ -19,8 +19,8 @@ private object RestoreUserVmOptionsLambda : (VmOptionsEditor) -> Unit {
     table as Array<String>
   }
 
-  override fun invoke(it: VmOptionsEditor) {
-    it.removeSystemProperty(strings[1])
+  override fun invoke(editor: VmOptionsEditor) {
+    editor.removeSystemProperty(strings[1])
   }
 
   private fun decrypt(i: Int, chars: CharArray): String {

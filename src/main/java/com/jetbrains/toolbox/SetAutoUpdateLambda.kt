@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.datamodel.ChannelSettings
 
 internal class SetAutoUpdateLambda(val autoUpdate: Boolean) : Function1<ChannelSettings, Unit> {
 
-    override fun invoke(s: ChannelSettings) {
-        s.installAutomatically = autoUpdate
+    override fun invoke(settings: ChannelSettings) {
+        settings.installAutomatically = autoUpdate
     }
 }

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.datamodel.ChannelSettings
 
 internal class SkipUpdateFilterLambda(private val filter: LocalApplicationsFilter) : Function1<ChannelSettings, Unit> {
 
-    override fun invoke(s: ChannelSettings) {
-        s.filter = filter.toFilterInSettings()
+    override fun invoke(settings: ChannelSettings) {
+        settings.filter = filter.toFilterInSettings()
     }
 }

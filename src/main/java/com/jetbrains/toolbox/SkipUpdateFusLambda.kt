@@ -6,9 +6,9 @@ import com.jetbrains.toolbox.fus.FusFieldDescriptions.ToolActionFromTo
 
 internal class SkipUpdateFusLambda(private val item: LocalFeedItem, private val local: ApplicationManagerModelLocalEntry, private val skipItem: RemoteFeedItem) :
     Function1<ToolActionFromTo, Unit> {
-    override fun invoke(s: ToolActionFromTo) {
-        s.product = item.applicationType
-        s.from = local.rootItem.build
-        s.to = skipItem.build
+    override fun invoke(fields: ToolActionFromTo) {
+        fields.product = item.applicationType
+        fields.from = local.rootItem.build
+        fields.to = skipItem.build
     }
 }
